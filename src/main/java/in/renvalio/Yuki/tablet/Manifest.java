@@ -1,0 +1,4 @@
+package in.renvalio.Yuki.tablet;
+
+public final class Manifest {
+}

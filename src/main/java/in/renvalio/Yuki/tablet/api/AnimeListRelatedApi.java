@@ -1,0 +1,54 @@
+package in.renvalio.Yuki.tablet.api;
+
+import android.content.Context;
+
+import in.renvalio.Yuki.tablet.data.Anime;
+import in.renvalio.peterson.api.AbsListApi;
+import in.renvalio.peterson.api.ApiCallResponse;
+import in.renvalio.peterson.network.HttpRequest;
+
+import java.util.TreeMap;
+
+public class AnimeListRelatedApi extends AbsListApi<Anime>
+{ 
+    private static final long serialVersionUID = 1L;
+
+    private static final String URL = ApiUtils.API_BASE_URL + "anime/:animeId/relatedAnime";
+    
+    public static final int DEFAULT_OFFSET = 0;
+    public static final int DEFAULT_LIMIT  = 20;
+    
+    private String animeId;
+        
+    public AnimeListRelatedApi(String animeId) 
+    {
+        this(animeId, DEFAULT_OFFSET, DEFAULT_LIMIT);
+    }
+    
+    public AnimeListRelatedApi(String animeId, int offset) 
+    {
+        this(animeId, offset, DEFAULT_LIMIT);
+    }
+    
+    public AnimeListRelatedApi(String animeId, int offset, int limit) 
+    {
+        this.offset = offset;
+        this.limit = limit;
+        this.animeId = animeId;
+    }
+
+    @Override
+    public ApiCallResponse<Anime[]> call(Context context) 
+    {
+        String apiUrl = URL.replace(":animeId", animeId);
+        
+        TreeMap<String,String> params=new TreeMap<String,String>();
+        
+        params.put("limit", String.valueOf(limit));
+        params.put("offset", String.valueOf(offset));
+        
+        HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(context, apiUrl, params));
+        
+        return ApiUtils.getApiCallResponseByHttpRequest(context, this, request, Anime[].class);
+    }
+}

@@ -1,0 +1,34 @@
+package in.renvalio.Yuki.tablet.download;
+
+import android.util.Log;
+
+import in.renvalio.Yuki.tablet.data.DataReader;
+
+import java.text.DecimalFormat;
+
+import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
+
+public class VideoDownloadUtils {
+    public static String getBasePath() {
+        String basePath = DataReader.getInstance().getDownloadRoot() + "/PuddingAnime";
+        if (!basePath.endsWith("/")) {
+            basePath += "/";
+        }
+        Log.i("light", "VideoDownloadUtils basePath: " + basePath);
+        return basePath;
+    }
+
+    public static String getDownloadInfoPath() {
+        String basePath = StorageUtils.SDCARD_ROOT + "/PuddingAnime";
+        if (!basePath.endsWith("/")) {
+            basePath += "/";
+        }
+        Log.i("light", "VideoDownloadUtils basePath: " + basePath);
+        return basePath;
+    }
+
+    public static String getReadableSize(long totalSize){
+            DecimalFormat twoDForm = new DecimalFormat("#.##");
+            return Double.valueOf(twoDForm.format(totalSize / (double) (1024 * 1024))) + "MB";
+    }
+}
