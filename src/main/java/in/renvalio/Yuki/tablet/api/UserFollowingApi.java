@@ -39,6 +39,8 @@ public class UserFollowingApi extends AbsListApi<User> {
 	public ApiCallResponse<User[]> call(Context context) {
 		String uri = URL.replace(":userId", userId);
 		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("limit", String.valueOf(limit));
+		params.put("offset", String.valueOf(offset));
 		HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(context, uri,
 				params));
 		return ApiUtils.getApiCallResponseByHttpRequest(context, this, request,

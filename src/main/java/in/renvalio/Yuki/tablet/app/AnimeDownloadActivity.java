@@ -88,7 +88,7 @@ public class AnimeDownloadActivity extends BaseActivity implements NetworkMgr.On
                     for(VideoQuality vq : v.getDownloadableQualities()) {
                         // 只显示指定源下的清晰度
                         if (!selectedSourceName.equals(v.getSourceWording()) || existedQuality.contains(vq.getDescription())) {
-                            break;
+                            continue;
                         }
                         existedQuality.add(vq.getDescription());
                     }
@@ -185,8 +185,12 @@ public class AnimeDownloadActivity extends BaseActivity implements NetworkMgr.On
                     intent.putExtra("epNumber", downloadVideo.getEpNumber().toString());
                     intent.putExtra("sourceDescription", sourcesWordings.get(selectedSourceIndex));
                     intent.putExtra("videoId", downloadVideo.getId());
-                    // The quality type is sent as a string.
-                    intent.putExtra("quality_type", "" + qualityList.get(selectedQualityIndex).getType());
+                    // The type of the chosen quality (matched by its description) is sent as a string.
+                    for (VideoQuality q : downloadVideo.getDownloadableQualities()) {
+                        if (q.getDescription().equals(qualtiesWordings.get(selectedQualityIndex))) {
+                            intent.putExtra("quality_type", "" + q.getType());
+                        }
+                    }
 
                     startService(intent);
 

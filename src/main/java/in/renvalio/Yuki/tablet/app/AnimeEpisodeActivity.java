@@ -310,8 +310,9 @@ public class AnimeEpisodeActivity extends BaseActivity implements
                 break;
 
             case 600: // 视频评论
-                // Has no effect when newest-first is already selected, because loadComment only
-                // acts on a change.
+                // Resetting the current menu makes loadComment reload even when newest-first is
+                // already selected, so the comment just posted shows.
+                MENU_CURRENT = -1;
                 loadComment(MENU_NEW);
                 break;
         }

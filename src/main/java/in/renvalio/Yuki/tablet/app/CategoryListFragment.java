@@ -200,11 +200,10 @@ public class CategoryListFragment extends BaseFragment implements NetworkMgr.OnA
         if (response.getApi() == customEntrancesApi) {
             if (response.isSucceeded() && response.getData() != null) {
                 CustomEntrance data = (CustomEntrance) response.getData();
-                if (data == null || data.getCustom_entrances() == null) {
-                    return;
+                if (data != null && data.getCustom_entrances() != null) {
+                    Category[] adItems = data.getCustom_entrances();
+                    adapter.addItems(adItems);
                 }
-                Category[] adItems = data.getCustom_entrances();
-                adapter.addItems(adItems);
             }
             // Runs whether the entrance call succeeded or failed, so a failed entrance request
             // still loads the category list.

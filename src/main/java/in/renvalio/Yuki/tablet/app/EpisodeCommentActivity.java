@@ -41,6 +41,7 @@ public class EpisodeCommentActivity extends BaseActivity implements View.OnClick
                     }
                     finish();
                 } else {
+                    hideProgressDialog();
                     Toast.makeText(EpisodeCommentActivity.this, "吐槽失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }

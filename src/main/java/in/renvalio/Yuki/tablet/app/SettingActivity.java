@@ -265,18 +265,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 externalRadio.setVisibility(View.GONE);
             }
 
-            // Each change persists immediately and updates the label on the settings screen.
-            // isSdCard is not updated here.
+            // Each change persists immediately and updates the label and isSdCard.
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     switch (checkedId) {
                         case R.id.sdRadioBtn:
                             downloadPathInfo.setText("内置 SD 卡");
+                            isSdCard = true;
                             updateData(sdCardPath, "Download.path");
                             break;
                         case R.id.externalRadioBtn:
                             downloadPathInfo.setText("外置 SD 卡");
+                            isSdCard = false;
                             updateData(externalSdCardPath, "Download.path");
                             break;
                     }

@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -638,6 +639,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 }
                 imageUrls = null;
                 loadReplyList();
+            } else {
+                dismissProgressDialog();
             }
         } else if (response.getApi() == topicVoteListApi) {
             if (response.isSucceeded() && response.getData() != null) {
@@ -768,10 +771,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         String key = resp.optString("key", "");
                         String redirect = "http://" + Conf.getDomain() + "/" + key;
                         imageUrls[position] = redirect;
-                        // The reply request is fired from the callback whose position is the last
-                        // index. For example, with 3 images that is the callback for position 2,
-                        // and it sends imageUrls as filled at that moment.
-                        if (position + 1 == imageUrls.length) {
+                        // The reply request is fired from the callback that fills the last empty
+                        // slot, once every upload has finished, whatever their order.
+                        if (!Arrays.asList(imageUrls).contains(null)) {
                             progressDialog.setMessage("正在发表回复(☆_☆)");
                             topicReplyApi.setImageUrls(imageUrls);
                             NetworkMgr.getInstance().startSync(topicReplyApi);

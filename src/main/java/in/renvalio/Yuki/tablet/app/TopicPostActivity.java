@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -513,8 +514,9 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
                 // key sent.
                 String redirect = "http://" + Conf.getDomain() + "/" + key;
                 imageUrls[index] = redirect;
-                // The save request is sent from this callback, together with the collected URLs.
-                if (index + 1 == imageUrls.length) {
+                // The save request is sent, together with the collected URLs, from the callback
+                // that fills the last empty slot, once every upload has finished.
+                if (!Arrays.asList(imageUrls).contains(null)) {
                     progressDialog.setMessage("正在创建帖子(☆_☆)");
                     saveApi.setImageUrls(imageUrls);
                     NetworkMgr.getInstance().startSync(saveApi);

@@ -75,6 +75,7 @@ public class UsernameEditActivity extends BaseActivity implements View.OnClickLi
 		saveBtn.setVisibility(View.VISIBLE);
 
 		nameEditText = (EditText) findViewById(R.id.nameEdit);
+		findViewById(R.id.naviBackBtn).setOnClickListener(this);
 	}
 
 	@Override
