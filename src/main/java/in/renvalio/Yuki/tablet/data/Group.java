@@ -1,0 +1,81 @@
+package in.renvalio.Yuki.tablet.data;
+
+import java.io.Serializable;
+
+public class Group implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String _id;
+	private String name;
+	private String intro;
+	private Image icon;
+	private User creator;
+	private int memberCount;
+	private int topicCount;
+	private Boolean joined;
+
+	public String get_id() {
+		return _id;
+	}
+
+	public void set_id(String _id) {
+		this._id = _id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getIntro() {
+		return intro;
+	}
+
+	public void setIntro(String intro) {
+		this.intro = intro;
+	}
+
+	public Image getIcon() {
+		return icon;
+	}
+
+	public void setIcon(Image icon) {
+		this.icon = icon;
+	}
+
+	public User getCreator() {
+		return creator;
+	}
+
+	public void setCreator(User creator) {
+		this.creator = creator;
+	}
+
+	public int getMemberCount() {
+		return memberCount;
+	}
+
+	public void setMemberCount(int memberCount) {
+		this.memberCount = memberCount;
+	}
+
+	public int getTopicCount() {
+		return topicCount;
+	}
+
+	public void setTopicCount(int topicCount) {
+		this.topicCount = topicCount;
+	}
+
+	public Boolean getJoined() {
+		return joined;
+	}
+
+	public void setJoined(Boolean joined) {
+		this.joined = joined;
+	}
+}

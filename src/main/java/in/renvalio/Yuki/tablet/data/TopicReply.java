@@ -1,0 +1,66 @@
+package in.renvalio.Yuki.tablet.data;
+
+import java.io.Serializable;
+
+/**
+ * A reply to a topic. relatedReply is the reply it answers, or null.
+ */
+public class TopicReply implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String _id;
+	private String content;
+	private long insertedTime;
+	private User user;
+	private TopicReply relatedReply;
+	private Image[] images;
+
+	public String get_id() {
+		return _id;
+	}
+
+	public void set_id(String _id) {
+		this._id = _id;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public long getInsertedTime() {
+		return insertedTime;
+	}
+
+	public void setInsertedTime(long insertedTime) {
+		this.insertedTime = insertedTime;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public TopicReply getRelatedReply() {
+		return relatedReply;
+	}
+
+	public void setRelatedReply(TopicReply relatedReply) {
+		this.relatedReply = relatedReply;
+	}
+
+	public Image[] getImages() {
+		return images;
+	}
+
+	public void setImages(Image[] images) {
+		this.images = images;
+	}
+}
