@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,11 +45,11 @@ public final class AppRun {
         return server;
     }
 
-    /** Runs the main looper while worker threads finish, until cond holds; fails after 15 s. */
+    /** Runs the main looper (its clock going with the wall clock) while worker threads finish, until cond holds; fails after 15 s. */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runServices();
             if (cond.getAsBoolean()) {
                 return;
