@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +26,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import in.renvalio.Yuki.tablet.data.CachedData;
+import in.renvalio.Yuki.tablet.data.DBOpenHelper;
+import in.renvalio.Yuki.tablet.data.DataMgr;
+import in.renvalio.Yuki.tablet.data.Image;
+import in.renvalio.Yuki.tablet.data.User;
 
 import stubserver.StubServer;
 
@@ -86,9 +93,36 @@ public final class AppRun {
         }
     }
 
-    /** Forgets the services of a finished test (each test gets a new application). */
+    /**
+     * Call after each test: each test gets a new application, so the services and the app's stores,
+     * which the app keeps in statics from its first start, are forgotten (the next start makes new ones).
+     */
     public static void reset() {
         services.clear();
+        try {
+            for (Class<?> type : new Class<?>[] {DataMgr.class, DBOpenHelper.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in a user of the server's seed data, caching it as LoginActivity does with the login reply. */
+    public static User signIn(String userId) {
+        User user = new User();
+        user.set_id(userId);
+        user.setToken("token-" + userId);
+        Image avatar = new Image();
+        avatar.setUrl(server().url() + "/media/avatar1.png");
+        user.setAvatar(avatar);
+        CachedData userData = new CachedData();
+        userData.setData(user);
+        userData.setUpdatedAt(System.currentTimeMillis());
+        userData.save(DataMgr.getInstance(), "User");
+        return user;
     }
 
     /** Creates and shows the activity that the app started last. */
