@@ -43,6 +43,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import in.renvalio.Yuki.tablet.AppRun;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,7 @@ public class PetersonTest {
 
     @After
     public void stopServer() {
+        AppRun.reset();
         server.stop(0);
         if (previousServer == null) {
             System.clearProperty("yuki.server");

@@ -216,9 +216,9 @@ public class HHDownloadManager {
                 info.setTotalSize(length < 0 ? 0 : previous + length);
                 notifyProgress(info);
                 InputStream in = connection.getInputStream();
+                int count = 0;
                 try (OutputStream out = new FileOutputStream(file, previous > 0)) {
                     byte[] buffer = new byte[8192];
-                    int count = 0;
                     long notified = System.currentTimeMillis();
                     while (info.getStatus() == STATUS_RUNNING && (count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
@@ -228,14 +228,13 @@ public class HHDownloadManager {
                             notifyProgress(info);
                         }
                     }
-                    done = count == -1;
                 }
                 long size = previous + info.getDownloadSize();
-                if (done && info.getTotalSize() > size) {
-                    done = false;
+                if (count == -1 && info.getTotalSize() > size) {
                     throw new IOException("Connection closed after " + size + " of " + info.getTotalSize() + " bytes");
                 }
                 info.setTotalSize(Math.max(info.getTotalSize(), size));
+                done = count == -1;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -32,8 +32,11 @@ import in.renvalio.Yuki.tablet.data.DBOpenHelper;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.data.User;
+import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 
 import stubserver.StubServer;
+
+import tv.renvalio.hhdownloadmanager.service.HHDownloadManager;
 
 /** Test helper: does the host's part (server, services, started activities) and waits as a user would. */
 public final class AppRun {
@@ -47,8 +50,8 @@ public final class AppRun {
     public static synchronized StubServer server() {
         if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("yuki.server", server.url());
         }
+        System.setProperty("yuki.server", server.url());
         return server;
     }
 
@@ -100,7 +103,7 @@ public final class AppRun {
     public static void reset() {
         services.clear();
         try {
-            for (Class<?> type : new Class<?>[] {DataMgr.class, DBOpenHelper.class}) {
+            for (Class<?> type : new Class<?>[] {DataMgr.class, DBOpenHelper.class, VideoDownloadManager.class, HHDownloadManager.class}) {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);

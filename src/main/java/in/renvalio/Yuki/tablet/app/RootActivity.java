@@ -20,12 +20,12 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UmengRegistrar;
 
 import in.renvalio.Yuki.tablet.R;
+import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.DeviceSaveApi;
 import in.renvalio.Yuki.tablet.api.DeviceSpecificationApi;
 import in.renvalio.Yuki.tablet.api.NotificationListApi;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
-import in.renvalio.Yuki.tablet.data.DeviceSpecification;
 import in.renvalio.Yuki.tablet.data.Notification;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
@@ -105,6 +105,11 @@ public class RootActivity extends BaseActivity {
 
         getDeviceSpecification();
         getUnReadMesssage();
+
+        // A tapped pudding:// link (a #tag# in a comment) arrives here through the VIEW filter.
+        if (getIntent().getData() != null) {
+            YukiApplication.getInstance().openUrl(getIntent().getData().toString());
+        }
 
 
     }
@@ -202,16 +207,14 @@ public class RootActivity extends BaseActivity {
     private static final long DEVICE_SPECIFICATION_EXPIRE_TIME = 1000 * 60 * 60 * 12; // 12 hours
 
     /**
-     * Fetches only when no instance is in memory and the cached copy is missing or stale. For
-     * example, a copy saved 13 hours ago is older than the 12-hour limit and triggers a request.
+     * Fetches only when the cached copy is missing or stale. For example, a copy saved 13 hours
+     * ago is older than the 12-hour limit and triggers a request.
      */
     private void getDeviceSpecification() {
-        if (DeviceSpecification.getInstance() == null) {
-            CachedData cd = CachedData.readFromDatabase("DeviceSpecification");
-            if (cd == null || cd.getUpdatedAt() < System.currentTimeMillis() - DEVICE_SPECIFICATION_EXPIRE_TIME) {
-                deviceSpecificationApi = new DeviceSpecificationApi();
-                NetworkMgr.getInstance().startSync(deviceSpecificationApi);
-            }
+        CachedData cd = CachedData.readFromDatabase("DeviceSpecification");
+        if (cd == null || cd.getUpdatedAt() < System.currentTimeMillis() - DEVICE_SPECIFICATION_EXPIRE_TIME) {
+            deviceSpecificationApi = new DeviceSpecificationApi();
+            NetworkMgr.getInstance().startSync(deviceSpecificationApi);
         }
     }
 

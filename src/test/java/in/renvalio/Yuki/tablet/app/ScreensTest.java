@@ -17,6 +17,7 @@ import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ScreensTest {
     @BeforeClass
     public static void server() {
         AppRun.server();
+    }
+
+    @After
+    public void reset() {
+        AppRun.reset();
     }
 
     @Test

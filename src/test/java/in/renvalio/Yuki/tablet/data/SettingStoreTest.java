@@ -3,14 +3,20 @@ package in.renvalio.Yuki.tablet.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import in.renvalio.Yuki.tablet.AppRun;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingStoreTest {
+    @After
+    public void reset() {
+        AppRun.reset();
+    }
 
     private static void cache(String key, Object data) {
         CachedData cachedData = new CachedData();
@@ -30,11 +36,9 @@ public class SettingStoreTest {
 
     @Test
     public void keepsSettingsAndTheCurrentUserThroughTheProvider() {
-        Robolectric.setupContentProvider(SettingProvider.class, "in.renvalio.Yuki.tablet.data");
-        DataMgr.init(RuntimeEnvironment.getApplication());
-
-        cache(DataMgr.CACHE_KEY_DOWNLOAD_PATH, "/storage/card/");
-        assertEquals("/storage/card/", DataReader.getInstance().getDownloadRoot());
+        String card = RuntimeEnvironment.getApplication().getFilesDir() + "/card/";
+        cache(DataMgr.CACHE_KEY_DOWNLOAD_PATH, card);
+        assertEquals(card, DataReader.getInstance().getDownloadRoot());
 
         // Login inserts the row, a second login updates it, logout stores an empty record.
         assertNull(DataReader.getInstance().getCurrentUser());
