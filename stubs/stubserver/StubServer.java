@@ -241,7 +241,7 @@ public class StubServer {
         });
         on("POST user/:id/unfollow", r -> { ObjectNode u = need("users", r.id(0)); remove("follows", "from", r.login(), "to", id(u)); return user(u, r); });
         on("GET user/:id/follower", r -> where("follows", "to", id(need("users", r.id(0)))).map(f -> user(need("users", f.get("from").asText()), r)));
-        on("GET user/:id/following", r -> where("follows", "from", id(need("users", r.id(0)))).map(f -> user(need("users", f.get("to").asText()), r)));
+        on("GET user/:id/following", r -> page(r, where("follows", "from", id(need("users", r.id(0))))).map(f -> user(need("users", f.get("to").asText()), r)));
     }
 
     private void others() {

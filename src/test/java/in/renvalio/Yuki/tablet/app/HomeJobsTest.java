@@ -415,6 +415,7 @@ public class HomeJobsTest {
      * request on to the stand-in server.
      */
     private static HttpServer configServer(String config) throws Exception {
+        String upstream = AppRun.server().url();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             byte[] body;
@@ -423,7 +424,7 @@ public class HomeJobsTest {
                 status = 200;
                 body = config.getBytes("UTF-8");
             } else {
-                HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().url() + ex.getRequestURI()).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(upstream + ex.getRequestURI()).openConnection();
                 c.setRequestMethod(ex.getRequestMethod());
                 status = c.getResponseCode();
                 try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
