@@ -265,11 +265,16 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     }
                 });
 
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.group_banner);
-                // Uses the header's current pixel size. createScaledBitmap throws if the width or
-                // height is 0, so the header must already be laid out.
-                adapter.setDialogWidth(headerView.getWidth());
-                headerView.setBackgroundDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, headerView.getWidth(), headerView.getHeight(), false)));
+                final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.group_banner);
+                // Uses the header's pixel size. createScaledBitmap throws if the width or height is
+                // 0, so this waits, through post, until the header has been laid out.
+                headerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setDialogWidth(headerView.getWidth());
+                        headerView.setBackgroundDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, headerView.getWidth(), headerView.getHeight(), false)));
+                    }
+                });
             }
         }
     }

@@ -297,8 +297,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 imm.hideSoftInputFromWindow(replyEdit.getWindowToken(), 0);
                 topicReplyApi = new TopicReplyApi(topicId, content, relatedReplyId);
 
-                // A reply without images is sent at once. With images, it is sent only after the
-                // upload at the last position reports success.
+                // A reply without images is sent at once. With images, it is sent only after every
+                // upload has reported success.
                 if (selectedImages == null || selectedImages.size() == 0) {
                     progressDialog = ProgressDialog.show(this, "请稍候", "正在发表回复(☆_☆)", false, true);
                     NetworkMgr.getInstance().startSync(topicReplyApi);
