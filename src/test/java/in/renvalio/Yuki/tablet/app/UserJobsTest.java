@@ -198,8 +198,9 @@ public class UserJobsTest {
     @Test
     public void j46_followingAndFollowerListsShowTheUsersAndOpenOne() {
         UserActivity profile = route("user/u1");
-        AppRun.waitFor(() -> AppRun.texts(profile.findViewById(R.id.listView)).contains("布丁君"));
-        profile.findViewById(R.id.followText).performClick();
+        TextView followText = profile.findViewById(R.id.followText);
+        AppRun.waitFor(() -> followText.getText().toString().matches("关注\\d+"));
+        followText.performClick();
         UserFollowListActivity following = AppRun.follow();
         ListView list = following.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).containsAll(List.of("小樱", "阿宅")));
