@@ -34,6 +34,8 @@ import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.data.User;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 
+import in.renvalio.peterson.network.NetworkMgr;
+
 import stubserver.StubServer;
 
 import tv.renvalio.hhdownloadmanager.service.HHDownloadManager;
@@ -103,6 +105,10 @@ public final class AppRun {
     public static void reset() {
         services.clear();
         try {
+            // Calls still running answer nobody: their screens are gone with the test.
+            Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(NetworkMgr.getInstance())).clear();
             for (Class<?> type : new Class<?>[] {DataMgr.class, DBOpenHelper.class, VideoDownloadManager.class, HHDownloadManager.class}) {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
