@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.usepropeller.routable.Router;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -141,6 +143,21 @@ public final class AppRun {
             throw new AssertionError("no activity was started");
         }
         return open(intent);
+    }
+
+    /** Opens a route as a link or a push does, and shows its screen. */
+    public static <T extends Activity> T route(String url) {
+        Router.sharedRouter().open(url);
+        return follow();
+    }
+
+    /** The intent of the activity the app started last, which must be of the given type. */
+    public static Intent started(Class<? extends Activity> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + " to start, not " + intent);
+        }
+        return intent;
     }
 
     /** Creates and shows the activity of an explicit intent, as the host does. */

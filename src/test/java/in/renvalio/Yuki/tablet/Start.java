@@ -2,8 +2,6 @@ package in.renvalio.Yuki.tablet;
 
 import android.app.Activity;
 
-import com.usepropeller.routable.Router;
-
 import in.renvalio.Yuki.tablet.app.RootActivity;
 
 import java.io.File;
@@ -38,8 +36,7 @@ public class Start {
         if (route.isEmpty()) {
             activity = Robolectric.buildActivity(RootActivity.class).setup().get();
         } else {
-            Router.sharedRouter().open(route);
-            activity = AppRun.follow();
+            activity = AppRun.route(route);
         }
         AppRun.settle(3000);
         System.out.println("screen: " + activity.getClass().getSimpleName());

@@ -24,7 +24,6 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.usepropeller.routable.Router;
 
 import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
@@ -88,7 +87,7 @@ public class AnimeCommentJobsTest {
         AppRun.signIn("u1"); // u1 last watched episode 1 of a3
         File download = downloaded("a3", 1);
         try {
-            AnimeActivity anime = route("anime/a3");
+            AnimeActivity anime = AppRun.route("anime/a3");
             AppRun.waitFor(() -> screen(anime).contains("科幻"));
             assertTrue(screen(anime).containsAll(List.of("钢之轨道", "声优:", "宫野翔", "石田遥", "全部吐槽(2)", "看点:", "热血")));
             assertEquals(9.1f / 2, ((RatingBar) anime.findViewById(R.id.animeStar)).getRating(), 0.5f);
@@ -102,9 +101,9 @@ public class AnimeCommentJobsTest {
             assertEquals(View.GONE, eps.getChildAt(1).findViewById(R.id.flag).getVisibility());
 
             text(anime, "宫野翔").performClick();
-            assertEquals("宫野翔", started(AnimeListActivity.class).getStringExtra("keyword"));
+            assertEquals("宫野翔", AppRun.started(AnimeListActivity.class).getStringExtra("keyword"));
             text(anime, "热血").performClick();
-            assertEquals("c1", started(AnimeListActivity.class).getStringExtra("categoryId"));
+            assertEquals("c1", AppRun.started(AnimeListActivity.class).getStringExtra("categoryId"));
         } finally {
             FileUtils.deleteDirectory(download);
         }
@@ -113,7 +112,7 @@ public class AnimeCommentJobsTest {
     @Test
     public void j13_followAndUnfollowAnAnime() {
         AppRun.signIn("u4");
-        AnimeActivity anime = route("anime/a6");
+        AnimeActivity anime = AppRun.route("anime/a6");
         TextView follow = anime.findViewById(R.id.naviRightBtn);
         AppRun.waitFor(() -> "关注".contentEquals(follow.getText()));
         follow.performClick();
@@ -121,7 +120,7 @@ public class AnimeCommentJobsTest {
         assertTrue(reply(UserAnimeWatchApi.class).isSucceeded());
         assertTrue(mineHistory().contains("天空城的旅人"));
 
-        AnimeActivity again = route("anime/a6");
+        AnimeActivity again = AppRun.route("anime/a6");
         TextView unfollow = again.findViewById(R.id.naviRightBtn);
         AppRun.waitFor(() -> "已关注".contentEquals(unfollow.getText()));
         unfollow.performClick();
@@ -132,7 +131,7 @@ public class AnimeCommentJobsTest {
 
     @Test
     public void j14_episodePagesSwitchTheGrid() {
-        AnimeActivity anime = route("anime/a9"); // 20 episodes aired
+        AnimeActivity anime = AppRun.route("anime/a9"); // 20 episodes aired
         TextView pages = anime.findViewById(R.id.episodeTextView);
         GridLayout eps = anime.findViewById(R.id.epsLayout);
         AppRun.waitFor(() -> eps.getChildCount() > 0);
@@ -154,7 +153,7 @@ public class AnimeCommentJobsTest {
     public void j15_openAnEpisodeShowsItsSources() throws Exception {
         File download = downloaded("a3", 1);
         try {
-            AnimeActivity anime = route("anime/a3");
+            AnimeActivity anime = AppRun.route("anime/a3");
             GridLayout eps = anime.findViewById(R.id.epsLayout);
             AppRun.waitFor(() -> eps.getChildCount() > 0);
             eps.getChildAt(0).findViewById(R.id.epsBtn).performClick();
@@ -170,7 +169,7 @@ public class AnimeCommentJobsTest {
 
     @Test
     public void j16_allCommentsArePagedAndOpenTheirThread() {
-        AnimeActivity anime = route("anime/a1");
+        AnimeActivity anime = AppRun.route("anime/a1");
         AppRun.waitFor(() -> anime.findViewById(R.id.scrollContainer).getVisibility() == View.VISIBLE);
         anime.findViewById(R.id.commentView).performClick();
         CommentAllActivity all = AppRun.follow();
@@ -182,14 +181,14 @@ public class AnimeCommentJobsTest {
         AppRun.waitFor(() -> items(list).size() > 20);
 
         list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
-        Intent thread = started(CommentReplyActivity.class);
+        Intent thread = AppRun.started(CommentReplyActivity.class);
         assertEquals(((EpComment) list.getItemAtPosition(list.getFirstVisiblePosition())).get_id(), thread.getStringExtra("commentId"));
         assertFalse(thread.getBooleanExtra("episodePage", true));
     }
 
     @Test
     public void j17_similarAnimeListsAnimeSharingCategories() {
-        AnimeActivity anime = route("anime/a1");
+        AnimeActivity anime = AppRun.route("anime/a1");
         AppRun.waitFor(() -> anime.findViewById(R.id.scrollContainer).getVisibility() == View.VISIBLE);
         anime.findViewById(R.id.similarView).performClick();
         AnimeListActivity similar = AppRun.follow();
@@ -251,7 +250,7 @@ public class AnimeCommentJobsTest {
         assertTrue(row.findViewById(R.id.diggIcon).isSelected());
         assertTrue(reply(CommentVoteApi.class).isSucceeded());
 
-        CommentReplyActivity thread = route("comment/cm30");
+        CommentReplyActivity thread = AppRun.route("comment/cm30");
         TextView threadCount = thread.findViewById(R.id.listView).findViewById(R.id.diggText);
         ViewGroup voters = thread.findViewById(R.id.voteContainer);
         AppRun.waitFor(() -> "1".contentEquals(threadCount.getText()) && voters.getChildCount() == 1);
@@ -291,29 +290,29 @@ public class AnimeCommentJobsTest {
         AppRun.waitFor(() -> hotList.getFirstVisiblePosition() == 0);
         View row = hotList.getChildAt(0);
         row.findViewById(R.id.userImage).performClick();
-        assertEquals("u1", started(UserActivity.class).getStringExtra("userId"));
+        assertEquals("u1", AppRun.started(UserActivity.class).getStringExtra("userId"));
         row.findViewById(R.id.epModule).performClick();
-        assertEquals("a1", started(AnimeActivity.class).getStringExtra("animeId"));
+        assertEquals("a1", AppRun.started(AnimeActivity.class).getStringExtra("animeId"));
         hotList.performItemClick(row, 0, 0);
-        assertEquals("cm1", started(CommentReplyActivity.class).getStringExtra("commentId"));
+        assertEquals("cm1", AppRun.started(CommentReplyActivity.class).getStringExtra("commentId"));
     }
 
     @Test
     public void j29_commentThreadShowsCommentEpisodeVotersAndReplies() {
-        CommentReplyActivity thread = route("comment/cm1");
+        CommentReplyActivity thread = AppRun.route("comment/cm1");
         ListView list = thread.findViewById(R.id.listView);
         ViewGroup voters = thread.findViewById(R.id.voteContainer);
         AppRun.waitFor(() -> screen(thread).contains("@阿宅：是的") && screen(thread).contains("星海的少女 EP1") && voters.getChildCount() >= 2);
         assertTrue(screen(thread).containsAll(List.of("布丁君", "这一集作画太棒了 #神作#", "热血/科幻", "同意！", "作画监督换人了吧")));
 
         list.findViewById(R.id.epModule).performClick();
-        assertEquals("a1", started(AnimeActivity.class).getStringExtra("animeId"));
+        assertEquals("a1", AppRun.started(AnimeActivity.class).getStringExtra("animeId"));
     }
 
     @Test
     public void j30_replyToACommentAndToAReply() {
         AppRun.signIn("u3");
-        CommentReplyActivity thread = route("comment/cm3");
+        CommentReplyActivity thread = AppRun.route("comment/cm3");
         ListView list = thread.findViewById(R.id.listView);
         EditText edit = thread.findViewById(R.id.replyEditText);
         AppRun.waitFor(() -> screen(thread).contains("来第一个回复吧 >.<"));
@@ -331,7 +330,7 @@ public class AnimeCommentJobsTest {
 
     @Test
     public void j31_shareACommentThroughWeibo() {
-        CommentReplyActivity thread = route("comment/cm1");
+        CommentReplyActivity thread = AppRun.route("comment/cm1");
         AppRun.waitFor(() -> screen(thread).contains("布丁君"));
         thread.findViewById(R.id.naviRightBtn).performClick();
         AppRun.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -340,7 +339,7 @@ public class AnimeCommentJobsTest {
 
     @Test
     public void j32_searchCommentsByTag() {
-        CommentSearchActivity search = route("comment/search/神作");
+        CommentSearchActivity search = AppRun.route("comment/search/神作");
         ListView list = search.findViewById(R.id.listView);
         AppRun.waitFor(() -> !items(list).isEmpty());
         for (Object item : items(list)) {
@@ -351,7 +350,7 @@ public class AnimeCommentJobsTest {
 
     @Test
     public void j32_tappingATagLinkInACommentOpensTheSearch() {
-        CommentReplyActivity thread = route("comment/cm1");
+        CommentReplyActivity thread = AppRun.route("comment/cm1");
         TextView content = thread.findViewById(R.id.listView).findViewById(R.id.content);
         AppRun.waitFor(() -> content.getText() instanceof Spanned && ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class).length == 1);
         ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class)[0].onClick(content);
@@ -371,7 +370,7 @@ public class AnimeCommentJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn, so a long intro is cut
     public void introOffersExpandOnlyWhenItIsCut() {
-        AnimeActivity longIntro = route("anime/a9");
+        AnimeActivity longIntro = AppRun.route("anime/a9");
         TextView intro = longIntro.findViewById(R.id.introTextView);
         View arrow = longIntro.findViewById(R.id.introArrow);
         AppRun.waitFor(intro::hasOnClickListeners);
@@ -381,7 +380,7 @@ public class AnimeCommentJobsTest {
         intro.performClick();
         assertEquals(3, intro.getMaxLines());
 
-        AnimeActivity shortIntro = route("anime/a3");
+        AnimeActivity shortIntro = AppRun.route("anime/a3");
         AppRun.waitFor(() -> shortIntro.findViewById(R.id.introArrow).getVisibility() == View.GONE);
         assertFalse(((View) shortIntro.findViewById(R.id.introTextView)).hasOnClickListeners());
     }
@@ -433,7 +432,7 @@ public class AnimeCommentJobsTest {
     @Test
     public void emptyReplyIsRefused() {
         AppRun.signIn("u2");
-        CommentReplyActivity thread = route("comment/cm2");
+        CommentReplyActivity thread = AppRun.route("comment/cm2");
         ((EditText) thread.findViewById(R.id.replyEditText)).setText("  ");
         thread.findViewById(R.id.replySendBtn).performClick();
         assertEquals("回复内容为空", ShadowToast.getTextOfLatestToast());
@@ -442,12 +441,6 @@ public class AnimeCommentJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Opens a route as a link or a push does, and shows its screen. */
-    private static <T extends Activity> T route(String url) {
-        Router.sharedRouter().open(url);
-        return AppRun.follow();
-    }
 
     /** The episode screen as AnimeActivity's episode button starts it. */
     private static AnimeEpisodeActivity episode(String animeId, int number) {
@@ -495,12 +488,6 @@ public class AnimeCommentJobsTest {
         AppRun.waitFor(() -> replies.stream().anyMatch(r -> api.isInstance(r.getApi())));
         AppRun.settle(50);
         return replies.stream().filter(r -> api.isInstance(r.getApi())).reduce((a, b) -> b).get();
-    }
-
-    private static Intent started(Class<?> activity) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static List<String> screen(Activity activity) {

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.usepropeller.routable.Router;
 
 import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
@@ -93,10 +92,10 @@ public class GroupJobsTest {
         assertTrue(scrolledTexts(list).containsAll(List.of("新番讨论组", "声优控", "画师交流")));
 
         mine.getChildAt(0).performClick();
-        assertEquals("g3", nextStarted(GroupActivity.class).getStringExtra("groupId"));
+        assertEquals("g3", AppRun.started(GroupActivity.class).getStringExtra("groupId"));
         int row = list.getLastVisiblePosition();
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-        assertEquals(((Group) list.getItemAtPosition(row)).get_id(), nextStarted(GroupActivity.class).getStringExtra("groupId"));
+        assertEquals(((Group) list.getItemAtPosition(row)).get_id(), AppRun.started(GroupActivity.class).getStringExtra("groupId"));
     }
 
     @Test
@@ -112,30 +111,30 @@ public class GroupJobsTest {
 
     @Test
     public void j34_joinedGroupsListsTheUsersGroupsAndOpensOne() {
-        JoinedGroupActivity page = open("joined_group/u2");
+        JoinedGroupActivity page = AppRun.route("joined_group/u2");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> items(list) >= 2);
         assertTrue(AppRun.texts(list).containsAll(List.of("新番讨论组", "声优控")));
         assertFalse(AppRun.texts(list).contains("画师交流"));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals(((Group) list.getItemAtPosition(1)).get_id(), nextStarted(GroupActivity.class).getStringExtra("groupId"));
+        assertEquals(((Group) list.getItemAtPosition(1)).get_id(), AppRun.started(GroupActivity.class).getStringExtra("groupId"));
     }
 
     @Test
     public void j35_groupPageShowsHeaderAndTopicsAndOpensCreatorAndTopic() {
         Group group = call(new GroupInfoApi("g1"));
         Topic[] topics = call(new TopicListApi("g1", 0, 10));
-        GroupActivity page = open("group/g1");
+        GroupActivity page = AppRun.route("group/g1");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE && items(list) == topics.length);
         assertTrue(AppRun.texts(list).containsAll(List.of("新番讨论组", "聊聊本季新番", "组长：布丁君",
                 "成员: " + group.getMemberCount() + "  |  帖子: " + group.getTopicCount(), topics[0].getContent())));
 
         page.findViewById(R.id.groupCreator).performClick();
-        assertEquals("u1", nextStarted(UserActivity.class).getStringExtra("userId"));
+        assertEquals("u1", AppRun.started(UserActivity.class).getStringExtra("userId"));
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(row), row, row);
-        assertEquals(topics[0].get_id(), nextStarted(TopicActivity.class).getStringExtra("topicId"));
+        assertEquals(topics[0].get_id(), AppRun.started(TopicActivity.class).getStringExtra("topicId"));
     }
 
     @Test
@@ -146,7 +145,7 @@ public class GroupJobsTest {
             save.setContent("画 " + System.nanoTime());
             call(save);
         }
-        GroupActivity page = open("group/g3");
+        GroupActivity page = AppRun.route("group/g3");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> items(list) == 10);
         scrolledTexts(list);
@@ -156,7 +155,7 @@ public class GroupJobsTest {
     @Test
     public void j36_joinAndQuitAGroupIsKeptByTheServerAndShownOnTheGroupTab() {
         AppRun.signIn("u4");
-        GroupActivity page = open("group/g3");
+        GroupActivity page = AppRun.route("group/g3");
         TextView join = page.findViewById(R.id.joinBtn);
         AppRun.waitFor(() -> join.getVisibility() == View.VISIBLE);
         assertEquals("加入", join.getText().toString());
@@ -175,7 +174,7 @@ public class GroupJobsTest {
     public void j37_voteAndUnvoteATopicInTheListAndOnItsPage() {
         AppRun.signIn("u3");
         int votes = call(new TopicApi("t2")).getVoteCount();
-        GroupActivity page = open("group/g1");
+        GroupActivity page = AppRun.route("group/g1");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> items(list) >= 4);
         View row = rowOf(list, "t2");
@@ -183,7 +182,7 @@ public class GroupJobsTest {
         assertEquals("" + (votes + 1), ((TextView) row.findViewById(R.id.diggText)).getText().toString());
         AppRun.waitFor(() -> call(new TopicApi("t2")).getVoted());
 
-        TopicActivity topic = open("topic/t2");
+        TopicActivity topic = AppRun.route("topic/t2");
         TextView count = topic.findViewById(R.id.diggText);
         AppRun.waitFor(() -> count.getText().toString().equals("" + (votes + 1))
                 && ((ViewGroup) topic.findViewById(R.id.voteContainer)).getChildCount() == votes + 1);
@@ -197,7 +196,7 @@ public class GroupJobsTest {
     @Test
     public void j38_postATopicWithAlbumAndCameraImagesUploadedOutOfOrder() throws Exception {
         AppRun.signIn("u2");
-        GroupActivity group = open("group/g2");
+        GroupActivity group = AppRun.route("group/g2");
         AppRun.waitFor(() -> group.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
         group.findViewById(R.id.commentBtn).performClick();
         TopicPostActivity post = AppRun.follow();
@@ -218,7 +217,7 @@ public class GroupJobsTest {
         gate.countDown();
         AppRun.waitFor(() -> "帖子发表成功^_^".equals(ShadowToast.getTextOfLatestToast()) && post.isFinishing());
 
-        GroupActivity shown = open("group/g2");
+        GroupActivity shown = AppRun.route("group/g2");
         ListView list = shown.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).contains(content));
         Topic topic = (Topic) list.getItemAtPosition(list.getHeaderViewsCount());
@@ -263,7 +262,7 @@ public class GroupJobsTest {
     @Test
     public void j39_topicPageShowsTopicImagesVotersRepliesAndSavesAnImage() {
         Topic data = call(new TopicApi("t1"));
-        TopicActivity page = open("topic/t1");
+        TopicActivity page = AppRun.route("topic/t1");
         ListView list = page.findViewById(R.id.listView);
         ViewGroup voters = page.findViewById(R.id.voteContainer);
         AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE
@@ -283,13 +282,13 @@ public class GroupJobsTest {
         assertTrue(saved.length() > 0);
 
         page.findViewById(R.id.groupName).performClick();
-        assertEquals("g1", nextStarted(GroupActivity.class).getStringExtra("groupId"));
+        assertEquals("g1", AppRun.started(GroupActivity.class).getStringExtra("groupId"));
     }
 
     @Test
     public void j40_replyToATopicWithImagesUploadedOutOfOrder() throws Exception {
         AppRun.signIn("u4");
-        TopicActivity page = open("topic/t2");
+        TopicActivity page = AppRun.route("topic/t2");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
         String content = "J40 回复 " + System.nanoTime();
@@ -316,7 +315,7 @@ public class GroupJobsTest {
 
     @Test
     public void aFailedReplyClosesItsProgressDialog() {
-        TopicActivity page = open("topic/t2");
+        TopicActivity page = AppRun.route("topic/t2");
         AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
         AppRun.signIn("u9"); // a login the server no longer knows
         ((EditText) page.findViewById(R.id.replyEditText)).setText("没登录上");
@@ -337,12 +336,6 @@ public class GroupJobsTest {
         return root.findViewById(R.id.content);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(String route) {
-        Router.sharedRouter().open(route);
-        return (T) AppRun.follow();
-    }
-
     /** Asks the server directly, as the signed-in user, through the app's own API class. */
     private static <T> T call(AbsApi<T> api) {
         ApiCallResponse<T> response = api.call(RuntimeEnvironment.getApplication());
@@ -352,12 +345,6 @@ public class GroupJobsTest {
 
     private static int items(ListView list) {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static Intent nextStarted(Class<? extends Activity> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** The texts a user sees scrolling the list from where it is down to its end. */

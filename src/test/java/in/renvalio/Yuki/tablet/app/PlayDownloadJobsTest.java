@@ -101,7 +101,7 @@ public class PlayDownloadJobsTest {
         saveQuality(2); // as the player stores a choice
         AnimeEpisodeActivity episode = episode("a4", 3, "夏日风铃");
         click(episode, "优酷");
-        Intent player = started(VideoPlayerActivity.class);
+        Intent player = AppRun.started(VideoPlayerActivity.class);
         VideoPlayInfo info = (VideoPlayInfo) player.getSerializableExtra("videoPlayInfo");
         assertEquals("a4e3v1", info.getVideoId());
         assertEquals(2, info.getQuality().getType());
@@ -121,7 +121,7 @@ public class PlayDownloadJobsTest {
     public void j18_aSourceNotPlayedDirectlyOpensTheWebVideoAndAFailedReplyShowsAnError() {
         AnimeEpisodeActivity episode = episode("a3", 2, "钢之轨道");
         click(episode, "乐视");
-        Intent web = started(WebVideoActivity.class);
+        Intent web = AppRun.started(WebVideoActivity.class);
         assertEquals("http://v.example/a3e2/203.html", ((VideoPlayInfo) web.getSerializableExtra("videoPlayInfo")).getVideoPageUrl());
         assertEquals("a3e2", web.getStringExtra("episodeId"));
 
@@ -144,7 +144,7 @@ public class PlayDownloadJobsTest {
         download(1, "a7e1v1", "3");
         AnimeEpisodeActivity episode = episode("a7", 1, "猫咪侦探社");
         click(episode, "本地");
-        Intent intent = started(VideoPlayerActivity.class);
+        Intent intent = AppRun.started(VideoPlayerActivity.class);
         assertTrue(intent.getBooleanExtra("playLocalFile", false));
         VideoPlayInfo info = (VideoPlayInfo) intent.getSerializableExtra("videoPlayInfo");
         assertEquals(2, info.getSections().length);
@@ -207,7 +207,7 @@ public class PlayDownloadJobsTest {
         assertTrue(((TextView) player.findViewById(R.id.player_overlay_time)).getText().toString().startsWith("2:0"));
 
         player.findViewById(R.id.ShowWebButton).performClick();
-        Intent web = started(WebVideoActivity.class);
+        Intent web = AppRun.started(WebVideoActivity.class);
         assertEquals("a4e3", web.getStringExtra("episodeId"));
         assertEquals("http://v.example/a4e3/201.html", ((VideoPlayInfo) web.getSerializableExtra("videoPlayInfo")).getVideoPageUrl());
         assertTrue(player.isFinishing());
@@ -353,7 +353,7 @@ public class PlayDownloadJobsTest {
         assertEquals(100, ((ProgressBar) list.getChildAt(row).findViewById(R.id.progressBar)).getProgress());
 
         list.performItemClick(list.getChildAt(row), row, row);
-        Intent manager = started(AnimeDownloadManagerActivity.class);
+        Intent manager = AppRun.started(AnimeDownloadManagerActivity.class);
         assertEquals("a7", manager.getStringExtra("animeId"));
         assertEquals("猫咪侦探社", manager.getStringExtra("naviTitle"));
 
@@ -399,7 +399,7 @@ public class PlayDownloadJobsTest {
         AppRun.waitFor(() -> info("a7e2v1").isCompleted());
 
         done.findViewById(R.id.actionBtn).performClick(); // play
-        Intent play = started(VideoPlayerActivity.class);
+        Intent play = AppRun.started(VideoPlayerActivity.class);
         assertTrue(play.getBooleanExtra("playLocalFile", false));
         assertEquals("猫咪侦探社 第 1 话", play.getStringExtra("title"));
         assertEquals(2, ((VideoPlayInfo) play.getSerializableExtra("videoPlayInfo")).getSections().length);
@@ -417,7 +417,7 @@ public class PlayDownloadJobsTest {
 
         edit.performClick();
         manager.findViewById(R.id.footerEntrance).performClick();
-        assertEquals("a7", started(AnimeActivity.class).getStringExtra("animeId"));
+        assertEquals("a7", AppRun.started(AnimeActivity.class).getStringExtra("animeId"));
     }
 
     // ---- helpers ----
@@ -546,13 +546,6 @@ public class PlayDownloadJobsTest {
     private ApiCallResponse<?> reply(Class<?> api) {
         AppRun.waitFor(() -> replies.stream().anyMatch(r -> api.isInstance(r.getApi())));
         return replies.stream().filter(r -> api.isInstance(r.getApi())).reduce((a, b) -> b).get();
-    }
-
-    private Intent started(Class<?> activity) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static List<String> items(Spinner spinner) {

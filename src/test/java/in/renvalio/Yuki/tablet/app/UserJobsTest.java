@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.usepropeller.routable.Router;
 
 import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
@@ -161,7 +160,7 @@ public class UserJobsTest {
 
     @Test
     public void j44_profileShowsNameCountsAndCommentsThatOpenTheirThread() {
-        UserActivity profile = route("user/u2");
+        UserActivity profile = AppRun.route("user/u2");
         ListView list = profile.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).containsAll(List.of("小樱", "关注1", "粉丝2", "BGM 一响就燃起来了")));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.naviRightBtn).getVisibility());
@@ -175,7 +174,7 @@ public class UserJobsTest {
     @Test
     public void j45_followOnTheProfileAndUnfollowInTheListAreKeptByTheServer() {
         User me = weiboUser();
-        UserActivity profile = route("user/u5");
+        UserActivity profile = AppRun.route("user/u5");
         TextView followBtn = profile.findViewById(R.id.naviRightBtn);
         AppRun.waitFor(() -> AppRun.texts(profile.findViewById(R.id.listView)).contains("粉丝0"));
         followBtn.performClick();
@@ -183,7 +182,7 @@ public class UserJobsTest {
         assertTrue(AppRun.texts(profile.findViewById(R.id.listView)).contains("粉丝1"));
         AppRun.waitFor(() -> followers("u5") == 1);
 
-        UserActivity mine = route("user/" + me.get_id());
+        UserActivity mine = AppRun.route("user/" + me.get_id());
         AppRun.waitFor(() -> AppRun.texts(mine.findViewById(R.id.listView)).contains("关注1"));
         mine.findViewById(R.id.followText).performClick();
         UserFollowListActivity following = AppRun.follow();
@@ -197,7 +196,7 @@ public class UserJobsTest {
 
     @Test
     public void j46_followingAndFollowerListsShowTheUsersAndOpenOne() {
-        UserActivity profile = route("user/u1");
+        UserActivity profile = AppRun.route("user/u1");
         TextView followText = profile.findViewById(R.id.followText);
         AppRun.waitFor(() -> followText.getText().toString().matches("关注\\d+"));
         followText.performClick();
@@ -326,7 +325,7 @@ public class UserJobsTest {
 
     @Test
     public void j50_promotedAppsListTheServersAppsAndOpenOne() {
-        PromptedAppActivity apps = route("promoted_apps");
+        PromptedAppActivity apps = AppRun.route("promoted_apps");
         ListView list = apps.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).containsAll(List.of("布丁漫画", "看漫画的应用", "布丁音乐")));
         int row = rowOf(list, "布丁音乐");
@@ -371,11 +370,6 @@ public class UserJobsTest {
         root.findViewById(R.id.tabbar_btn_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return root;
-    }
-
-    private static <T extends android.app.Activity> T route(String url) {
-        Router.sharedRouter().open(url);
-        return AppRun.follow();
     }
 
     /** Logs in a new Weibo user through LoginActivity. */
