@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,6 +22,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import in.renvalio.peterson.network.NetworkUtils;
 
 import tv.renvalio.hhdownloadmanager.data.HHDownloadTaskInfo;
 import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
@@ -143,14 +144,9 @@ public class HHDownloadManager {
         });
     }
 
-    private boolean isWifiConnected() {
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     // Starts waiting downloads while fewer than maxThreadCount threads run.
     private void schedule() {
-        if (wifiOnly && !isWifiConnected()) {
+        if (wifiOnly && !NetworkUtils.isWifiConnected(context)) {
             for (String id : runningIds) {
                 HHDownloadTaskInfo info = tasks.get(id);
                 if (info != null && info.getStatus() == STATUS_RUNNING) {
