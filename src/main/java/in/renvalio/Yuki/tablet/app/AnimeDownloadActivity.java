@@ -97,6 +97,9 @@ public class AnimeDownloadActivity extends BaseActivity implements NetworkMgr.On
                 qualtiesWordings.clear();
                 qualtiesWordings.addAll(existedQuality);
                 qualtiesAdapter.notifyDataSetChanged();
+                // The chosen quality is the new source's first one, so it lies in the new list.
+                selectedQualityIndex = 0;
+                qualitySpinner.setSelection(0);
 
                 selectedSourceIndex = position;
                 TrackUtil.trackEvent("anime_download", "info.module_" + sourcesWordings.get(selectedSourceIndex) + ".click");

@@ -91,7 +91,7 @@ public class JoinedGroupActivity extends BaseActivity implements View.OnClickLis
                             .inflate(R.layout.element_textview, null);
                     textView.setText("你还没加入任何小组=_=");
                     textView.setEnabled(false);
-                    listView.addHeaderView(textView);
+                    listView.addHeaderView(textView, null, false);
                 }
             }
 

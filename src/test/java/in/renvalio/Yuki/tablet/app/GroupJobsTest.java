@@ -2,6 +2,7 @@ package in.renvalio.Yuki.tablet.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,6 +121,18 @@ public class GroupJobsTest {
         assertFalse(AppRun.texts(list).contains("画师交流"));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(((Group) list.getItemAtPosition(1)).get_id(), AppRun.started(GroupActivity.class).getStringExtra("groupId"));
+
+        // u6 joined none: the notice shows, and a finger's tap on it opens nothing.
+        JoinedGroupActivity none = AppRun.route("joined_group/u6");
+        ListView empty = none.findViewById(R.id.listView);
+        AppRun.waitFor(() -> AppRun.texts(empty).equals(List.of("你还没加入任何小组=_=")));
+        View notice = empty.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float x = notice.getWidth() / 2f, y = notice.getTop() + notice.getHeight() / 2f;
+        empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -262,9 +262,14 @@ public class PlayDownloadJobsTest {
         AppRun.waitFor(() -> sources.getCount() == 2 && eps.getChildCount() == 2);
         assertTrue(items(sources).containsAll(List.of("优酷", "乐视")));
 
+        sources.setSelection(items(sources).indexOf("优酷"));
+        AppRun.waitFor(() -> qualities.getCount() == 3);
+        qualities.setSelection(2); // 高清, which 乐视 does not offer
+        AppRun.settle(200);
         sources.setSelection(items(sources).indexOf("乐视"));
         AppRun.waitFor(() -> qualities.getCount() == 2);
         assertEquals(List.of("流畅", "标清"), items(qualities)); // 标清 only from the later episode's video
+        AppRun.waitFor(() -> "流畅".equals(qualities.getSelectedItem()) && eps.getChildAt(0).isEnabled() && eps.getChildAt(1).isEnabled());
         qualities.setSelection(1);
         AppRun.waitFor(() -> eps.getChildCount() == 2 && !eps.getChildAt(0).isEnabled() && eps.getChildAt(1).isEnabled());
 
