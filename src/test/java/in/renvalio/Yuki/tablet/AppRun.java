@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DBOpenHelper;
 import in.renvalio.Yuki.tablet.data.DataMgr;
-import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.data.User;
+import in.renvalio.Yuki.tablet.data.deserializer.DeserializerUtils;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 
 import in.renvalio.peterson.network.NetworkMgr;
@@ -123,12 +123,13 @@ public final class AppRun {
 
     /** Signs in a user of the server's seed data, caching it as LoginActivity does with the login reply. */
     public static User signIn(String userId) {
-        User user = new User();
-        user.set_id(userId);
-        user.setToken("token-" + userId);
-        Image avatar = new Image();
-        avatar.setUrl(server().url() + "/media/avatar1.png");
-        user.setAvatar(avatar);
+        User user;
+        try {
+            user = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue("{\"_id\":\"" + userId + "\",\"token\":\"token-" + userId
+                    + "\",\"avatar\":{\"url\":\"" + server().url() + "/media/avatar1.png\"}}", User.class);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         CachedData userData = new CachedData();
         userData.setData(user);
         userData.setUpdatedAt(System.currentTimeMillis());

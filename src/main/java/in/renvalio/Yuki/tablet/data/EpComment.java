@@ -55,10 +55,6 @@ public class EpComment implements Serializable {
 		return ep;
 	}
 
-	public void setEp(Episode ep) {
-		this.ep = ep;
-	}
-
 	public int getReplyCount() {
 		return replyCount;
 	}

@@ -16,10 +16,6 @@ public class FeatureBannerItem implements Serializable {
 		return imageUrl;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
-	}
-
 	public String getUrl() {
 		return url;
 	}

@@ -51,31 +51,15 @@ public class Group implements Serializable {
 		return creator;
 	}
 
-	public void setCreator(User creator) {
-		this.creator = creator;
-	}
-
 	public int getMemberCount() {
 		return memberCount;
-	}
-
-	public void setMemberCount(int memberCount) {
-		this.memberCount = memberCount;
 	}
 
 	public int getTopicCount() {
 		return topicCount;
 	}
 
-	public void setTopicCount(int topicCount) {
-		this.topicCount = topicCount;
-	}
-
 	public Boolean getJoined() {
 		return joined;
-	}
-
-	public void setJoined(Boolean joined) {
-		this.joined = joined;
 	}
 }

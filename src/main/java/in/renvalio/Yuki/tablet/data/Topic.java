@@ -55,10 +55,6 @@ public class Topic implements Serializable {
 		return group;
 	}
 
-	public void setGroup(Group group) {
-		this.group = group;
-	}
-
 	public Image[] getImages() {
 		return images;
 	}

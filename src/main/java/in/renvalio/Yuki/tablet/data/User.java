@@ -52,39 +52,19 @@ public class User implements Serializable {
 		return avatar;
 	}
 
-	public void setAvatar(Image avatar) {
-		this.avatar = avatar;
-	}
-
 	public String getToken() {
 		return token;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
 	}
 
 	public boolean isFollowing() {
 		return following;
 	}
 
-	public void setFollowing(boolean following) {
-		this.following = following;
-	}
-
 	public int getFollowingCount() {
 		return followingCount;
 	}
 
-	public void setFollowingCount(int followingCount) {
-		this.followingCount = followingCount;
-	}
-
 	public int getFollowerCount() {
 		return followerCount;
-	}
-
-	public void setFollowerCount(int followerCount) {
-		this.followerCount = followerCount;
 	}
 }
