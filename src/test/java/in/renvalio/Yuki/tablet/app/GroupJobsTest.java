@@ -11,10 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -126,11 +124,7 @@ public class GroupJobsTest {
         JoinedGroupActivity none = AppRun.route("joined_group/u6");
         ListView empty = none.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(empty).equals(List.of("你还没加入任何小组=_=")));
-        View notice = empty.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        float x = notice.getWidth() / 2f, y = notice.getTop() + notice.getHeight() / 2f;
-        empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.tap(empty); // on the notice, the list's first row
         AppRun.settle(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,7 +45,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -202,7 +199,7 @@ public class HomeJobsTest {
         MultiColumnListView waterfall = find(root.getWindow().getDecorView(), MultiColumnListView.class);
         FlipperFrame banner = (FlipperFrame) waterfall.getChildAt(0);
         AppRun.waitFor(() -> find(banner, FlingImage.class) != null);
-        tap(find(banner, FlingImage.class));
+        AppRun.tap(find(banner, FlingImage.class));
         AnimeActivity anime = AppRun.follow();
         assertEquals("a1", anime.getIntent().getStringExtra("animeId"));
     }
@@ -385,14 +382,6 @@ public class HomeJobsTest {
         cd.setUpdatedAt(System.currentTimeMillis() - age);
         cd.save(DataMgr.getInstance(), "DeviceSpecification");
         return cd.getUpdatedAt();
-    }
-
-    /** A tap as a finger makes it: down, then up 50 ms later. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
