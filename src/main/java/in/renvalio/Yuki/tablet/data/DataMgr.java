@@ -67,12 +67,12 @@ public class DataMgr {
 
 	public int getSettingIntValueWithDefault(String name, int defaultData) {
 		Setting setting = getSetting(name);
-		return (setting != null) ? (Integer) setting.getValue() : defaultData;
+		return (setting != null && setting.getValue() instanceof Integer) ? (Integer) setting.getValue() : defaultData;
 	}
 
 	public long getSettingLongValueWithDefault(String name, long defaultData) {
 		Setting setting = getSetting(name);
-		return (setting != null) ? (Long) setting.getValue() : defaultData;
+		return (setting != null && setting.getValue() instanceof Long) ? (Long) setting.getValue() : defaultData;
 	}
 
 	public void removeSetting(String name) {

@@ -19,7 +19,7 @@ public class DeviceSpecification implements Serializable {
 
     public static boolean isVlcHardwareAccelerationDisabledByRemote() {
         DeviceSpecification deviceSpecification = getInstance();
-        return !(deviceSpecification != null && deviceSpecification.isVlcHardwareAccelerationDisabled());
+        return deviceSpecification != null && deviceSpecification.isVlcHardwareAccelerationDisabled();
     }
 
     public boolean isVlcHardwareAccelerationDisabled() {

@@ -133,6 +133,7 @@ public class HomeJobsTest {
     @Test
     public void j04_rootShowsSplashThenTabsFlagsUnreadCachesSpecAndLeavesOnSecondBack() {
         AppRun.signIn("u1"); // u1 has unread notifications
+        assertFalse(DeviceSpecification.isVlcHardwareAccelerationDisabledByRemote()); // nothing cached yet
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ViewSwitcher container = root.findViewById(R.id.container);
         assertEquals(0, container.getDisplayedChild());
@@ -141,6 +142,7 @@ public class HomeJobsTest {
         RadioButton mine = root.findViewById(R.id.tabbar_btn_mine);
         assertEquals(R.drawable.tabbar_btn_mine_flag, shadowOf(mine.getCompoundDrawables()[1]).getCreatedFromResId());
         assertTrue(DeviceSpecification.getInstance().isVlcHardwareAccelerationDisabled());
+        assertTrue(DeviceSpecification.isVlcHardwareAccelerationDisabledByRemote());
 
         int[] tabs = {R.id.tabbar_btn_circle, R.id.tabbar_btn_group, R.id.tabbar_btn_mine, R.id.tabbar_btn_home};
         Class<?>[] fragments = {CommentFragment.class, GroupFragment.class, MineFragment.class, HomeFragment.class};
