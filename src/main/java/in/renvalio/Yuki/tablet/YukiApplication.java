@@ -126,7 +126,7 @@ public class YukiApplication extends Application
         
         if (url.indexOf("http://")==0) {
             if (url.startsWith("http://service.example")) {
-                url += "?apiKey=" + getApplicationContext().getString(R.string.AppKey) +
+                url += (url.indexOf('?') < 0 ? "?" : "&") + "apiKey=" + getApplicationContext().getString(R.string.AppKey) +
                         "&deviceKey=" + DeviceUtils.getDeviceId(getApplicationContext());
             }
 

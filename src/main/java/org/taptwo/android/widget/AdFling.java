@@ -75,6 +75,7 @@ public class AdFling extends ViewFlow {
 	 */
 	public void setResourceBitmap(String [] ids) {
 		count = ids.length;
+		currentItem = 0;
 		imageViews = new ArrayList<FlingImage>();
 		FlingImage imageView;
 		for(int i=0; i < count; i++){
@@ -139,7 +140,7 @@ public class AdFling extends ViewFlow {
 			if (msg.what == start) {
 				AdFling.this.setSelection(currentItem);
 				currentItem++;
-				if (currentItem == count) {
+				if (currentItem >= count) {
 					currentItem = 0;
 				}
 				if (isFlipingStart)

@@ -167,7 +167,7 @@ public final class ApiUtils
 		}
 		
 		User currentUser = DataReader.getInstance().getCurrentUser(); 
-        if (currentUser != null) 
+        if (includeCurrentUser && currentUser != null) 
         {
         	decoratedParamsMap.put("currentUserId", currentUser.get_id());
         

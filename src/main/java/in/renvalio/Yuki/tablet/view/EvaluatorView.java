@@ -36,6 +36,9 @@ public class EvaluatorView extends LinearLayout {
     int countOfStar = (int) evaluator / 2;
     int hasHalf = (int) evaluator % 2;
 
+    if (hasHalf > 0) {
+      starView1.setBackgroundResource(R.drawable.icon_star_half);
+    }
     if (countOfStar >= 1) {
       starView1.setBackgroundResource(R.drawable.icon_star_full);
       // Each level marks the next star half, and a later level overwrites it with full. Only the
