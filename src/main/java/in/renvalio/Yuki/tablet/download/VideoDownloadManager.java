@@ -12,6 +12,7 @@ import in.renvalio.Yuki.tablet.data.deserializer.DeserializerUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -41,7 +42,7 @@ public class VideoDownloadManager extends Thread {
 		this.context = context;
 		this.taskQueue = new TaskQueue();
 		this.taskMap = new LinkedHashMap<String, VideoDownloadTask>();
-		this.runningTasks = new ArrayList<VideoDownloadTask>();
+		this.runningTasks = Collections.synchronizedList(new ArrayList<VideoDownloadTask>());
 		this.listeners = new LinkedList<VideoDownloadManagerListener>();
 	}
 	
@@ -177,9 +178,11 @@ public class VideoDownloadManager extends Thread {
 		List<VideoDownloadTaskInfo> videoDownloadTaskInfos = getAllTaskInfos();
 		for (VideoDownloadTaskInfo videoDownloadTaskInfo : videoDownloadTaskInfos) {
 			videoDownloadTaskInfo.currentDownloadingSection = 0; // 恢复时从分段0重新开始下载
-			// For a videoId already in taskMap, addTask calls continueTask instead. That discards
-			// its downloaded data and queues it again, even if it was paused.
-			addTask(videoDownloadTaskInfo);
+			// A videoId already in taskMap is kept as it is: addTask would continue it, which
+			// discards its downloaded data and queues it again, even if it was paused.
+			if (!taskMap.containsKey(videoDownloadTaskInfo.getVideoId())) {
+				addTask(videoDownloadTaskInfo);
+			}
 		}
 	}
 	
@@ -272,6 +275,7 @@ public class VideoDownloadManager extends Thread {
 			// 删除任务文件
 			System.out.println("VideoDownloadManager deleteTask: " + task.getTaskInfo().getVideoId());
 			task.delete();
+			keyIterator.remove();
 			// videoId is the map key, so at most one task can match.
 			break;
 		}
@@ -331,7 +335,7 @@ public class VideoDownloadManager extends Thread {
 		}
 
 		// 插入值
-		public void offer(VideoDownloadTask task) {
+		public synchronized void offer(VideoDownloadTask task) {
 			// A linear scan keeps each videoId queued at most once.
 			for(int i = 0; i < size(); i++){
 				VideoDownloadTask task2 = get(i);
@@ -350,7 +354,10 @@ public class VideoDownloadManager extends Thread {
 				// With MAX_DOWNLOAD_TASK_COUNT at 1, downloads run one at a time. Otherwise it
 				// sleeps one second and checks again. An interrupt is logged and the wait goes on.
 				if (runningTasks.size() < MAX_DOWNLOAD_TASK_COUNT) {
-					VideoDownloadTask task = taskQueue.poll();
+					VideoDownloadTask task;
+					synchronized (this) { // offer runs on other threads
+						task = taskQueue.poll();
+					}
 					if (task != null) {
 						return task;
 					}

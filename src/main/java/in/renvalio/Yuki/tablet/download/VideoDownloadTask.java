@@ -3,6 +3,8 @@ package in.renvalio.Yuki.tablet.download;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -24,6 +26,7 @@ import in.renvalio.peterson.network.NetworkMgr;
 import java.io.File;
 import java.io.IOException;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -168,7 +171,7 @@ public class VideoDownloadTask implements NetworkMgr.OnApiCallFinishedListener, 
 
     @Override
     public void onDownloadTaskProgressChanged(HHDownloadTaskInfo downloadTaskInfo) {
-        if (!downloadTaskInfo.getId().contains(taskInfo.getAnimeId() + "-" + taskInfo.getEpNumber())) {
+        if (!isOwnSection(downloadTaskInfo)) {
             TrackUtil.trackEvent("VideoDownloadTask", "onDownloadTaskProgressChanged wrongVideoDownloadTask");
             return;
         }
@@ -215,6 +218,9 @@ public class VideoDownloadTask implements NetworkMgr.OnApiCallFinishedListener, 
         Log.i("light", "onDownloadTaskFinished: " +
                 downloadTaskInfo.getStatus() + "," + downloadTaskInfo.getId() + "," + downloadTaskInfo.getFilename() +
                 "," + downloadTaskInfo.getPath() + "," + downloadTaskInfo.getTotalSize() + "," + downloadTaskInfo.getDownloadSize());
+        if (!isOwnSection(downloadTaskInfo)) {
+            return;
+        }
 
         updateTaskInfoFile();
         if (taskInfo.currentDownloadingSection < taskInfo.getVideoPlayInfo().getSections().length - 1) {
@@ -307,28 +313,39 @@ public class VideoDownloadTask implements NetworkMgr.OnApiCallFinishedListener, 
         return taskInfo;
     }
 
+    // Section downloads are named <animeId>-<epNumber>-<section number>.
+    private boolean isOwnSection(HHDownloadTaskInfo downloadTaskInfo) {
+        return downloadTaskInfo.getId().matches(Pattern.quote(taskInfo.getAnimeId() + "-" + taskInfo.getEpNumber()) + "-\\d+");
+    }
+
     public class JavaScriptHandler {
         @JavascriptInterface
-        public void setResult(String result) {
-            try {
-                if (taskInfo.getSectionCount().intValue() > 0) {
-                    VideoParseResult videoParseResult = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoParseResult.class);
-                    if (!TextUtils.isEmpty(videoParseResult.getUrl())) {
-                        taskInfo.getVideoPlayInfo().getSections()[taskInfo.currentDownloadingSection].setVideoUrl(videoParseResult.getUrl());
-                        startCurrentSectionDownloadTask();
-                        updateTaskInfoFile();
+        public void setResult(final String result) {
+            // Called on the JavaScript bridge thread; the task and its WebView are used on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (taskInfo.getSectionCount().intValue() > 0) {
+                            VideoParseResult videoParseResult = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoParseResult.class);
+                            if (!TextUtils.isEmpty(videoParseResult.getUrl())) {
+                                taskInfo.getVideoPlayInfo().getSections()[taskInfo.currentDownloadingSection].setVideoUrl(videoParseResult.getUrl());
+                                startCurrentSectionDownloadTask();
+                                updateTaskInfoFile();
+                            }
+                        }
+                        if (directParseWebView != null) {
+                            directParseWebView.getSettings().setJavaScriptEnabled(false);
+                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    } catch (JsonMappingException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
-                if (directParseWebView != null) {
-                    directParseWebView.getSettings().setJavaScriptEnabled(false);
-                }
-            } catch (JsonParseException e) {
-                e.printStackTrace();
-            } catch (JsonMappingException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            });
         }
     }
 }

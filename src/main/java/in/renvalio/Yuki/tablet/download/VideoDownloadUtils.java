@@ -5,6 +5,8 @@ import android.util.Log;
 import in.renvalio.Yuki.tablet.data.DataReader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
 
@@ -28,7 +30,7 @@ public class VideoDownloadUtils {
     }
 
     public static String getReadableSize(long totalSize){
-            DecimalFormat twoDForm = new DecimalFormat("#.##");
+            DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)); // a point that Double.valueOf reads
             return Double.valueOf(twoDForm.format(totalSize / (double) (1024 * 1024))) + "MB";
     }
 }

@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -206,6 +207,27 @@ public class VideoDownloadServiceTest {
         runUntil("the download to finish", () -> !finished.isEmpty());
         assertEquals(List.of("1:bytes=" + SECTIONS[0].length / 2 + "-"), ranges);
         assertArrayEquals(SECTIONS[0], Files.readAllBytes(new File(VideoDownloadUtils.getBasePath() + "a2-3", "1").toPath()));
+    }
+
+    @Test
+    public void aStartAfterAStopKeepsTheTasksItHasAndTheirFiles() throws Exception {
+        sendCommand(Constant.Command.ADD, "v1", "a1");
+        runUntil("the download to finish", () -> !finished.isEmpty());
+        sendCommand(Constant.Command.STOP, null, null);
+        sendCommand(Constant.Command.ADD, "v2", "a2"); // starts the manager again
+        runUntil("the second download to finish", () -> finished.size() == 2);
+        assertArrayEquals(SECTIONS[0], Files.readAllBytes(new File(VideoDownloadUtils.getBasePath() + "a1-3", "1").toPath()));
+    }
+
+    @Test
+    public void sizesReadInALocaleWithADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1.5MB", VideoDownloadUtils.getReadableSize(3 * 512 * 1024));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
