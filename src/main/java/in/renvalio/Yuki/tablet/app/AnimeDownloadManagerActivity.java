@@ -49,6 +49,7 @@ public class AnimeDownloadManagerActivity extends BaseActivity
 
     private ArrayList<VideoDownloadTaskInfo> deletedVideoDownloadTaskInfos;
     private Button deleteAllBtn;
+    private final Handler handler = new Handler(); // runs the refresh timer until onDestroy
 
     @Override
     public ArrayList<VideoDownloadTaskInfo> getDeletedVideoDownloadTaskInfos() {
@@ -202,8 +203,9 @@ public class AnimeDownloadManagerActivity extends BaseActivity
                 } else {
                     allSelectedBtn.setSelected(true);
                     allSelectedBtn.setText("全部取消");
-                    // Selecting all copies every row the adapter holds into the selection.
+                    // Selecting all replaces the selection with every row the adapter holds.
                     // Deselecting clears the selection entirely.
+                    deletedVideoDownloadTaskInfos.clear();
                     deletedVideoDownloadTaskInfos.addAll(adapter.getVideoDownloadTaskInfos());
                 }
                 adapter.notifyDataSetChanged();
@@ -244,7 +246,6 @@ public class AnimeDownloadManagerActivity extends BaseActivity
         listView.setAdapter(adapter);
 
         // 使用定时器定时更新界面
-        final Handler handler = new Handler();
         // The first run happens at once. Each run schedules the next one 1000 ms later before
         // refreshing the adapter from the same list.
         handler.post(new Runnable() {
@@ -285,6 +286,7 @@ public class AnimeDownloadManagerActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         Context context = YukiApplication.getInstance();
         // 从 VideoDownloadManager 解除
         VideoDownloadManager.getInstance(context).removeListener(this);

@@ -38,6 +38,7 @@ public class MineDownloadActivity extends BaseActivity implements VideoDownloadM
     private ProgressBar progressBar;
     private boolean editable = false;
     private List<AnimeDownloadTaskInfo> animeDownloadTaskInfos;
+    private final Handler handler = new Handler(); // runs the refresh timer from onStart to onStop
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,7 +203,6 @@ public class MineDownloadActivity extends BaseActivity implements VideoDownloadM
         adapter.setListData(animeDownloadTaskInfos);
 
         // 定时刷新整个任务列表
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -213,6 +213,12 @@ public class MineDownloadActivity extends BaseActivity implements VideoDownloadM
                 adapter.setListData(animeDownloadTaskInfos);
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -239,7 +239,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 			case MSG_SURFACE_SIZE:
 				activity.changeSurfaceSize();
 				break;
-			// Sent only by parseVideo and removed when the script returns a result, so reaching
+			// Sent only by parseVideo and removed when the script returns a URL, so reaching
 			// this case means the script timed out. Playback is abandoned.
 			case MSG_CHECK_VIDEO_PARSE:
 				if (activity.video != null && !TextUtils.isEmpty(activity.video.getVideoId())) {
@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 
 	private long getPlayProgress() {
 		String key = episodeId;
-		if (TextUtils.isEmpty(key) && !TextUtils.isEmpty(video.getVideoId())) {
+		if (TextUtils.isEmpty(key) && video != null && !TextUtils.isEmpty(video.getVideoId())) {
 			key = video.getVideoId();
 		}
 		if (!TextUtils.isEmpty(key)) {
@@ -579,7 +579,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 
 		final TextView showWebButton = (TextView) findViewById(R.id.ShowWebButton);
 
-		if (!TextUtils.isEmpty(video.getVideoPageUrl())) {
+		if (video != null && !TextUtils.isEmpty(video.getVideoPageUrl())) {
 			showWebButton.setTypeface(FontUtil.getLTHTypeface());
 			showWebButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -654,6 +654,8 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 			mLibVLC = LibVLC.getInstance(this);
 		} catch (LibVlcException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "抱歉，播放器与您的设备不兼容...", Toast.LENGTH_LONG).show();
+			finish();
 		}
 
 		EventHandler em = EventHandler.getInstance();
@@ -664,7 +666,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 	 * 初始化码率选择按钮
 	 */
 	private void initPopView() {
-		if (video.getAvailableQualities() == null || video.getAvailableQualities().length <= 1 || video.getQuality() == null) {
+		if (video == null || video.getAvailableQualities() == null || video.getAvailableQualities().length <= 1 || video.getQuality() == null) {
 			selectedQuality.setVisibility(View.GONE);
 		} else {
 			for (VideoQuality quality : video.getAvailableQualities()) {
@@ -945,7 +947,8 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 		@JavascriptInterface
 		public void setResult(String result) {
 			// The URL and duration are written only when the result has them. A result that fails
-			// to parse leaves the parse timeout pending, and that timeout finishes the activity.
+			// to parse, or has no URL, leaves the parse timeout pending, and that timeout finishes
+			// the activity.
 			if (video != null && video.getSections() != null && currentParseSectionIndex < video.getSections().length) {
 				try {
 					VideoParseResult videoParseResult = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoParseResult.class);
@@ -954,6 +957,9 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 					}
 					if (videoParseResult.getDuration() > 0) {
 						video.getSections()[currentParseSectionIndex].setDuration(videoParseResult.getDuration());
+					}
+					if (TextUtils.isEmpty(video.getSections()[currentParseSectionIndex].getVideoUrl())) {
+						return; // parsing again would give the same result
 					}
 					handler.removeMessages(MSG_CHECK_VIDEO_PARSE);
 					if (video != null && !TextUtils.isEmpty(video.getVideoId())
@@ -1222,7 +1228,8 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 	private static class VideoPlayerEventHandler extends WeakHandler<VideoPlayerActivity> {
 		/**
 		 * WeakHandler keeps the activity only weakly, so libVLC events after the activity is gone
-		 * find no owner and are dropped.
+		 * find no owner and are dropped. Until then events reaching a finishing activity are
+		 * dropped too, as the shared engine may already play for the next player.
 		 */
 		public VideoPlayerEventHandler(VideoPlayerActivity owner) {
 			super(owner);
@@ -1231,7 +1238,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 		@Override
 		public void handleMessage(Message msg) {
 			VideoPlayerActivity activity = getOwner();
-			if (activity == null)
+			if (activity == null || activity.isFinishing())
 				return;
 
 			int event = msg.getData().getInt("event");

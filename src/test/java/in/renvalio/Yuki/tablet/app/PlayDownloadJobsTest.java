@@ -1,5 +1,6 @@
 package in.renvalio.Yuki.tablet.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import in.renvalio.Yuki.tablet.api.VideoWatchApi;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
+import in.renvalio.Yuki.tablet.data.VideoSection;
 import in.renvalio.Yuki.tablet.data.deserializer.DeserializerUtils;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManagerListener;
@@ -48,6 +51,7 @@ import in.renvalio.peterson.network.NetworkMgr;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,8 +62,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -250,6 +256,24 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
+    public void j20_withoutPlayInfoOrAParsedUrlThePlayerSaysSoAndCloses() {
+        VideoPlayerActivity player = AppRun.open(new Intent(app, VideoPlayerActivity.class).putExtra("title", "夏日风铃 第 3 话"));
+        assertTrue(player.isFinishing());
+        assertEquals("获取视频信息失败", ShadowToast.getTextOfLatestToast());
+
+        VideoSection section = new VideoSection(); // its URL comes from a page script
+        section.setDirectParseHost("http://v.example/a4e3/201.html");
+        section.setDirectParseScript("<script>AndroidUtils.setResult('{}')</script>");
+        VideoPlayInfo info = new VideoPlayInfo();
+        info.setSections(new VideoSection[] {section});
+        VideoPlayerActivity parsing = AppRun.open(new Intent(app, VideoPlayerActivity.class).putExtra("videoPlayInfo", info));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        parsing.new JavaScriptHandler().setResult("{\"duration\":180}"); // as the script calls it, with no URL
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(parsing.isFinishing()); // by the parse timeout, not parsed again
+    }
+
+    @Test
     public void j24_chooseEpisodesStartsThemAtTheChosenQuality() {
         downloadRoot();
         AnimeActivity anime = AppRun.open(new Intent(app, AnimeActivity.class).putExtra("animeId", "a5"));
@@ -376,6 +400,31 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
+    public void j26_j27_theDownloadListsRefreshEachSecondOnlyWhileTheirScreensAreShown() {
+        ActivityController<MineDownloadActivity> mine = Robolectric.buildActivity(MineDownloadActivity.class).setup();
+        ActivityController<AnimeDownloadManagerActivity> manager = Robolectric.buildActivity(AnimeDownloadManagerActivity.class,
+                new Intent(app, AnimeDownloadManagerActivity.class).putExtra("animeId", "a7")).setup();
+        int[] refreshes = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            ((ListView) (i == 0 ? mine.get() : manager.get()).findViewById(R.id.listView)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    refreshes[n]++;
+                }
+            });
+        }
+        mine.pause().stop();
+        manager.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertArrayEquals(new int[2], refreshes);
+        mine.restart().resume();
+        refreshes[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(4, refreshes[0]); // one timer again: at once, then each second
+    }
+
+    @Test
     public void j27_animeDownloadManagerPausesStartsPlaysDeletesAndOpensTheAnime() throws Exception {
         downloadRoot();
         download(1, "a7e1v1", "3");
@@ -412,6 +461,8 @@ public class PlayDownloadJobsTest {
         TextView edit = manager.findViewById(R.id.naviRightBtn);
         edit.performClick();
         assertEquals(View.VISIBLE, manager.findViewById(R.id.footerBtn).getVisibility());
+        AppRun.settle(50);
+        list.getChildAt(rowOf(list, "第 1 话")).findViewById(R.id.deleteBtn).performClick(); // one picked, then all
         manager.findViewById(R.id.chooseAllBtn).performClick();
         TextView delete = manager.findViewById(R.id.deleteAllBtn);
         assertEquals("删除 (2)", delete.getText().toString());
