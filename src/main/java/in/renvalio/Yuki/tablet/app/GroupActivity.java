@@ -63,6 +63,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     private Group group;
     private User currentUser;
     private View headerView;
+    private TextView emptyIndicator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,8 +148,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             }
 
             public void onLoadingSucceeded() {
+                // The message of an earlier load is removed first, so reloads never stack it.
+                listView.removeHeaderView(emptyIndicator);
                 if (adapter.getCount() == 0) {
-                    TextView emptyIndicator = (TextView)getLayoutInflater().inflate(R.layout.element_textview, null);
+                    emptyIndicator = (TextView)getLayoutInflater().inflate(R.layout.element_textview, null);
                     emptyIndicator.setText("快来发布第一个话题吧=_=");
                     emptyIndicator.setEnabled(false);
                     // The empty-list message is added as an extra header, so it does not count as

@@ -131,12 +131,12 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
         }
         mineGroupContainer = (GridLayout) header.findViewById(R.id.mineGroupContainer);
 
-        // The footer is added as not selectable so taps on it are not treated as items. The loader
-        // removes it when loading finishes.
+        // The header and footer are added as not selectable so taps on them are not treated as
+        // items. The loader removes the footer when loading finishes.
         loadingIndicator = (Button) inflater.inflate(R.layout.btn_loading_indicator, null);
         loadingIndicator.setTypeface(FontUtil.getLTHTypeface());
         // Header and footer are added before setAdapter, which older Android versions require.
-        listView.addHeaderView(header);
+        listView.addHeaderView(header, null, false);
         listView.addFooterView(loadingIndicator, null, false);
 
 

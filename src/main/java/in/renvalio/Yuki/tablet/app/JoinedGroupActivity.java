@@ -23,6 +23,7 @@ public class JoinedGroupActivity extends BaseActivity implements View.OnClickLis
     private GroupFragmentListAdapter adapter;
     private Button loadingIndicator;
     private HHApiListLoader<Group> joinedGroupLoader;
+    private TextView emptyTextView;
     private String userId;
 
     @Override
@@ -84,14 +85,16 @@ public class JoinedGroupActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onLoadingSucceeded() {
-                // The empty-state header is added only when the loaded list has no groups. It is
-                // disabled so it does not behave like a group row.
+                // The empty-state header of an earlier load is removed first, so reloads never stack
+                // it. It is added only when the loaded list has no groups, and is disabled so it
+                // does not behave like a group row.
+                listView.removeHeaderView(emptyTextView);
                 if (adapter.getCount() == 0) {
-                    TextView textView = (TextView) getLayoutInflater()
+                    emptyTextView = (TextView) getLayoutInflater()
                             .inflate(R.layout.element_textview, null);
-                    textView.setText("你还没加入任何小组=_=");
-                    textView.setEnabled(false);
-                    listView.addHeaderView(textView, null, false);
+                    emptyTextView.setText("你还没加入任何小组=_=");
+                    emptyTextView.setEnabled(false);
+                    listView.addHeaderView(emptyTextView, null, false);
                 }
             }
 

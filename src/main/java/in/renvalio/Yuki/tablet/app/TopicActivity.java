@@ -318,6 +318,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void loadReplyList() {
+        // The loader of an earlier load no longer serves the list, so it stops listening.
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
         topicReplyListApi = new TopicReplyListApi(topicId);
         listLoader = new HHApiListLoader<TopicReply>(adapter, listView, topicReplyListApi);
         listLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
@@ -353,8 +355,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 loadingIndicator.setText("载入中...");
             }
         });
-        // Each call creates a new loader and registers it with the shared NetworkMgr. onStop
-        // unregisters only the loader held at that time.
+        // Each call creates a new loader and registers it with the shared NetworkMgr in place of
+        // the previous one. onStop unregisters the loader held at that time.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(listLoader);
         listLoader.init();
     }
@@ -727,9 +729,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
 
     private String getPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
-        // The quoted IMG is literal, so names look like IMG_yyyy-MM-dd HH:mm:ss.jpg. Two photos
-        // taken in the same second get the same name.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH:mm:ss");
+        // The quoted IMG is literal, so names look like IMG_yyyy-MM-dd HH-mm-ss.jpg, with no colons,
+        // which FAT storage cards refuse. Two photos taken in the same second get the same name.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH-mm-ss");
         return dateFormat.format(date) + ".jpg";
     }
 
@@ -791,8 +793,12 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void addImage(Bitmap bitmap, final Uri imageUri) {
-        // Expects a decoded bitmap and a keyboard height that has already been measured.
-        // Thumbnails are sized to fit inside the picker, which uses that height.
+        // Expects a keyboard height that has already been measured. Thumbnails are sized to fit
+        // inside the picker, which uses that height. An image that could not be decoded is not
+        // added.
+        if (bitmap == null) {
+            return;
+        }
         selectedImages.add(imageUri);
         int height = keyBoardHeight - DensityUtil.dip2px(this, 72);
         // Keeps the aspect ratio at the fixed height. For example, with keyBoardHeight 510 and

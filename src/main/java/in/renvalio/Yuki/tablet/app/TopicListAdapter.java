@@ -139,7 +139,8 @@ public class TopicListAdapter extends BaseAdapter implements IHHListAdapter<Topi
 
                     AbsApi<Topic> topicVoteApi = null;
                     // The shown state decides vote or unvote, and the count is adjusted from the
-                    // displayed text. The topic object is left unchanged.
+                    // displayed text. The topic object takes the new state, so that a rebound row
+                    // shows it.
                     if(diggIcon.isSelected()) {
                           topicVoteApi = new TopicUnvoteApi(topic.get_id());
                           diggText.setText((Integer.parseInt(diggText.getText().toString()) - 1) + "");
@@ -149,6 +150,8 @@ public class TopicListAdapter extends BaseAdapter implements IHHListAdapter<Topi
                           diggText.setText((Integer.parseInt(diggText.getText().toString()) + 1) + "");
                           diggIcon.setSelected(true);
                     }
+                    topic.setVoted(diggIcon.isSelected());
+                    topic.setVoteCount(Integer.parseInt(diggText.getText().toString()));
                     NetworkMgr.getInstance().startSync(topicVoteApi);
                 }
             }
@@ -169,6 +172,10 @@ public class TopicListAdapter extends BaseAdapter implements IHHListAdapter<Topi
                     .load(topic.getUser().getAvatar().getUrl(avatarSize, avatarSize))
                     .placeholder(R.drawable.global_avatar)
                     .into(new CircleImageTarget(holder.userImage));
+        } else {
+            // A recycled row must not keep the previous user's picture or link.
+            holder.userImage.setImageResource(R.drawable.global_avatar);
+            holder.userImage.setOnClickListener(null);
         }
 
         if (topic.getImages() == null || topic.getImages().length == 0) {

@@ -207,17 +207,12 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
             dismissProgressDialog();
             if (response.isSucceeded()) {
                 Toast.makeText(TopicPostActivity.this, "帖子发表成功^_^", Toast.LENGTH_SHORT).show();
-                contentEditText.post(new Runnable() {
+                contentEditText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(3 * 1000);
-                            TopicPostActivity.this.finish();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        TopicPostActivity.this.finish();
                     }
-                });
+                }, 3 * 1000);
             } else {
                 Toast.makeText(TopicPostActivity.this, "帖子发布错误", Toast.LENGTH_SHORT).show();
             }
@@ -397,11 +392,15 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
     }
 
     private void addImage(Bitmap bitmap, final Uri imageUri) {
+        // An image that could not be decoded is not added.
+        if (bitmap == null) {
+            return;
+        }
         selectedImages.add(imageUri);
-        // Thumbnails fit the picker height less 72 dp and keep the aspect ratio. For example, a
-        // 600 px keyboard at density 2 gives 600 - 144 = 456 px high, and a 4:3 image is then 608
-        // px wide.
-        int maxHeight = keyBoardHeight - DensityUtil.dip2px(this, 72);
+        // Thumbnails fit the picker height less 72 dp and keep the aspect ratio. The picker takes
+        // the keyboard's height once that is measured. For example, a 600 px keyboard at density
+        // 2 gives 600 - 144 = 456 px high, and a 4:3 image is then 608 px wide.
+        int maxHeight = (keyBoardHeight > 0 ? keyBoardHeight : imagePicker.getHeight()) - DensityUtil.dip2px(this, 72);
         float ratio = 1.0f * bitmap.getWidth() / bitmap.getHeight();
         int maxWidth = (int) (maxHeight * ratio);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -465,11 +464,11 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
 
     /**
      * The name has one-second resolution, so two photos taken within the same second get the same
-     * file.
+     * file. It has no colons, which FAT storage cards refuse in file names.
      */
     private String getPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH-mm-ss");
         return dateFormat.format(date) + ".jpg";
     }
 

@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,8 @@ import in.renvalio.Yuki.tablet.data.Topic;
 import in.renvalio.Yuki.tablet.data.TopicReply;
 import in.renvalio.peterson.api.AbsApi;
 import in.renvalio.peterson.api.ApiCallResponse;
+import in.renvalio.peterson.network.NetworkMgr;
+import in.renvalio.peterson.view.HHApiListLoader;
 import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
 
 import java.io.ByteArrayInputStream;
@@ -41,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -103,8 +108,16 @@ public class GroupJobsTest {
     public void groupTabAsksAGuestToLogIn() {
         View tab = groupTab();
         ViewGroup mine = tab.findViewById(R.id.mineGroupContainer);
-        AppRun.waitFor(() -> items(tab.findViewById(R.id.listView)) > 0);
+        ListView list = tab.findViewById(R.id.listView);
+        AppRun.waitFor(() -> items(list) > 0);
         assertEquals(List.of("登录查看我的小组"), AppRun.texts(mine));
+        // A finger's tap on the header's "我的小组" title, which is no link, opens nothing.
+        float y = ((View) tab.findViewById(R.id.mineShowAll).getParent()).getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, y, 0));
+        AppRun.settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         mine.getChildAt(0).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -127,6 +140,11 @@ public class GroupJobsTest {
         AppRun.tap(empty); // on the notice, the list's first row
         AppRun.settle(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Back from another screen, the list loads again: the notice shows once.
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(none);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(none);
+        AppRun.settle(1000);
+        assertEquals(List.of("你还没加入任何小组=_="), AppRun.texts(empty));
     }
 
     @Test
@@ -189,6 +207,11 @@ public class GroupJobsTest {
         View row = rowOf(list, "t2");
         row.findViewById(R.id.diggView).performClick();
         assertEquals("" + (votes + 1), ((TextView) row.findViewById(R.id.diggText)).getText().toString());
+        list.setSelection(0); // t2 scrolls away, and back
+        AppRun.settle(50);
+        row = rowOf(list, "t2");
+        assertEquals("" + (votes + 1), ((TextView) row.findViewById(R.id.diggText)).getText().toString());
+        assertTrue(row.findViewById(R.id.diggIcon).isSelected());
         AppRun.waitFor(() -> call(new TopicApi("t2")).getVoted());
 
         TopicActivity topic = AppRun.route("topic/t2");
@@ -219,12 +242,15 @@ public class GroupJobsTest {
 
         CountDownLatch gate = new CountDownLatch(1);
         pickFromAlbum(post, gatedPng(gate));
+        pickFromAlbum(post, Uri.fromFile(new File(post.getFilesDir(), "gone.png"))); // adds nothing
         takePhoto(post);
         assertEquals(2, ((ViewGroup) post.findViewById(R.id.imageContainer)).getChildCount());
         post.findViewById(R.id.naviRightBtn).performClick();
         AppRun.settle(1000); // the camera image (second) is uploaded while the album one waits
         gate.countDown();
-        AppRun.waitFor(() -> "帖子发表成功^_^".equals(ShadowToast.getTextOfLatestToast()) && post.isFinishing());
+        AppRun.waitFor(() -> "帖子发表成功^_^".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(post.isFinishing()); // the screen stays live under the toast, then closes
+        AppRun.waitFor(post::isFinishing);
 
         GroupActivity shown = AppRun.route("group/g2");
         ListView list = shown.findViewById(R.id.listView);
@@ -239,8 +265,7 @@ public class GroupJobsTest {
     public void topicPostTakesAtMostSixImages() throws Exception {
         TopicPostActivity post = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), TopicPostActivity.class)
                 .putExtra("groupId", "g2").putExtra("groupName", "声优控"));
-        keyboard(post, 300);
-        Uri png = png();
+        Uri png = png(); // added before the keyboard ever showed
         for (int i = 0; i < 6; i++) {
             pickFromAlbum(post, png);
         }
@@ -260,6 +285,7 @@ public class GroupJobsTest {
         ((EditText) post.findViewById(R.id.content)).setText("发不出去");
         Uri png = png();
         pickFromAlbum(post, png);
+        pickFromAlbum(post, png()); // this one uploads
         new File(png.getPath()).delete();
         post.findViewById(R.id.naviRightBtn).performClick();
         AppRun.waitFor(() -> "第1张图片上传失败，下次再试吧ˊ_>ˋ".equals(ShadowToast.getTextOfLatestToast()));
@@ -308,6 +334,7 @@ public class GroupJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.imagePicker).getVisibility());
         CountDownLatch gate = new CountDownLatch(1);
         pickFromAlbum(page, gatedPng(gate));
+        pickFromAlbum(page, Uri.fromFile(new File(page.getFilesDir(), "gone.png"))); // adds nothing
         takePhoto(page);
         page.findViewById(R.id.replySendBtn).performClick();
         AppRun.settle(1000); // the camera image (second) is uploaded while the album one waits
@@ -320,6 +347,25 @@ public class GroupJobsTest {
         assertUploaded(reply.getImages());
         assertEquals(2, imageCount(rowOf(list, reply.get_id()).findViewById(R.id.itemContainer)));
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.imageContainerView)).getChildCount());
+        assertEquals(1, loaders()); // the reload's loader replaced the first one
+    }
+
+    @Test
+    public void aReplyWhoseImageFailsToUploadIsNotPosted() throws Exception {
+        AppRun.signIn("u4");
+        int replies = call(new TopicReplyListApi("t3")).length;
+        TopicActivity page = AppRun.route("topic/t3");
+        AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
+        keyboard(page, 300);
+        ((EditText) page.findViewById(R.id.replyEditText)).setText("发不出去");
+        Uri png = png();
+        pickFromAlbum(page, png);
+        pickFromAlbum(page, png()); // this one uploads
+        new File(png.getPath()).delete();
+        page.findViewById(R.id.replySendBtn).performClick();
+        AppRun.waitFor(() -> "第1张图片上传失败，下次再试吧ˊ_>ˋ".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.settle(300);
+        assertEquals(replies, call(new TopicReplyListApi("t3")).length);
     }
 
     @Test
@@ -350,6 +396,13 @@ public class GroupJobsTest {
         ApiCallResponse<T> response = api.call(RuntimeEnvironment.getApplication());
         assertTrue(String.valueOf(response.getErrorMessage()), response.isSucceeded());
         return response.getData();
+    }
+
+    /** The list loaders that the app's network calls report to. */
+    private static long loaders() throws ReflectiveOperationException {
+        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count();
     }
 
     private static int items(ListView list) {
@@ -465,6 +518,7 @@ public class GroupJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertFalse(output.getPath(), output.getLastPathSegment().contains(":")); // a FAT card refuses ':'
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             out.write(pngBytes());
         }
