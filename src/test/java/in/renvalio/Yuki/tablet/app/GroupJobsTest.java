@@ -95,6 +95,13 @@ public class GroupJobsTest {
         ListView list = tab.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(mine).contains("画师交流") && items(list) >= 3
                 && tab.findViewById(R.id.featureBanner).getVisibility() == View.VISIBLE);
+        // A finger's tap on the header's "我的小组" title, which is no link, opens nothing.
+        float y = ((View) tab.findViewById(R.id.mineShowAll).getParent()).getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, y, 0));
+        AppRun.settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(scrolledTexts(list).containsAll(List.of("新番讨论组", "声优控", "画师交流")));
 
         mine.getChildAt(0).performClick();
@@ -108,16 +115,8 @@ public class GroupJobsTest {
     public void groupTabAsksAGuestToLogIn() {
         View tab = groupTab();
         ViewGroup mine = tab.findViewById(R.id.mineGroupContainer);
-        ListView list = tab.findViewById(R.id.listView);
-        AppRun.waitFor(() -> items(list) > 0);
+        AppRun.waitFor(() -> items(tab.findViewById(R.id.listView)) > 0);
         assertEquals(List.of("登录查看我的小组"), AppRun.texts(mine));
-        // A finger's tap on the header's "我的小组" title, which is no link, opens nothing.
-        float y = ((View) tab.findViewById(R.id.mineShowAll).getParent()).getTop() + 1;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, y, 0));
-        AppRun.settle(500);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         mine.getChildAt(0).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivityForResult().intent.getComponent().getClassName());
