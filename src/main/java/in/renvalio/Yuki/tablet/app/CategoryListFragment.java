@@ -135,6 +135,8 @@ public class CategoryListFragment extends BaseFragment implements NetworkMgr.OnA
     @Override
     public void onStart() {
         NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
+        // The loader removed in onStop gets its responses again; before loadData it is null.
+        NetworkMgr.getInstance().addOnApiCallFinishedListener(categoryListLoader);
         super.onStart();
     }
 
@@ -182,7 +184,7 @@ public class CategoryListFragment extends BaseFragment implements NetworkMgr.OnA
 
         // Load
         categoryListLoader.init();
-        // Paired with the removal in onStop.
+        // Paired with the removal in onStop; onStart adds it again.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(categoryListLoader);
     }
 

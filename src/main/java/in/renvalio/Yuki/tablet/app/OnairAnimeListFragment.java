@@ -134,6 +134,7 @@ public class OnairAnimeListFragment extends BaseFragment implements NetworkMgr.O
             @Override
             public void onStartLoading() {
                 loadingIndicator.setText("载入中...");
+                loadingIndicator.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -59,6 +59,7 @@ public class TimeTableActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onStartLoading() {
                 loadingIndicator.setText("载入中...");
+                loadingIndicator.setVisibility(View.VISIBLE);
             }
 
             @Override

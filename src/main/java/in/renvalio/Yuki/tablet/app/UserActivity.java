@@ -255,13 +255,13 @@ public class UserActivity extends BaseActivity{
 
     /**
      * Optimistic toggle. The local flag, the User object and the labels change before the request
-     * is sent, and its result is not checked here.
+     * is sent, and its result is not checked here. Until the profile has loaded a tap does nothing.
      */
     private void followUser() {
         User currentUser = DataReader.getInstance().getCurrentUser();
         if (currentUser == null) {
             LoginReminderWindow.init(this).show();
-        } else {
+        } else if (user != null) {
             AbsApi<Serializable> api;
             if (isFollowing) {
                 api = new UserUnfollowApi(user.get_id());

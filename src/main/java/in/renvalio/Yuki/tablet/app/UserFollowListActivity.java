@@ -117,7 +117,7 @@ public class UserFollowListActivity  extends BaseActivity{
                     TextView emptyTextView = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
                     emptyTextView.setText("找不到粉丝或关注的人><");
                     emptyTextView.setEnabled(false);
-                    listView.addHeaderView(emptyTextView);
+                    listView.addHeaderView(emptyTextView, null, false);
                 }
             }
 

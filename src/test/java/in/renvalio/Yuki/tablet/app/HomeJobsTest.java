@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.FlingImage;
 
@@ -294,6 +296,42 @@ public class HomeJobsTest {
     }
 
     // ---- rules and error paths ----
+
+    @Test
+    public void categoriesLoadTheirNextPageAfterARestart() {
+        ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
+        RootActivity root = controller.get();
+        AppRun.waitFor(() -> ((ViewSwitcher) root.findViewById(R.id.container)).getDisplayedChild() == 1);
+        GridView grid = categories(root);
+        controller.pause().stop().restart().resume(); // another screen was opened and closed
+        grid.setSelection(grid.getCount() - 1);
+        AppRun.waitFor(() -> AppRun.texts(grid).contains("魔法")); // the 19th, on the second page of 18
+    }
+
+    @Test
+    public void reloadsThatFailAfterAFinishedLoadShowWhyInTheTimetableAndTheOnairList() {
+        ActivityController<TimeTableActivity> table = Robolectric.buildActivity(TimeTableActivity.class).setup();
+        ListView rows = table.get().findViewById(R.id.listView);
+        AppRun.waitFor(() -> rows.getAdapter().getCount() == 7 + 1);
+        Button footer = (Button) rows.getAdapter().getView(7, null, rows);
+        ActivityController<RootActivity> home = Robolectric.buildActivity(RootActivity.class).setup();
+        AppRun.waitFor(() -> ((ViewSwitcher) home.get().findViewById(R.id.container)).getDisplayedChild() == 1);
+        MultiColumnListView waterfall = find(home.get().getWindow().getDecorView(), MultiColumnListView.class);
+        AppRun.waitFor(() -> AppRun.texts(waterfall).contains("星海的少女"));
+        waterfall.scrollTo(0, Integer.MAX_VALUE);
+        AppRun.waitFor(() -> AppRun.texts(waterfall).contains("连载作品22")); // the last page
+        String server = System.getProperty("yuki.server");
+        System.setProperty("yuki.server", "http://127.0.0.1:1");
+        try {
+            table.pause().stop().restart().resume();
+            home.pause().stop().restart().resume();
+            AppRun.waitFor(() -> footer.getText().toString().startsWith("服务器开小差了")
+                    && AppRun.texts(waterfall).contains("服务器开小差了，稍等一会吧...."));
+        } finally {
+            System.setProperty("yuki.server", server);
+        }
+        assertEquals(View.VISIBLE, footer.getVisibility());
+    }
 
     @Test
     public void openUrlAddsKeysOnlyForTheServiceHost() {

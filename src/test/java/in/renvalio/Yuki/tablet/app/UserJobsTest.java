@@ -216,6 +216,23 @@ public class UserJobsTest {
     }
 
     @Test
+    public void tapsOnAProfileThatFailedToLoadOrOnAnEmptyFollowListDoNothing() {
+        AppRun.signIn("u1");
+        UserActivity profile = AppRun.route("user/u404"); // no such user
+        AppRun.waitFor(() -> AppRun.texts(profile.findViewById(R.id.listView)).contains("服务器开小差了，稍等一会吧...."));
+        TextView followBtn = profile.findViewById(R.id.naviRightBtn);
+        followBtn.performClick();
+        assertEquals("", followBtn.getText().toString()); // nothing was toggled
+
+        UserFollowListActivity fans = AppRun.open(new Intent(app, UserFollowListActivity.class).putExtra("userId", "u6"));
+        ListView list = fans.findViewById(R.id.listView);
+        AppRun.waitFor(() -> AppRun.texts(list).equals(List.of("找不到粉丝或关注的人><")));
+        AppRun.tap(list); // on the notice, the list's first row
+        AppRun.settle(500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void followingAsksTheServerForThePageItIsOn() {
         User[] page1 = new UserFollowingApi("u1", 0, 1).call(app).getData();
         User[] page2 = new UserFollowingApi("u1", 1, 1).call(app).getData();
