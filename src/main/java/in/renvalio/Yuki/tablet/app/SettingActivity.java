@@ -284,10 +284,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
             });
             // The listener is attached before this call, so this initial check also fires it and
-            // rewrites "Download.path" with the current choice.
+            // rewrites "Download.path" with the current choice. A stored external card that is
+            // gone now is left checked by neither button, so its path is not overwritten.
             if (isSdCard) {
                 sdRadio.setChecked(true);
-            } else {
+            } else if (externalSdCardPath != null) {
                 externalRadio.setChecked(true);
             }
 

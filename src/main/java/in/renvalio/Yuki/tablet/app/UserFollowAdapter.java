@@ -80,13 +80,20 @@ public class UserFollowAdapter extends BaseAdapter implements IHHListAdapter<Use
         // Stores the row's user id on the avatar view under the R.id.userImage key.
         // UserFollowListActivity's row click calls performClick on this view.
         holder.userImage.setTag(R.id.userImage, user.get_id());
+        // A load still running for the row's previous user is dropped, so it cannot land here.
+        Picasso.with(YukiApplication.getInstance()).cancelRequest(holder.avatarTarget);
         if (user.getAvatar() != null) {
             // The avatar is a 32dp square. fetch() caches it, then the same URL is loaded into the
             // circular view.
             Picasso.with(YukiApplication.getInstance()).load(user.getAvatar().getUrl(DensityUtil.dip2px(YukiApplication.getInstance(), 32),
                     DensityUtil.dip2px(YukiApplication.getInstance(), 32))).fetch();
+            holder.avatarTarget = new CircleImageTarget(holder.userImage);
             Picasso.with(YukiApplication.getInstance()).load(user.getAvatar().getUrl(DensityUtil.dip2px(YukiApplication.getInstance(), 32),
-                    DensityUtil.dip2px(YukiApplication.getInstance(), 32))).into(new CircleImageTarget(holder.userImage));
+                    DensityUtil.dip2px(YukiApplication.getInstance(), 32))).into(holder.avatarTarget);
+        } else {
+            // No picture and no tap left over from the row's previous user.
+            holder.userImage.setImageResource(R.drawable.global_avatar);
+            holder.userImage.setOnClickListener(null);
         }
 
         // The selected state is the inverse of following: a selected button means "not followed
@@ -112,15 +119,17 @@ public class UserFollowAdapter extends BaseAdapter implements IHHListAdapter<Use
                         // A selected button means the row's user is not followed, so this branch
                         // follows them and clears the selection.
                         api = new UserFollowApi(user.get_id());
+                        user.followUser();
                         holder.followBtn.setSelected(false);
                         holder.followBtn.setText("已关注");
                     } else {
                         api = new UserUnfollowApi(user.get_id());
+                        user.unFollowUser();
                         holder.followBtn.setSelected(true);
                         holder.followBtn.setText("关注");
                     }
-                    // Only the button changes; the User object is left as is. When the row is
-                    // bound again, getView sets the label from user.isFollowing().
+                    // The User object changes with the button, so when the row is bound again
+                    // getView sets the same label from user.isFollowing().
                     NetworkMgr.getInstance().startSync(api);
                 }
             }
@@ -148,5 +157,6 @@ public class UserFollowAdapter extends BaseAdapter implements IHHListAdapter<Use
         public TextView userName;
         public CircleImageView userImage;
         public TextView followBtn;
+        public CircleImageTarget avatarTarget;
     }
 }

@@ -276,6 +276,7 @@ public class UserJobsTest {
         assertTrue(AppRun.texts(screen).containsAll(List.of("v1.0.0", "外置 SD 卡")));
 
         settings.findViewById(R.id.downloadPathBtn).performClick();
+        assertEquals("/storage/card1", DataReader.getInstance().getDownloadRoot()); // the card is gone here, its path kept
         ShadowDialog.getLatestDialog().findViewById(R.id.sdRadioBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alertPositiveBtn).performClick();
         settings.findViewById(R.id.downloadPathBtn).performClick(); // reopened, it keeps the choice
