@@ -345,10 +345,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
     private void showEdit(){
         if (editable){
             mineEdit.setText("编辑");
-            TrackUtil.trackEvent("mine", "anime.delete_enter");
+            TrackUtil.trackEvent("mine", "anime.delete_done");
         } else {
             mineEdit.setText("完成");
-            TrackUtil.trackEvent("mine", "anime.delete_done");
+            TrackUtil.trackEvent("mine", "anime.delete_enter");
         }
         editable = !editable;
         adapter.setEditable(editable);
