@@ -168,6 +168,9 @@ public class AnimeActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                 // has loaded. Its views are therefore added after the staff rows.
                 categoryListOfAnimeApi = new CategoryListOfAnimeApi(userAnime.getAnime().get_id());
                 NetworkMgr.getInstance().startSync(categoryListOfAnimeApi);
+            } else {
+                Toast.makeText(getApplicationContext(), "加载数据出错", Toast.LENGTH_SHORT).show();
+                this.hideLoadingIndicator();
             }
         } else if (response.getApi() == categoryListOfAnimeApi) {
             if (response.isSucceeded() && response.getData() != null) {
@@ -427,6 +430,7 @@ public class AnimeActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                 // 15 episodes per page
                 int page = (this.userAnime.getLatestWatchedEpNumber() + 14) / 15;
                 this.showEpPage(page);
+                episodeTextView.setText("选集：" + ((page - 1) * 15 + 1) + "-" + Math.min(page * 15, this.userAnime.getAnime().getOnairEpNumber()));
             }
 
             this.hideLoadingIndicator();

@@ -393,9 +393,13 @@ public class AnimeEpisodeActivity extends BaseActivity implements
 		// not mixed in.
 		adapter = new EpisodeCommentAdapter(AnimeEpisodeActivity.this);
 		// The empty-list prompt is cleared before loading and added back only if the new load
-		// returns nothing.
+		// returns nothing. The footer, removed when a load finishes, is put back for this load.
 		listView.removeHeaderView(prompt);
+		listView.removeFooterView(loadingIndicator);
+		listView.addFooterView(loadingIndicator, null, false);
 		listView.setAdapter(adapter);
+		// The previous ordering's loader stops listening; onDestroy removes only the last one.
+		NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
 		listLoader = new HHApiListLoader<EpComment>(adapter, listView, commentListApi);
 		NetworkMgr.getInstance().addOnApiCallFinishedListener(listLoader);
 		listLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {

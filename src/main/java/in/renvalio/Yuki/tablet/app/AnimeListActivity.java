@@ -153,8 +153,8 @@ public class AnimeListActivity extends BaseActivity {
 
             public void onLoadingSucceeded() {
                 // When a load succeeds with no items, a disabled header row shows the empty-result
-                // message instead.
-                if (adapter.getCount() == 0) {
+                // message instead, once: a reload on a later start finds it already there.
+                if (adapter.getCount() == 0 && listView.getHeaderViewsCount() == 0) {
                     TextView textView = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
                     textView.setText("布丁娘找不到更多结果了，求主人调教><");
                     textView.setEnabled(false);

@@ -185,6 +185,8 @@ public class EpisodeCommentAdapter extends BaseAdapter implements IHHListAdapter
                     Router.sharedRouter().open("anime/" + epComment.getEp().getAnimeId());
                 }
             });
+        } else {
+            holder.epModule.setVisibility(View.GONE);
         }
 
         holder.diggText.setText("" + epComment.getVoteCount());
@@ -218,8 +220,10 @@ public class EpisodeCommentAdapter extends BaseAdapter implements IHHListAdapter
                         voteText.setText("" + (Integer.parseInt(voteText.getText().toString()) + 1));
                         imageView.setSelected(true);
                     }
-                    // Nothing here listens for the result, so the row keeps the new state whether
-                    // the call succeeds or fails.
+                    // The comment keeps the new state too, so a rebound row shows it. Nothing here
+                    // listens for the result, so both keep it whether the call succeeds or fails.
+                    epComment.setVoted(imageView.isSelected());
+                    epComment.setVoteCount(Integer.parseInt(voteText.getText().toString()));
                     NetworkMgr.getInstance().startSync(voteApi);
                 }
             }
@@ -243,6 +247,9 @@ public class EpisodeCommentAdapter extends BaseAdapter implements IHHListAdapter
                     .load(epComment.getUser().getAvatar().getUrl(size, size))
                     .placeholder(R.drawable.global_avatar)
                     .into(new CircleImageTarget(holder.userImage));
+        } else {
+            holder.userImage.setImageResource(R.drawable.global_avatar);
+            holder.userImage.setOnClickListener(null);
         }
 
         return view;

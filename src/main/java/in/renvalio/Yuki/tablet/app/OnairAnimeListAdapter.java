@@ -77,7 +77,7 @@ public class OnairAnimeListAdapter extends BaseAdapter implements IHHListAdapter
         OnairAnime onairAnime = (OnairAnime)getItem(position);
         String imageUrl = null;
         Image image = onairAnime.getImage();
-        if (image == null) {  // 某些条目没有专属图片
+        if (image == null && onairAnime.getAnime() != null) {  // 某些条目没有专属图片
             image = onairAnime.getAnime().getImage();
         }
         if (image != null) {
@@ -115,7 +115,7 @@ public class OnairAnimeListAdapter extends BaseAdapter implements IHHListAdapter
 
 
         // construct name
-        String name = onairAnime.getAnime().getName();
+        String name = onairAnime.getAnime() == null ? null : onairAnime.getAnime().getName();
         viewHolder.titleTextView.setText(name);
 
         // construct detail text

@@ -79,6 +79,9 @@ public class OnairAnimeListFragment extends BaseFragment implements NetworkMgr.O
             public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id) {
                 TrackUtil.trackEvent("onair", "anime.click");
                 OnairAnime onairAnime = (OnairAnime)parent.getAdapter().getItem(position);
+                if (onairAnime.getAnime() == null) {
+                    return;
+                }
                 // Opens the anime screen through the router path "anime/<id>".
                 String url = "anime/" + onairAnime.getAnime().get_id();
                 Router.sharedRouter().open(url);

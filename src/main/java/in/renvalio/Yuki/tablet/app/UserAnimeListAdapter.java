@@ -128,6 +128,8 @@ public class UserAnimeListAdapter extends BaseAdapter implements IHHListAdapter<
 
         if (anime.getLatestWatchedEpNumber() != null) {
             holder.categoriesTextView.setText("看到第 " + anime.getLatestWatchedEpNumber() + " 话");
+        } else {
+            holder.categoriesTextView.setText(null);
         }
 
         // A total of 0 means the total is unknown. Total 0 with 8 aired, or total 12 with 8 aired,

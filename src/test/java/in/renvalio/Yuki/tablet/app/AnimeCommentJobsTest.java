@@ -2,6 +2,7 @@ package in.renvalio.Yuki.tablet.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -33,6 +37,7 @@ import in.renvalio.Yuki.tablet.api.CommentVoteApi;
 import in.renvalio.Yuki.tablet.api.EpCommentApi;
 import in.renvalio.Yuki.tablet.api.EpCommentListApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeListApi;
+import in.renvalio.Yuki.tablet.api.UserAnimeShowApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeUnwatchApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeWatchApi;
 import in.renvalio.Yuki.tablet.data.EpComment;
@@ -42,8 +47,10 @@ import in.renvalio.Yuki.tablet.download.VideoDownloadTaskInfo;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
+import in.renvalio.peterson.view.HHApiListLoader;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -528,5 +535,67 @@ public class AnimeCommentJobsTest {
             }
         }
         return null;
+    }
+
+    // ---- anime screens and their lists (issues 24, 27, 28) ----
+
+    @Test
+    public void animeThatFailsToLoadSaysSoAndStopsLoading() {
+        AnimeActivity anime = AppRun.route("anime/no-such-anime");
+        assertFalse(reply(UserAnimeShowApi.class).isSucceeded());
+        assertEquals("加载数据出错", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, anime.findViewById(R.id.LoadingContainer).getVisibility());
+    }
+
+    @Test
+    public void switchingCommentOrderLeavesOneLoaderListening() throws Exception {
+        AnimeEpisodeActivity episode = episode("a1", 1);
+        AppRun.waitFor(() -> !items(episode.findViewById(R.id.listView)).isEmpty());
+        episode.findViewById(R.id.newRemark).performClick();
+        episode.findViewById(R.id.hotRemark).performClick();
+        AppRun.waitFor(() -> !items(episode.findViewById(R.id.listView)).isEmpty());
+        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count());
+    }
+
+    @Test
+    public void aVoteSurvivesItsRowBeingBoundAgain() {
+        AppRun.signIn("u4");
+        AnimeEpisodeActivity episode = episode("a4", 1);
+        ListView list = episode.findViewById(R.id.listView);
+        View row = row(list, "BGM 一响就燃起来了"); // cm27, no votes yet
+        row.findViewById(R.id.diggView).performClick();
+        assertTrue(reply(CommentVoteApi.class).isSucceeded());
+        BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        adapter.getView(list.getPositionForView(row) - list.getHeaderViewsCount(), row, list); // as when it scrolls back into view
+        assertEquals("1", ((TextView) row.findViewById(R.id.diggText)).getText().toString());
+        assertTrue(row.findViewById(R.id.diggIcon).isSelected());
+        row.findViewById(R.id.diggView).performClick();
+        assertTrue(reply(CommentUnvoteApi.class).isSucceeded());
+    }
+
+    @Test
+    public void aRecycledRowKeepsNothingOfTheItemBefore() throws Exception {
+        CommentSearchActivity search = AppRun.route("comment/search/神作"); // rows with episode cards
+        ListView list = search.findViewById(R.id.listView);
+        View row = row(list, "星海的少女 EP1");
+        ImageView avatar = row.findViewById(R.id.userImage);
+        AppRun.waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 96);
+        Drawable loaded = avatar.getDrawable();
+        EpisodeCommentAdapter comments = (EpisodeCommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        comments.setListData(List.of(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
+                "{\"_id\":\"x\",\"content\":\"无名\",\"user\":{\"_id\":\"u9\",\"nickname\":\"无名\"}}", EpComment.class)));
+        comments.getView(0, row, list); // no episode, no avatar
+        assertEquals(View.GONE, row.findViewById(R.id.epModule).getVisibility());
+        assertNotSame(loaded, avatar.getDrawable());
+        avatar.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        UserAnimeListAdapter mine = new UserAnimeListAdapter();
+        mine.setListData(List.of(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue("{\"latestWatchedEpNumber\":2,\"anime\":{}}", UserAnime.class),
+                DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue("{\"anime\":{}}", UserAnime.class)));
+        View watched = mine.getView(1, mine.getView(0, null, list), list);
+        assertEquals("", ((TextView) watched.findViewById(R.id.categoriesTextView)).getText().toString());
     }
 }

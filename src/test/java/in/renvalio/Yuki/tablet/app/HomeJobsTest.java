@@ -34,6 +34,8 @@ import in.renvalio.Yuki.tablet.api.UserConfigApi;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.DeviceSpecification;
+import in.renvalio.Yuki.tablet.data.Image;
+import in.renvalio.Yuki.tablet.data.OnairAnime;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.Yuki.tablet.view.FlipperFrame;
@@ -429,5 +431,20 @@ public class HomeJobsTest {
         http.start();
         System.setProperty("yuki.server", "http://127.0.0.1:" + http.getAddress().getPort());
         return http;
+    }
+
+    // ---- the on-air list (issues 24, 27) ----
+
+    @Test
+    public void onairEntriesWithoutAnimeShowAndTapWithoutACrash() {
+        RootActivity root = home();
+        MultiColumnListView waterfall = find(root.getWindow().getDecorView(), MultiColumnListView.class);
+        AppRun.waitFor(() -> AppRun.texts(waterfall).contains("星海的少女"));
+        OnairAnime pictured = new OnairAnime(); // an image of its own, no anime
+        pictured.setImage(new Image());
+        ((OnairAnimeListAdapter) waterfall.getAdapter()).setListData(List.of(pictured, new OnairAnime())); // the second has neither
+        int first = waterfall.getChildAt(0) instanceof FlipperFrame ? 1 : 0;
+        waterfall.getChildAt(first).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
