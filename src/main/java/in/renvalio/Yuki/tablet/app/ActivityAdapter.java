@@ -154,6 +154,10 @@ public class ActivityAdapter extends BaseAdapter implements IHHListAdapter<Activ
 						TrackUtil.trackEvent(ActivityAdapter.this.prefix,
 								"vote." + epComment.get_id() + ".click");
 					}
+					// The activity keeps the new state, so a rebound row shows it too.
+					epComment.setVoted(diggIcon.isSelected());
+					epComment.setVoteCount(Integer.parseInt(diggText.getText().toString()));
+					activity.setRelatedObject(epComment);
 					
 					NetworkMgr.getInstance().startSync(api);
 				}

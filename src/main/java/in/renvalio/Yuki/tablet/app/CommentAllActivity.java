@@ -102,7 +102,9 @@ public class CommentAllActivity extends BaseActivity {
 
             @Override
             public void onLoadingSucceeded() {
-                // The prompt header is added only when the first load returns no comments.
+                // The prompt header is shown only while there are no comments. A reload removes it
+                // first, so it is never added twice.
+                listView.removeHeaderView(promptText);
                 if (adapter.getCount() == 0) {
                     listView.addHeaderView(promptText);
                 }

@@ -72,6 +72,7 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
     private CommentReplyAdapter adapter;
     private TextView loadingIndicator;
     private View headerView;
+    private TextView promptText;
 
     private InputMethodManager imm;
     private EditText replyEdit;
@@ -234,10 +235,11 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Builds a fresh API, adapter and loader each time. After a successful reply this reloads the
-     * list from its first page. The loader must be registered with NetworkMgr before init() so it
-     * receives its own results.
+     * list from its first page. The previous loader is unregistered first, and the new one must be
+     * registered with NetworkMgr before init() so it receives its own results.
      */
     private void loadReplyList() {
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
         commentReplyListApi = new CommentReplyListApi(commentId);
         adapter = new CommentReplyAdapter(this);
         listView.setAdapter(adapter);
@@ -251,12 +253,13 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onLoadingSucceeded() {
                 // The placeholder row is added as a header, so it is not counted in the adapter's
-                // items.
+                // items. The one from an earlier load is removed first, as replies may exist now.
+                listView.removeHeaderView(promptText);
                 if (adapter.getCount() == 0) {
-                    TextView textView = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
-                    textView.setText("来第一个回复吧 >.<");
-                    textView.setEnabled(false);
-                    listView.addHeaderView(textView);
+                    promptText = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
+                    promptText.setText("来第一个回复吧 >.<");
+                    promptText.setEnabled(false);
+                    listView.addHeaderView(promptText);
                 }
             }
 
@@ -461,13 +464,14 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * The selected state of the icon decides whether this click votes or unvotes. The count and
-     * icon change at once, before the server answers.
+     * icon change at once, before the server answers. Until the comment has loaded, a click does
+     * nothing.
      */
     private void diggComment(View v) {
         if (DataReader.getInstance().getCurrentUser() == null) {
             TrackUtil.trackEvent("comment", "vote.click_not.login");
             LoginReminderWindow.init(this).show();
-        } else {
+        } else if (epComment != null) {
             ImageView icon = (ImageView) v.findViewById(R.id.diggIcon);
             TextView text = (TextView) v.findViewById(R.id.diggText);
 

@@ -25,6 +25,7 @@ public class CommentSearchActivity extends BaseActivity {
     private HHApiListLoader<EpComment> listLoader;
     private EpisodeCommentAdapter adapter;
     private Button loadingIndicator;
+    private TextView emptyText;
 
     private String keyword;
     private CommentSearchApi commentSearchApi;
@@ -81,11 +82,13 @@ public class CommentSearchActivity extends BaseActivity {
 
             @Override
             public void onLoadingSucceeded() {
+                // The empty-result header of an earlier load goes first, so reloads never stack it.
+                listView.removeHeaderView(emptyText);
                 if (adapter.getCount() == 0) {
-                    TextView textView = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
-                    textView.setText("没有更多吐槽了 >.<");
-                    textView.setEnabled(false);
-                    listView.addHeaderView(textView);
+                    emptyText = (TextView) getLayoutInflater().inflate(R.layout.element_textview, null);
+                    emptyText.setText("没有更多吐槽了 >.<");
+                    emptyText.setEnabled(false);
+                    listView.addHeaderView(emptyText);
                 }
             }
 

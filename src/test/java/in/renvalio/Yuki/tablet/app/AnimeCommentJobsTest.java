@@ -27,7 +27,10 @@ import android.widget.TextView;
 
 import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
+import in.renvalio.Yuki.tablet.api.CommentAllApi;
+import in.renvalio.Yuki.tablet.api.CommentDetailApi;
 import in.renvalio.Yuki.tablet.api.CommentReplyApi;
+import in.renvalio.Yuki.tablet.api.CommentSearchApi;
 import in.renvalio.Yuki.tablet.api.CommentUnvoteApi;
 import in.renvalio.Yuki.tablet.api.CommentVoteApi;
 import in.renvalio.Yuki.tablet.api.EpCommentApi;
@@ -42,8 +45,10 @@ import in.renvalio.Yuki.tablet.download.VideoDownloadTaskInfo;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
+import in.renvalio.peterson.view.HHApiListLoader;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,8 +59,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -528,5 +535,74 @@ public class AnimeCommentJobsTest {
             }
         }
         return null;
+    }
+
+    // ---- comment screens: issues 24 and 27 ----
+
+    @Test
+    public void emptyCommentListsShowOnePromptAfterARestart() {
+        assertEquals(1, headersAfterARestart(CommentAllActivity.class, "animeId", "a5", CommentAllApi.class));
+        assertEquals(1, headersAfterARestart(CommentSearchActivity.class, "keyword", "无此词", CommentSearchApi.class));
+    }
+
+    @Test
+    public void voteBeforeTheCommentHasLoadedDoesNothing() {
+        AppRun.signIn("u4");
+        CommentReplyActivity thread = AppRun.route("comment/no-such-comment");
+        assertFalse(reply(CommentDetailApi.class).isSucceeded());
+        thread.findViewById(R.id.diggView).performClick();
+        AppRun.settle(300);
+        assertTrue(replies.stream().noneMatch(r -> r.getApi() instanceof CommentVoteApi));
+    }
+
+    @Test
+    public void firstReplyDropsThePromptAndDestroyLeavesNoLoader() throws Exception {
+        AppRun.signIn("u4");
+        ActivityController<CommentReplyActivity> thread = Robolectric.buildActivity(CommentReplyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommentReplyActivity.class).putExtra("commentId", "cm12")).setup();
+        AppRun.waitFor(() -> screen(thread.get()).contains("来第一个回复吧 >.<"));
+        ((EditText) thread.get().findViewById(R.id.replyEditText)).setText("沙发");
+        thread.get().findViewById(R.id.replySendBtn).performClick();
+        row(thread.get().findViewById(R.id.listView), "沙发");
+        assertFalse(screen(thread.get()).contains("来第一个回复吧 >.<"));
+
+        thread.destroy();
+        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(NetworkMgr.getInstance())).stream().noneMatch(l -> l instanceof HHApiListLoader));
+    }
+
+    @Test
+    public void timelineVoteSurvivesScrollingAway() {
+        AppRun.signIn("u4");
+        RootActivity root = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RootActivity.class));
+        ((RadioGroup) root.findViewById(R.id.tabbar)).check(R.id.tabbar_btn_circle);
+        AppRun.waitFor(() -> root.findViewById(R.id.listView) != null && ((ListView) root.findViewById(R.id.listView)).getChildCount() > 1);
+        ListView hot = root.findViewById(R.id.listView);
+        assertEquals("cm1", comment(hot.getItemAtPosition(0)).get_id());
+        scroll(hot, 0);
+        String count = ((TextView) hot.getChildAt(0).findViewById(R.id.diggText)).getText().toString();
+        hot.getChildAt(0).findViewById(R.id.diggView).performClick(); // vote, scroll away and back, unvote
+        scroll(hot, 12);
+        scroll(hot, 0);
+        assertTrue(hot.getChildAt(0).findViewById(R.id.diggIcon).isSelected());
+        hot.getChildAt(0).findViewById(R.id.diggView).performClick();
+        assertEquals(count, ((TextView) hot.getChildAt(0).findViewById(R.id.diggText)).getText().toString());
+        assertTrue(reply(CommentUnvoteApi.class).isSucceeded());
+    }
+
+    private static void scroll(ListView list, int position) {
+        list.setSelection(position);
+        AppRun.waitFor(() -> list.getFirstVisiblePosition() == position);
+    }
+
+    /** Shows the screen, stops and starts it as leaving it and coming back does, and counts its list's headers once it has reloaded. */
+    private <T extends Activity> int headersAfterARestart(Class<T> type, String extra, String value, Class<?> api) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra(extra, value)).setup();
+        reply(api);
+        replies.clear();
+        screen.pause().stop().restart().start().resume();
+        reply(api);
+        return ((ListView) screen.get().findViewById(R.id.listView)).getHeaderViewsCount();
     }
 }
