@@ -97,6 +97,10 @@ public class CommentAllActivity extends BaseActivity {
 
             @Override
             public void onStartLoading() {
+                // A restart loads again after the last load removed the footer, so it comes back.
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(loadingIndicator, null, false);
+                }
                 loadingIndicator.setText("载入中...");
             }
 
@@ -113,7 +117,7 @@ public class CommentAllActivity extends BaseActivity {
             @Override
             public void onLoadingFinished() {
                 // The footer stays up after a failure so the error text remains visible. It is
-                // removed only here.
+                // removed only here, and added back when the next load starts.
                 listView.removeFooterView(loadingIndicator);
             }
 

@@ -33,6 +33,7 @@ public class CommentHotListFragment extends BaseFragment {
     private HHApiListLoader<Activity> activityListLoader;
     private ActivityAdapter adapter;
     private Button loadingIndicator;
+    private TextView promptText;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,9 +110,12 @@ public class CommentHotListFragment extends BaseFragment {
 
             @Override
             public void onLoadingSucceeded() {
-                // the grid layout has no list to put the prompt into
+                // the grid layout has no list to put the prompt into; a reload drops the old prompt
+                if (listView != null) {
+                    listView.removeHeaderView(promptText);
+                }
                 if (adapter.getCount() == 0 && listView != null) {
-                    TextView promptText = (TextView) getActivity().getLayoutInflater().inflate(R.layout.element_textview, null);
+                    promptText = (TextView) getActivity().getLayoutInflater().inflate(R.layout.element_textview, null);
                     promptText.setText("赶快去吐槽吧 >.<");
                     promptText.setEnabled(false);
                     listView.addHeaderView(promptText);

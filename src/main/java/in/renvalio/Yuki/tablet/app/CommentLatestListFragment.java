@@ -30,6 +30,7 @@ public class CommentLatestListFragment extends BaseFragment {
     private ListView listView;
     private GridView gridView;
     private Button loadingIndicator;
+    private TextView emptyHeader;
     private ActivityAdapter adapter;
     private HHApiListLoader<in.renvalio.Yuki.tablet.data.Activity> activityListLoader;
 
@@ -123,8 +124,12 @@ public class CommentLatestListFragment extends BaseFragment {
             @Override
             public void onLoadingSucceeded() {
                 // The "nothing yet" header is only shown in list mode, since a grid has no header.
+                // A reload drops the old one first.
+                if (listView != null) {
+                    listView.removeHeaderView(emptyHeader);
+                }
                 if (adapter.getCount() == 0) {
-                    TextView emptyHeader = (TextView) getActivity().getLayoutInflater().inflate(R.layout.element_textview, null);
+                    emptyHeader = (TextView) getActivity().getLayoutInflater().inflate(R.layout.element_textview, null);
                     emptyHeader.setText("赶快去吐槽吧 >.<");
                     emptyHeader.setEnabled(false);
                     if (listView != null) {
