@@ -97,12 +97,18 @@ public class CommentAllActivity extends BaseActivity {
 
             @Override
             public void onStartLoading() {
+                // A restart loads again after the last load removed the footer, so it comes back.
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(loadingIndicator, null, false);
+                }
                 loadingIndicator.setText("载入中...");
             }
 
             @Override
             public void onLoadingSucceeded() {
-                // The prompt header is added only when the first load returns no comments.
+                // The prompt header is shown only while there are no comments. A reload removes it
+                // first, so it is never added twice.
+                listView.removeHeaderView(promptText);
                 if (adapter.getCount() == 0) {
                     listView.addHeaderView(promptText);
                 }
@@ -111,7 +117,7 @@ public class CommentAllActivity extends BaseActivity {
             @Override
             public void onLoadingFinished() {
                 // The footer stays up after a failure so the error text remains visible. It is
-                // removed only here.
+                // removed only here, and added back when the next load starts.
                 listView.removeFooterView(loadingIndicator);
             }
 
