@@ -105,6 +105,10 @@ public class CommentHotListFragment extends BaseFragment {
 
             @Override
             public void onStartLoading() {
+                // A restart loads again after the last load removed the footer, so it comes back.
+                if (listView != null && listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(loadingIndicator);
+                }
                 loadingIndicator.setText("载入中...");
             }
 

@@ -247,6 +247,10 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
         listLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
             @Override
             public void onStartLoading() {
+                // A reload after a reply comes after the last load removed the footer, so it comes back.
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(loadingIndicator, null, false);
+                }
                 loadingIndicator.setText("载入中...");
             }
 

@@ -77,6 +77,10 @@ public class CommentSearchActivity extends BaseActivity {
         listLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
             @Override
             public void onStartLoading() {
+                // A restart loads again after the last load removed the footer, so it comes back.
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(loadingIndicator, null, false);
+                }
                 loadingIndicator.setText("载入中...");
             }
 
