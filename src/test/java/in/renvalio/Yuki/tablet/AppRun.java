@@ -39,6 +39,7 @@ import in.renvalio.Yuki.tablet.data.deserializer.DeserializerUtils;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 
 import in.renvalio.peterson.network.NetworkMgr;
+import in.renvalio.peterson.view.HHApiListLoader;
 
 import stubserver.StubServer;
 
@@ -219,6 +220,17 @@ public final class AppRun {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** How many list loaders the app's network calls report to. */
+    public static long listLoaders() {
+        try {
+            Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            return ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -50,10 +50,8 @@ import in.renvalio.Yuki.tablet.download.VideoDownloadTaskInfo;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
-import in.renvalio.peterson.view.HHApiListLoader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -553,15 +551,13 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void switchingCommentOrderLeavesOneLoaderListening() throws Exception {
+    public void switchingCommentOrderLeavesOneLoaderListening() {
         AnimeEpisodeActivity episode = episode("a1", 1);
         AppRun.waitFor(() -> !items(episode.findViewById(R.id.listView)).isEmpty());
         episode.findViewById(R.id.newRemark).performClick();
         episode.findViewById(R.id.hotRemark).performClick();
         AppRun.waitFor(() -> !items(episode.findViewById(R.id.listView)).isEmpty());
-        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        assertEquals(1, ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count());
+        assertEquals(1, AppRun.listLoaders());
     }
 
     @Test
@@ -623,7 +619,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void firstReplyDropsThePromptAndDestroyLeavesNoLoader() throws Exception {
+    public void firstReplyDropsThePromptAndDestroyLeavesNoLoader() {
         AppRun.signIn("u4");
         ActivityController<CommentReplyActivity> thread = Robolectric.buildActivity(CommentReplyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommentReplyActivity.class).putExtra("commentId", "cm12")).setup();
@@ -634,9 +630,7 @@ public class AnimeCommentJobsTest {
         assertFalse(screen(thread.get()).contains("来第一个回复吧 >.<"));
 
         thread.destroy();
-        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        assertTrue(((List<?>) listeners.get(NetworkMgr.getInstance())).stream().noneMatch(l -> l instanceof HHApiListLoader));
+        assertEquals(0, AppRun.listLoaders());
     }
 
     @Test

@@ -35,8 +35,6 @@ import in.renvalio.Yuki.tablet.data.Topic;
 import in.renvalio.Yuki.tablet.data.TopicReply;
 import in.renvalio.peterson.api.AbsApi;
 import in.renvalio.peterson.api.ApiCallResponse;
-import in.renvalio.peterson.network.NetworkMgr;
-import in.renvalio.peterson.view.HHApiListLoader;
 import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
 
 import java.io.ByteArrayInputStream;
@@ -45,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -346,7 +343,7 @@ public class GroupJobsTest {
         assertUploaded(reply.getImages());
         assertEquals(2, imageCount(rowOf(list, reply.get_id()).findViewById(R.id.itemContainer)));
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.imageContainerView)).getChildCount());
-        assertEquals(1, loaders()); // the reload's loader replaced the first one
+        assertEquals(1, AppRun.listLoaders()); // the reload's loader replaced the first one
     }
 
     @Test
@@ -397,12 +394,6 @@ public class GroupJobsTest {
         return response.getData();
     }
 
-    /** The list loaders that the app's network calls report to. */
-    private static long loaders() throws ReflectiveOperationException {
-        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        return ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count();
-    }
 
     private static int items(ListView list) {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
