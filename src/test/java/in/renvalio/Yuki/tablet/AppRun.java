@@ -119,9 +119,7 @@ public final class AppRun {
         services.clear();
         try {
             // Calls still running answer nobody: their screens are gone with the test.
-            Field listeners = NetworkMgr.class.getDeclaredField("listeners");
-            listeners.setAccessible(true);
-            ((List<?>) listeners.get(NetworkMgr.getInstance())).clear();
+            networkListeners().clear();
             for (Class<?> type : new Class<?>[] {DataMgr.class, DBOpenHelper.class, VideoDownloadManager.class, HHDownloadManager.class}) {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
@@ -226,11 +224,16 @@ public final class AppRun {
     /** How many list loaders the app's network calls report to. */
     public static long listLoaders() {
         try {
-            Field listeners = NetworkMgr.class.getDeclaredField("listeners");
-            listeners.setAccessible(true);
-            return ((List<?>) listeners.get(NetworkMgr.getInstance())).stream().filter(l -> l instanceof HHApiListLoader).count();
+            return networkListeners().stream().filter(l -> l instanceof HHApiListLoader).count();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The listeners that NetworkMgr reports each finished call to. */
+    private static List<?> networkListeners() throws ReflectiveOperationException {
+        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(NetworkMgr.getInstance());
     }
 }
