@@ -341,7 +341,7 @@ public class AnimeCommentJobsTest {
     @Test
     public void j31_shareACommentThroughWeibo() {
         CommentReplyActivity thread = AppRun.route("comment/cm1");
-        AppRun.waitFor(() -> screen(thread).contains("布丁君"));
+        AppRun.waitFor(() -> screen(thread).contains("这一集作画太棒了 #神作#"));
         thread.findViewById(R.id.naviRightBtn).performClick();
         AppRun.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
