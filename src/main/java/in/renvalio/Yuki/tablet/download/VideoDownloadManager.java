@@ -276,6 +276,7 @@ public class VideoDownloadManager extends Thread {
 			System.out.println("VideoDownloadManager deleteTask: " + task.getTaskInfo().getVideoId());
 			task.delete();
 			keyIterator.remove();
+			taskQueue.remove(task); // else a later add of this video finds it queued and is never run
 			// videoId is the map key, so at most one task can match.
 			break;
 		}
@@ -346,6 +347,10 @@ public class VideoDownloadManager extends Thread {
 
 			taskQueue.offer(task);
 			
+		}
+
+		public synchronized void remove(VideoDownloadTask task) {
+			taskQueue.remove(task);
 		}
 
 		// 获取并删除队首元素
