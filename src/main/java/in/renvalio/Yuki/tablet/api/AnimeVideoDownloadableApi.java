@@ -3,6 +3,7 @@ package in.renvalio.Yuki.tablet.api;
 import android.content.Context;
 
 import in.renvalio.Yuki.tablet.data.Video;
+import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
 import in.renvalio.peterson.api.AbsListApi;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.HttpRequest;
@@ -29,7 +30,7 @@ public class AnimeVideoDownloadableApi extends AbsListApi<Video>
 
         TreeMap<String, String> params = new TreeMap<String, String>();
 
-        params.put("deviceType", String.valueOf(1003));
+        params.put("deviceType", String.valueOf(VideoPlayInfo.DEVICE_TYPE_ANDROID));
 
         HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(context, apiUrl, params));
 

@@ -46,7 +46,7 @@ public class VideoPlayInfoApi extends AbsApi<VideoPlayInfo> {
         TreeMap<String, String> params = new TreeMap<String, String>();
         params.put("sectionNumber", String.valueOf(this.sectionNumber == -1 ? 0 : this.sectionNumber));
         params.put("quality", String.valueOf(this.quality == -1 ? 3 : this.quality));
-        params.put("deviceType", String.valueOf(1003));
+        params.put("deviceType", String.valueOf(VideoPlayInfo.DEVICE_TYPE_ANDROID));
         return ApiUtils.getApiCallResponseByHttpRequest(ctx, this, new HttpRequest(ApiUtils.getApiUrl(ctx, url, params)), VideoPlayInfo.class);
     }
 }
