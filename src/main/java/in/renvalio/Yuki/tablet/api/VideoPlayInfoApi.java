@@ -3,6 +3,7 @@ package in.renvalio.Yuki.tablet.api;
 import android.content.Context;
 
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
+import in.renvalio.Yuki.tablet.data.VideoQuality;
 import in.renvalio.peterson.api.AbsApi;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.HttpRequest;
@@ -45,7 +46,7 @@ public class VideoPlayInfoApi extends AbsApi<VideoPlayInfo> {
         String url = URL.replace(":videoId", this.videoId);
         TreeMap<String, String> params = new TreeMap<String, String>();
         params.put("sectionNumber", String.valueOf(this.sectionNumber == -1 ? 0 : this.sectionNumber));
-        params.put("quality", String.valueOf(this.quality == -1 ? 3 : this.quality));
+        params.put("quality", String.valueOf(this.quality == -1 ? VideoQuality.TYPE_HD : this.quality));
         params.put("deviceType", String.valueOf(VideoPlayInfo.DEVICE_TYPE_ANDROID));
         return ApiUtils.getApiCallResponseByHttpRequest(ctx, this, new HttpRequest(ApiUtils.getApiUrl(ctx, url, params)), VideoPlayInfo.class);
     }
