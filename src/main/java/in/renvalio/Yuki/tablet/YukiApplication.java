@@ -24,6 +24,7 @@ import in.renvalio.Yuki.tablet.app.TopicActivity;
 import in.renvalio.Yuki.tablet.app.UserActivity;
 import in.renvalio.Yuki.tablet.app.WebViewActivity;
 import in.renvalio.Yuki.tablet.data.DataMgr;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.peterson.misc.DeviceUtils;
@@ -105,13 +106,13 @@ public class YukiApplication extends Application
         Intent hhDownloadService = new Intent(getApplicationContext(),
                 HHDownloadService.class);
         hhDownloadService.putExtra("type", 12);
-        boolean isWifiOnly = !getSharedPreferences("Setting", 0).getBoolean("3G", false);
+        boolean isWifiOnly = !getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("3G", false);
         hhDownloadService.putExtra("is_wifi_only", isWifiOnly);
         startService(hhDownloadService);
         
         Intent videoDownloadService = new Intent(getApplicationContext(),
                 VideoDownloadService.class);
-        videoDownloadService.putExtra("command", 1);
+        videoDownloadService.putExtra(Constant.COMMAND, Constant.Command.START);
         startService(videoDownloadService);
     }   
     
