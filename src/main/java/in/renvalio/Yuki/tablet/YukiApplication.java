@@ -96,12 +96,12 @@ public class YukiApplication extends Application
         PushAgent.getInstance(this).setNotificationClickHandler(notificationClickHandler);
                
         // Start hh download service.
-        Intent bangumiImageDownloadService = new Intent(getApplicationContext(),
+        Intent hhDownloadStartService = new Intent(getApplicationContext(),
                 HHDownloadService.class);
-        bangumiImageDownloadService.putExtra("type", 2);
-        bangumiImageDownloadService.putExtra("max_download_thread_count", 1);
-        bangumiImageDownloadService.putExtra("root_path", VideoDownloadUtils.getBasePath());
-        startService(bangumiImageDownloadService);
+        hhDownloadStartService.putExtra("type", 2);
+        hhDownloadStartService.putExtra("max_download_thread_count", 1);
+        hhDownloadStartService.putExtra("root_path", VideoDownloadUtils.getBasePath());
+        startService(hhDownloadStartService);
         
         Intent hhDownloadService = new Intent(getApplicationContext(),
                 HHDownloadService.class);
