@@ -25,12 +25,10 @@ public class TrackUtil {
 
   private static Tracker getGATracker() {
     Context context = YukiApplication.getInstance();
-    Tracker easyTracker = EasyTracker.getInstance(context);
-    return easyTracker;
+    return EasyTracker.getInstance(context);
   }
 
   private static String getAppVersion() {
-    String version = YukiApplication.getInstance().getString(R.string.AppVersion);
-    return version;
+    return YukiApplication.getInstance().getString(R.string.AppVersion);
   }
 }
