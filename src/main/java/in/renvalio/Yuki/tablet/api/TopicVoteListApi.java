@@ -31,22 +31,19 @@ public class TopicVoteListApi extends AbsListApi<CommentVote> {
 		this.sort = sort;
 	}
 
-	/**
-	 * The first argument is stored as topicId whatever its parameter name says.
-	 */
-	public TopicVoteListApi(String commentId, String sort) {
-		this(commentId, sort, DEFAULT_OFFSET, DEFAULT_LIMIT);
+	public TopicVoteListApi(String topicId, String sort) {
+		this(topicId, sort, DEFAULT_OFFSET, DEFAULT_LIMIT);
 	}
 
-	public TopicVoteListApi(String commentId) {
-		this(commentId, DEFAULT_SORT);
+	public TopicVoteListApi(String topicId) {
+		this(topicId, DEFAULT_SORT);
 	}
 
 	/**
 	 * The limit stays 10 here, so the third page starts at offset 20.
 	 */
-	public TopicVoteListApi(String commentId, String sort, int offset) {
-		this(commentId, sort, offset, DEFAULT_LIMIT);
+	public TopicVoteListApi(String topicId, String sort, int offset) {
+		this(topicId, sort, offset, DEFAULT_LIMIT);
 	}
 
 	@Override
