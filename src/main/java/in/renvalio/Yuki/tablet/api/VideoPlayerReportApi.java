@@ -64,34 +64,34 @@ public class VideoPlayerReportApi extends AbsApi<Activity> {
             return null;
         }
         TreeMap<String, String> params = new TreeMap<String, String>();
-        TreeMap<String, String> tmap = new TreeMap<String, String>();
-        tmap.put("BOARD", Build.BOARD);
-        tmap.put("BOOTLOADER", Build.BOOTLOADER);
-        tmap.put("BRAND", Build.BRAND);
-        tmap.put("CPU_ABI", Build.CPU_ABI);
-        tmap.put("CPU_ABI2", Build.CPU_ABI2);
-        tmap.put("DEVICE", Build.DEVICE);
-        tmap.put("DISPLAY", Build.DISPLAY);
-        tmap.put("FINGERPRINT", Build.FINGERPRINT);
-        tmap.put("HARDWARE", Build.HARDWARE);
-        tmap.put("HOST", Build.HOST);
-        tmap.put("ID", Build.ID);
-        tmap.put("MANUFACTURER", Build.MANUFACTURER);
-        tmap.put("MODEL", Build.MODEL);
-        tmap.put("PRODUCT", Build.PRODUCT);
-        tmap.put("SERIAL", Build.SERIAL);
-        tmap.put("TAGS", Build.TAGS);
-        tmap.put("TIME", String.valueOf(Build.TIME));
-        tmap.put("TYPE", Build.TYPE);
-        tmap.put("USER", Build.USER);
-        tmap.put("VERSION_CODENAME", Build.VERSION.CODENAME);
-        tmap.put("VERSION_INCREMENTAL", Build.VERSION.INCREMENTAL);
-        tmap.put("VERSION_RELEASE", Build.VERSION.RELEASE);
-        tmap.put("VERSION_SDK", Build.VERSION.SDK);
-        tmap.put("VERSION_SDK_INT", String.valueOf(Build.VERSION.SDK_INT));
+        TreeMap<String, String> hardwareParams = new TreeMap<String, String>();
+        hardwareParams.put("BOARD", Build.BOARD);
+        hardwareParams.put("BOOTLOADER", Build.BOOTLOADER);
+        hardwareParams.put("BRAND", Build.BRAND);
+        hardwareParams.put("CPU_ABI", Build.CPU_ABI);
+        hardwareParams.put("CPU_ABI2", Build.CPU_ABI2);
+        hardwareParams.put("DEVICE", Build.DEVICE);
+        hardwareParams.put("DISPLAY", Build.DISPLAY);
+        hardwareParams.put("FINGERPRINT", Build.FINGERPRINT);
+        hardwareParams.put("HARDWARE", Build.HARDWARE);
+        hardwareParams.put("HOST", Build.HOST);
+        hardwareParams.put("ID", Build.ID);
+        hardwareParams.put("MANUFACTURER", Build.MANUFACTURER);
+        hardwareParams.put("MODEL", Build.MODEL);
+        hardwareParams.put("PRODUCT", Build.PRODUCT);
+        hardwareParams.put("SERIAL", Build.SERIAL);
+        hardwareParams.put("TAGS", Build.TAGS);
+        hardwareParams.put("TIME", String.valueOf(Build.TIME));
+        hardwareParams.put("TYPE", Build.TYPE);
+        hardwareParams.put("USER", Build.USER);
+        hardwareParams.put("VERSION_CODENAME", Build.VERSION.CODENAME);
+        hardwareParams.put("VERSION_INCREMENTAL", Build.VERSION.INCREMENTAL);
+        hardwareParams.put("VERSION_RELEASE", Build.VERSION.RELEASE);
+        hardwareParams.put("VERSION_SDK", Build.VERSION.SDK);
+        hardwareParams.put("VERSION_SDK_INT", String.valueOf(Build.VERSION.SDK_INT));
         try {
             params.put("videoPlayInfo", DeserializerUtils.DEFAULT_OBJECT_MAPPER.writeValueAsString(this.videoPlayInfo));
-            params.put("hardwareParams", DeserializerUtils.DEFAULT_OBJECT_MAPPER.writeValueAsString(tmap));
+            params.put("hardwareParams", DeserializerUtils.DEFAULT_OBJECT_MAPPER.writeValueAsString(hardwareParams));
         } catch (JsonProcessingException e) {
         }
         if (NetworkUtils.isWifiConnected(YukiApplication.getInstance().getApplicationContext())) {
