@@ -32,7 +32,7 @@ public class DeviceUtils {
     }
   }
 
-  public static void isOutTouchOnRoot(boolean changeValue) {
+  public static void setOutTouchOnRoot(boolean changeValue) {
     isOutTouchOnRoot.set(changeValue);
   }
 }
