@@ -63,7 +63,7 @@ public class AnimeDownloadManagerActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Context context = YukiApplication.getInstance();
-        requestWindowFeature((int)Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_anime_download_manager);
 
         TrackUtil.trackPageView(prefix);

@@ -153,11 +153,11 @@ public class AnimeEpisodeActivity extends BaseActivity implements
 			addLocalVideo();
 		}
 
-		timeLine = (View)headerView.findViewById(R.id.timeLine);
-		hotLine = (View)headerView.findViewById(R.id.hotLine);
+		timeLine = headerView.findViewById(R.id.timeLine);
+		hotLine = headerView.findViewById(R.id.hotLine);
 
-		hotRemark = (View)headerView.findViewById(R.id.hotRemark);
-		newRemark = (View)headerView.findViewById(R.id.newRemark);
+		hotRemark = headerView.findViewById(R.id.hotRemark);
+		newRemark = headerView.findViewById(R.id.newRemark);
 		commentBtn = (TextView) findViewById(R.id.commentBtn);
 		commentBtn.setOnClickListener(this);
 		

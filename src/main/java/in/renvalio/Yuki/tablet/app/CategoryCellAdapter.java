@@ -160,7 +160,7 @@ public class CategoryCellAdapter extends BaseAdapter implements
         }
         
 
-        Category category = (Category) categories.get(position);
+        Category category = categories.get(position);
         // The share button's listener is only set when one was supplied through setShareListener.
         if (isCategoryLocked && position == SHARE_SHOW_INDEX) {
             viewHolder.shareView.setVisibility(View.VISIBLE);

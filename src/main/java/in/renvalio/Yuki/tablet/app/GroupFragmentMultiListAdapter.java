@@ -72,7 +72,7 @@ public class GroupFragmentMultiListAdapter extends MultiColListAdapter<Group> im
     @Override
     public List<Group> getListData() {
         // Unlike the single-column adapter, this returns null when no data is set.
-        return list == null ? null : (List<Group>) list;
+        return list == null ? null : list;
     }
 
     @Override
