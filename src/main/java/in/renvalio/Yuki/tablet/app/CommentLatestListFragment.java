@@ -32,7 +32,7 @@ public class CommentLatestListFragment extends BaseFragment {
     private Button loadingIndicator;
     private TextView emptyHeader;
     private ActivityAdapter adapter;
-    private HHApiListLoader<in.renvalio.Yuki.tablet.data.Activity> activityListLoader;
+    private HHApiListLoader<Activity> activityListLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,11 +53,11 @@ public class CommentLatestListFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A null item is skipped, such as a tap on the loading footer or empty header,
                     // which were added without data.
-                    in.renvalio.Yuki.tablet.data.Activity activity = (in.renvalio.Yuki.tablet.data.Activity) parent.getAdapter().getItem(position);
+                    Activity activity = (Activity) parent.getAdapter().getItem(position);
                     if (activity != null) {
                         // Assumes every activity in this feed wraps an EpComment; any other
                         // related object fails this cast.
-                        in.renvalio.Yuki.tablet.data.EpComment ec = (in.renvalio.Yuki.tablet.data.EpComment) activity.getRelatedObject();
+                        EpComment ec = (EpComment) activity.getRelatedObject();
                         TrackUtil.trackEvent("timeline.latest", "comment." + ec.get_id() + ".click");
 
                         Intent intent = new Intent(getActivity(), CommentReplyActivity.class);
@@ -74,9 +74,9 @@ public class CommentLatestListFragment extends BaseFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    in.renvalio.Yuki.tablet.data.Activity activity = (in.renvalio.Yuki.tablet.data.Activity) parent.getAdapter().getItem(position);
+                    Activity activity = (Activity) parent.getAdapter().getItem(position);
                     if (activity != null) {
-                        in.renvalio.Yuki.tablet.data.EpComment ec = (in.renvalio.Yuki.tablet.data.EpComment) activity.getRelatedObject();
+                        EpComment ec = (EpComment) activity.getRelatedObject();
                         TrackUtil.trackEvent("timeline.latest", "comment." + ec.get_id() + ".click");
 
                         Intent intent = new Intent(getActivity(), CommentReplyActivity.class);
@@ -94,9 +94,9 @@ public class CommentLatestListFragment extends BaseFragment {
         GlobalActivityApi globalActivityApi = new GlobalActivityApi(10001);
 
         if (getResources().getBoolean(R.bool.is_hot_comment_multi)) {
-            activityListLoader = new HHApiListLoader<in.renvalio.Yuki.tablet.data.Activity>(adapter, gridView, globalActivityApi);
+            activityListLoader = new HHApiListLoader<Activity>(adapter, gridView, globalActivityApi);
         } else {
-            activityListLoader = new HHApiListLoader<in.renvalio.Yuki.tablet.data.Activity>(adapter, listView, globalActivityApi);
+            activityListLoader = new HHApiListLoader<Activity>(adapter, listView, globalActivityApi);
         }
         // Registration here is undone in onStop, and each onStart builds a fresh loader to match.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(activityListLoader);
