@@ -20,6 +20,7 @@ import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.AnimeVideoDownloadableApi;
 import in.renvalio.Yuki.tablet.data.Video;
 import in.renvalio.Yuki.tablet.data.VideoQuality;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
 import in.renvalio.Yuki.tablet.misc.DeviceUtils;
 import in.renvalio.Yuki.tablet.misc.FontUtil;
@@ -181,7 +182,7 @@ public class AnimeDownloadActivity extends BaseActivity implements NetworkMgr.On
                 // source and quality.
                 for (Video downloadVideo : downloadList) {
                     Intent intent = new Intent(AnimeDownloadActivity.this, VideoDownloadService.class);
-                    intent.putExtra("command", 2);
+                    intent.putExtra("command", Constant.Command.ADD);
                     intent.putExtra("animeId", intentExtras.getString("animeId"));
                     intent.putExtra("animeName", intentExtras.getString("naviTitle"));
                     intent.putExtra("animeImageUrl", intentExtras.getString("animeImageUrl"));

@@ -20,6 +20,7 @@ import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.download.AnimeDownloadTaskInfo;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManagerListener;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
@@ -223,7 +224,7 @@ public class AnimeDownloadManagerActivity extends BaseActivity
                     // 发送删除指令到 VideoDownloadService
                     Intent intent = new Intent(AnimeDownloadManagerActivity.this,
                             VideoDownloadService.class);
-                    intent.putExtra("command", 6);
+                    intent.putExtra("command", Constant.Command.DELETE);
                     intent.putExtra("videoId", delVideoDownloadTaskInfo.getVideoId());
                     startService(intent);
                     // 还需要从显示队列删除

@@ -17,6 +17,7 @@ import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.VideoWatchApi;
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
 import in.renvalio.Yuki.tablet.data.VideoSection;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
 import in.renvalio.Yuki.tablet.download.VideoDownloadTaskInfo;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
@@ -219,7 +220,7 @@ public class AnimeDownloadManagerListAdapter extends BaseAdapter
                     Intent intent = new Intent(context, VideoDownloadService.class);
                     // The service reads the action from "command". This branch sends 5, and the
                     // pause branch sends 4.
-                    intent.putExtra("command", 5);
+                    intent.putExtra("command", Constant.Command.CONTINUE);
                     intent.putExtra("videoId", videoDownloadTaskInfo.getVideoId());
                     context.startService(intent);
                     // The label flips right away. The next bind derives it again from the task's
@@ -229,7 +230,7 @@ public class AnimeDownloadManagerListAdapter extends BaseAdapter
                     //暂停下载
                     TrackUtil.trackEvent("anime_download_manage", "ep.state_pause");
                     Intent intent = new Intent(context, VideoDownloadService.class);
-                    intent.putExtra("command", 4);
+                    intent.putExtra("command", Constant.Command.PAUSE);
                     intent.putExtra("videoId", videoDownloadTaskInfo.getVideoId());
                     context.startService(intent);
                     holder.actionBtn.setText("开始");
