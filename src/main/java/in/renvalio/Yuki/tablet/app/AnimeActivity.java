@@ -41,6 +41,7 @@ import in.renvalio.Yuki.tablet.api.UserAnimeUnwatchApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeWatchApi;
 import in.renvalio.Yuki.tablet.api.VideoPlayInfoApi;
 import in.renvalio.Yuki.tablet.api.VideoWatchApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.Category;
 import in.renvalio.Yuki.tablet.data.DataMgr;
@@ -247,14 +248,14 @@ public class AnimeActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                     if (!TextUtils.isEmpty(selectedEpId)) {
                         intent.putExtra("episodeId", selectedEpId);
                     }
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, IntentKeyConstants.START_PLAYER_CODE);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), WebVideoActivity.class);
                     intent.putExtra("videoPlayInfo", (VideoPlayInfo) response.getData());
                     if (!TextUtils.isEmpty(selectedEpId)) {
                         intent.putExtra("episodeId", selectedEpId);
                     }
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, IntentKeyConstants.START_PLAYER_CODE);
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "加载数据出错", Toast.LENGTH_SHORT).show();

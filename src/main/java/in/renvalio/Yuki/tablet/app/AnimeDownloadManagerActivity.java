@@ -18,6 +18,7 @@ import com.usepropeller.routable.Router;
 
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.YukiApplication;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.download.AnimeDownloadTaskInfo;
 import in.renvalio.Yuki.tablet.download.Constant;
@@ -379,7 +380,7 @@ public class AnimeDownloadManagerActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The reminder window is shown only for request code 100. Other results pass straight to
         // the superclass.
-        if (requestCode == 100) {
+        if (requestCode == IntentKeyConstants.START_PLAYER_CODE) {
             RemarkReminderWindow.init(AnimeDownloadManagerActivity.this).showReminderWindow();
         }
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.VideoWatchApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
 import in.renvalio.Yuki.tablet.data.VideoSection;
 import in.renvalio.Yuki.tablet.download.Constant;
@@ -208,7 +209,7 @@ public class AnimeDownloadManagerListAdapter extends BaseAdapter
                         intent.putExtra("videoPlayInfo", videoPlayInfo);
                         intent.putExtra("playLocalFile", true);
                         intent.putExtra("title", videoDownloadTaskInfo.getAnimeName() + " " + epTitle);
-                        activity.startActivityForResult(intent, 100);
+                        activity.startActivityForResult(intent, IntentKeyConstants.START_PLAYER_CODE);
 
                         // The watch is reported only after the local player has been launched.
                         VideoWatchApi videoWatchApi = new VideoWatchApi(videoDownloadTaskInfo.getVideoId());

@@ -21,6 +21,7 @@ import in.renvalio.Yuki.tablet.api.EpCommentListApi;
 import in.renvalio.Yuki.tablet.api.EpisodeApi;
 import in.renvalio.Yuki.tablet.api.VideoPlayInfoApi;
 import in.renvalio.Yuki.tablet.api.VideoWatchApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataReader;
 import in.renvalio.Yuki.tablet.data.EpComment;
@@ -241,7 +242,7 @@ public class AnimeEpisodeActivity extends BaseActivity implements
 				intent.putExtra("playLocalFile", true);
                 // Request code 100 is shared with online playback; onActivityResult shows the
                 // remark reminder for both.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, IntentKeyConstants.START_PLAYER_CODE);
 
                 VideoWatchApi videoWatchApi = new VideoWatchApi(localInfo.getVideoId());
                 NetworkMgr.getInstance().startSync(videoWatchApi);
@@ -305,11 +306,11 @@ public class AnimeEpisodeActivity extends BaseActivity implements
         // The request code and the result code are checked separately, so one result can trigger
         // both branches.
         switch (requestCode) {
-            case 100: // 视频播放
+            case IntentKeyConstants.START_PLAYER_CODE: // 视频播放
                 RemarkReminderWindow.init(this).showReminderWindow();
                 break;
 
-            case 600: // 视频评论
+            case IntentKeyConstants.EPISODE_COMMENT_REFRESH: // 视频评论
                 // Resetting the current menu makes loadComment reload even when newest-first is
                 // already selected, so the comment just posted shows.
                 MENU_CURRENT = -1;
@@ -320,7 +321,7 @@ public class AnimeEpisodeActivity extends BaseActivity implements
         switch (resultCode) {
             // Result code 300 from any child activity re-reads the current user and reloads the
             // avatar.
-            case 300:
+            case IntentKeyConstants.USER_INFO_RESULT:
                 loadUserView();
                 break;
         }
@@ -493,7 +494,7 @@ public class AnimeEpisodeActivity extends BaseActivity implements
             Intent intent = new Intent(this, EpisodeCommentActivity.class);
             // selectedEpId stays null until the episode response has arrived.
             intent.putExtra("episodeId", selectedEpId);
-            startActivityForResult(intent, 600);
+            startActivityForResult(intent, IntentKeyConstants.EPISODE_COMMENT_REFRESH);
         }
     }
 
@@ -598,7 +599,7 @@ public class AnimeEpisodeActivity extends BaseActivity implements
                     }
                 }
 
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, IntentKeyConstants.START_PLAYER_CODE);
             }
         }
     }

@@ -21,6 +21,7 @@ import in.renvalio.Yuki.tablet.api.CategoryListApi;
 import in.renvalio.Yuki.tablet.api.CustomEntrancesApi;
 import in.renvalio.Yuki.tablet.api.UserConfigApi;
 import in.renvalio.Yuki.tablet.api.UserConfigSaveApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.Category;
 import in.renvalio.Yuki.tablet.data.CustomEntrance;
 import in.renvalio.Yuki.tablet.data.DataReader;
@@ -84,7 +85,7 @@ public class CategoryListFragment extends BaseFragment implements NetworkMgr.OnA
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                                 // This request code must match the check in onActivityResult.
-                                startActivityForResult(intent, 200);
+                                startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
                             }
                         })
                         .setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
@@ -222,7 +223,7 @@ public class CategoryListFragment extends BaseFragment implements NetworkMgr.OnA
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked, so coming back from the login screen shares even when the
         // user backed out.
-        if (requestCode == 200) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST) {
             shareMessage();
         }
     }

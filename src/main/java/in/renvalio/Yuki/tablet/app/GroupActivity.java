@@ -21,6 +21,7 @@ import in.renvalio.Yuki.tablet.api.GroupInfoApi;
 import in.renvalio.Yuki.tablet.api.GroupJoinApi;
 import in.renvalio.Yuki.tablet.api.GroupQuitApi;
 import in.renvalio.Yuki.tablet.api.TopicListApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.DataReader;
 import in.renvalio.Yuki.tablet.data.Group;
 import in.renvalio.Yuki.tablet.data.Topic;
@@ -211,7 +212,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result with request code 200 re-reads the current user and redraws the avatar.
-        if (requestCode == 200) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST) {
             loadUserView();
         }
     }

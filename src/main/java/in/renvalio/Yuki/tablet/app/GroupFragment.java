@@ -22,6 +22,7 @@ import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.GroupFeatureBannerApi;
 import in.renvalio.Yuki.tablet.api.GroupJoinedApi;
 import in.renvalio.Yuki.tablet.api.GroupRecommendedApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.DataReader;
 import in.renvalio.Yuki.tablet.data.FeatureBannerItem;
 import in.renvalio.Yuki.tablet.data.Group;
@@ -68,14 +69,14 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(GroupFragment.this.getActivity(), LoginActivity.class);
-            GroupFragment.this.startActivityForResult(intent, 200);
+            GroupFragment.this.startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
         }
     };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST) {
             reloadMineGroup();
         }
     }
