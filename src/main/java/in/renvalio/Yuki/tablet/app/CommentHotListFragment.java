@@ -88,7 +88,7 @@ public class CommentHotListFragment extends BaseFragment {
     }
 
     private void loadData() {
-        GlobalActivityApi activityApi = new GlobalActivityApi(10001);
+        GlobalActivityApi activityApi = new GlobalActivityApi(Activity.TYPE_USER_EP_COMMENT);
         activityApi.setHot(true);
         // This must use the same bool as onCreateView, or the loader would get a null view.
         if (getResources().getBoolean(R.bool.is_hot_comment_multi)) {

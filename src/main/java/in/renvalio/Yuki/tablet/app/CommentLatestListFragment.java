@@ -91,7 +91,7 @@ public class CommentLatestListFragment extends BaseFragment {
     }
 
     private void loadData() {
-        GlobalActivityApi globalActivityApi = new GlobalActivityApi(10001);
+        GlobalActivityApi globalActivityApi = new GlobalActivityApi(Activity.TYPE_USER_EP_COMMENT);
 
         if (getResources().getBoolean(R.bool.is_hot_comment_multi)) {
             activityListLoader = new HHApiListLoader<Activity>(adapter, gridView, globalActivityApi);

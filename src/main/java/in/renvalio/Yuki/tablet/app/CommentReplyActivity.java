@@ -211,7 +211,7 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
             public void onKeyBoardStateChange(int state) {
                 switch (state) {
                     // state -2: reset the reply target to the original comment
-                    case -2:
+                    case KeyboardLayout.KEYBOARD_STATE_HIDE:
                         replyEdit.setHint("回复楼主: ");
                         relatedReplyId = null;
                         break;
