@@ -160,18 +160,18 @@ public class HomeFragment extends BaseFragment {
     public class HomeOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            refreshSegmentState(arg0);
+        public void onPageSelected(int position) {
+            refreshSegmentState(position);
         }
 
     }
