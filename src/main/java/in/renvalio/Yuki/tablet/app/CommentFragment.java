@@ -16,13 +16,13 @@ import in.renvalio.Yuki.tablet.misc.TrackUtil;
 import java.lang.reflect.Field;
 
 /**
- * Two tab labels, t1 and t2, sit over a two-page ViewPager. currIndex is the selected page and
- * lives on the fragment, so it survives recreating the view.
+ * Two tab labels, tabText1 and tabText2, sit over a two-page ViewPager. currIndex is the selected
+ * page and lives on the fragment, so it survives recreating the view.
  */
 public class CommentFragment extends BaseFragment {
 
     private ViewPager viewPager;
-    private TextView t1, t2;
+    private TextView tabText1, tabText2;
     private CommentPagerAdapter pagerAdapter;
     private int currIndex = 0;
 
@@ -32,20 +32,20 @@ public class CommentFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_comment, null);
         TrackUtil.trackPageView("timeline");
 
-        t1 = (TextView) rootView.findViewById(R.id.text1);
-        t2 = (TextView) rootView.findViewById(R.id.text2);
-        t1.setOnClickListener(new HomeOnClickListener(0));
-        t2.setOnClickListener(new HomeOnClickListener(1));
-        t1.setTypeface(FontUtil.getLTHTypeface());
-        t2.setTypeface(FontUtil.getLTHTypeface());
+        tabText1 = (TextView) rootView.findViewById(R.id.text1);
+        tabText2 = (TextView) rootView.findViewById(R.id.text2);
+        tabText1.setOnClickListener(new HomeOnClickListener(0));
+        tabText2.setOnClickListener(new HomeOnClickListener(1));
+        tabText1.setTypeface(FontUtil.getLTHTypeface());
+        tabText2.setTypeface(FontUtil.getLTHTypeface());
 
         // Restores the tab highlight from currIndex when the view is rebuilt.
         if (currIndex == 0) {
-            t1.setSelected(true);
-            t2.setSelected(false);
+            tabText1.setSelected(true);
+            tabText2.setSelected(false);
         } else if(currIndex == 1) {
-            t1.setSelected(false);
-            t2.setSelected(true);
+            tabText1.setSelected(false);
+            tabText2.setSelected(true);
         }
 
         // Instantiate a ViewPager and a PagerAdapter.
@@ -90,15 +90,15 @@ public class CommentFragment extends BaseFragment {
         switch (segmentIndex) {
             case 0:
                 if (currIndex == 1) {
-                    t1.setSelected(true);
-                    t2.setSelected(false);
+                    tabText1.setSelected(true);
+                    tabText2.setSelected(false);
                     TrackUtil.trackEvent("timeline", "segment.timeline.hot.click");
                 }
                 break;
             case 1:
                 if (currIndex == 0) {
-                    t1.setSelected(false);
-                    t2.setSelected(true);
+                    tabText1.setSelected(false);
+                    tabText2.setSelected(true);
                     TrackUtil.trackEvent("timeline", "segment.timeline.latest.click");
                 }
                 break;
