@@ -130,8 +130,7 @@ public class AnimeListActivity extends BaseActivity {
             animeListSearchApi.setKeyword(this.keyword);
             animeListApi = animeListSearchApi;
         } else if (this.animeId != null) {
-            AnimeListRelatedApi animeListRelatedApi = new AnimeListRelatedApi(this.animeId);
-            animeListApi = animeListRelatedApi;
+            animeListApi = new AnimeListRelatedApi(this.animeId);
         }
 
         // A new loader is built on every start, and its listener registration below is undone in
