@@ -201,11 +201,11 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onKeyBoardStateChange(int state) {
                 switch (state) {
-                    case -3: // 键盘弹出
+                    case KeyboardLayout.KEYBOARD_STATE_SHOW: // 键盘弹出
                         isKeyboardShow = true;
                         Log.i("gongming", "STATE_SHOW: isKeyboardShow = " + isKeyboardShow);
                         break;
-                    case -2: // 键盘隐藏
+                    case KeyboardLayout.KEYBOARD_STATE_HIDE: // 键盘隐藏
                         replyEdit.setHint("回复楼主: ");
                         // Hiding the keyboard drops any reply target, so the next reply goes to
                         // the topic itself.
