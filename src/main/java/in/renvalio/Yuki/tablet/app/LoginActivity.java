@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
         // 8: 获取用户信息
-        if (action == 8) {
+        if (action == Platform.ACTION_USER_INFOR) {
             login(plat, res);
         }
     }
