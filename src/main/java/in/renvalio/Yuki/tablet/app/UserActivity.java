@@ -163,7 +163,7 @@ public class UserActivity extends BaseActivity{
     }
 
     private void loadData() {
-        UserActivityApi userActivityApi = new UserActivityApi(userId, 10001, 0, 10);
+        UserActivityApi userActivityApi = new UserActivityApi(userId, Activity.TYPE_USER_EP_COMMENT, 0, 10);
         adapter = new ActivityAdapter(this, false, "user");
         listView.setAdapter(adapter);
         // The loader gets API results through NetworkMgr. onDestroy unregisters it.
