@@ -59,7 +59,6 @@ public class UserFollowAdapter extends BaseAdapter implements IHHListAdapter<Use
 
     @Override
     public View getView(int position, View v, ViewGroup viewGroup) {
-        YukiApplication.getInstance();
         LayoutInflater vi = (LayoutInflater) YukiApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewHolder holder;
         if (v == null) {
