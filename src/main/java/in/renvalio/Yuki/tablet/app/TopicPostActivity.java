@@ -251,8 +251,8 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
      * Flips the selection and its icon. Authorization is started only when turning a platform on
      * that is not yet authorized.
      */
-    private void handleThirdParty(int platformName) {
-        if (platformName == 102) {
+    private void handleThirdParty(int platformType) {
+        if (platformType == 102) {
             Platform qzone = new QZone(this);
             qzoneSelected = !qzoneSelected;
             if (qzoneSelected) {
@@ -263,7 +263,7 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
             } else {
                 qzoneImage.setImageResource(R.drawable.logo_qzone_disable);
             }
-        } else if (platformName == 101) {
+        } else if (platformType == 101) {
             Platform sina = new SinaWeibo(this);
             sinaSelected = !sinaSelected;
             if (sinaSelected) {
@@ -281,11 +281,11 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
      * Fetching the user info triggers the platform's authorization flow. Its outcome arrives
      * through onComplete, onError or onCancel, which dismiss this dialog.
      */
-    private void authorize(Platform sina) {
+    private void authorize(Platform platform) {
         progressDialog = ProgressDialog.show(TopicPostActivity.this, "请稍候", "布丁娘正在绑定社交网络...", false, true);
-        sina.setPlatformActionListener(this);
-        sina.SSOSetting(true);
-        sina.showUser(null);
+        platform.setPlatformActionListener(this);
+        platform.SSOSetting(true);
+        platform.showUser(null);
     }
 
     /**
@@ -544,10 +544,10 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> resource) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> resource) {
         // Only the user-info action counts as authorization success, because authorize starts the
         // flow through showUser.
-        if (i == Platform.ACTION_USER_INFOR) {
+        if (action == Platform.ACTION_USER_INFOR) {
             // Callbacks are forwarded through UIHandler, so dialogs, toasts and views are updated
             // in handleMessage.
             UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
@@ -555,12 +555,12 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
     }
 
