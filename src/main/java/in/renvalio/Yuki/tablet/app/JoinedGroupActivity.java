@@ -63,7 +63,7 @@ public class JoinedGroupActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void loadRecommendedList() {
+    private void loadJoinedGroupList() {
         GroupJoinedApi joinedApi = new GroupJoinedApi(userId);
         joinedGroupLoader = new HHApiListLoader<Group>(adapter, listView, joinedApi);
         joinedGroupLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
@@ -115,7 +115,7 @@ public class JoinedGroupActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
         // A fresh loader and API call are built each time the activity becomes visible. This pairs
         // with the unregister in onStop.
-        loadRecommendedList();
+        loadJoinedGroupList();
     }
 
     @Override
