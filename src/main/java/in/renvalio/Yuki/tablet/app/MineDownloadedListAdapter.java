@@ -46,9 +46,9 @@ public class MineDownloadedListAdapter extends BaseAdapter implements IHHListAda
      * Removes the item from the same list object passed to setListData, so the caller's list
      * changes too. A null item, or no list yet, is ignored.
      */
-    public void removeItem(AnimeDownloadTaskInfo userAnime){
-        if (animeDownloadTaskInfos != null && userAnime != null){
-            animeDownloadTaskInfos.remove(userAnime);
+    public void removeItem(AnimeDownloadTaskInfo taskInfo){
+        if (animeDownloadTaskInfos != null && taskInfo != null){
+            animeDownloadTaskInfos.remove(taskInfo);
             this.notifyDataSetChanged();
         }
     }
