@@ -73,7 +73,7 @@ public class RootActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 FragmentTransaction fragmentTransaction = fragmentManager
                         .beginTransaction();
-                Fragment fragment = getFragmentByIndex(checkedId);
+                Fragment fragment = getFragmentByTabId(checkedId);
                 fragmentTransaction.replace(R.id.content, fragment);
                 fragmentTransaction.commit();
             }
@@ -170,9 +170,9 @@ public class RootActivity extends BaseActivity {
      * Creates one fragment per tab id on first use and reuses it on later switches. An id not
      * listed returns null.
      */
-    private Fragment getFragmentByIndex(int index) {
+    private Fragment getFragmentByTabId(int tabId) {
         Fragment fragment = null;
-        switch (index) {
+        switch (tabId) {
 
             case R.id.tabbar_btn_mine:
                 if (mineFragment == null) {
