@@ -262,6 +262,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         userData.setData(data);
         userData.setUpdatedAt(System.currentTimeMillis());
         // Stored under the key "User", stamped with the current time in milliseconds.
-        userData.save(DataMgr.getInstance(), "User");
+        userData.save(DataMgr.getInstance(), DataMgr.CACHE_KEY_USER);
     }
 }

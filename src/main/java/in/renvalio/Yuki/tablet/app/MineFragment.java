@@ -28,6 +28,7 @@ import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.UserAnimeListApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeUnwatchApi;
 import in.renvalio.Yuki.tablet.data.CachedData;
+import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.DataReader;
 import in.renvalio.Yuki.tablet.data.User;
 import in.renvalio.Yuki.tablet.data.UserAnime;
@@ -168,7 +169,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
     }
 
     private void initAccountView(){
-        CachedData cachedData = CachedData.readFromDatabase("User");
+        CachedData cachedData = CachedData.readFromDatabase(DataMgr.CACHE_KEY_USER);
         // Being logged in means a cached "User" entry with non-null data. Every later isLogin
         // check depends on this value.
         isLogin = (cachedData != null && cachedData.getData() != null);

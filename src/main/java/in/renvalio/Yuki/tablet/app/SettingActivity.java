@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void initAccountView() {
         // A saved record with no data counts as logged out. Logout stores exactly such a record
         // under "User".
-        CachedData data = CachedData.readFromDatabase("User");
+        CachedData data = CachedData.readFromDatabase(DataMgr.CACHE_KEY_USER);
         isLogin = (data != null && data.getData() != null);
         if (isLogin) {
             User user = (User) data.getData();
@@ -273,12 +273,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         case R.id.sdRadioBtn:
                             downloadPathInfo.setText("内置 SD 卡");
                             isSdCard = true;
-                            updateData(sdCardPath, "Download.path");
+                            updateData(sdCardPath, DataMgr.CACHE_KEY_DOWNLOAD_PATH);
                             break;
                         case R.id.externalRadioBtn:
                             downloadPathInfo.setText("外置 SD 卡");
                             isSdCard = false;
-                            updateData(externalSdCardPath, "Download.path");
+                            updateData(externalSdCardPath, DataMgr.CACHE_KEY_DOWNLOAD_PATH);
                             break;
                     }
                 }
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (response.isSucceeded()) {
                 showToast("当前账号已退出");
                 // 重置用户数据
-                updateData(null, "User");
+                updateData(null, DataMgr.CACHE_KEY_USER);
                 // 重置设备数据
                 updateData(response.getData(), "Device");
                 initAccountView();
