@@ -64,7 +64,7 @@ public abstract class MultiColListAdapter<T> extends BaseAdapter {
         if (convertView == null) {
             cellView = new RelativeLayout(activity.getApplicationContext());
         } else if (convertView instanceof RelativeLayout) {
-            cellView = (RelativeLayout) convertView;
+            cellView = convertView;
             ((RelativeLayout) cellView).removeAllViews();
         } else {
             cellView = new RelativeLayout(activity.getApplicationContext());
