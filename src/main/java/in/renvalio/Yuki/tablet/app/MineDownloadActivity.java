@@ -16,6 +16,7 @@ import android.widget.TextView;
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.download.AnimeDownloadTaskInfo;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManagerListener;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
@@ -121,7 +122,7 @@ public class MineDownloadActivity extends BaseActivity implements VideoDownloadM
                                     .getVideoDownloadTaskInfos()) {
                                 Intent intent = new Intent(MineDownloadActivity.this,
                                         VideoDownloadService.class);
-                                intent.putExtra("command", 6);
+                                intent.putExtra("command", Constant.Command.DELETE);
                                 intent.putExtra("videoId", taskInfo.getVideoId());
                                 startService(intent);
                             }
