@@ -158,7 +158,7 @@ public class VideoPlayerActivity extends BaseActivity implements NetworkMgr.OnAp
 	private TextView mLength;
 	private TextView mInfo;
 	private LinearLayout mInfoContainer;
-	private int qualityType = 4;
+	private int qualityType = VideoQuality.TYPE_UHD;
 	private boolean firstPlay;
 
 	private int totalLength;
