@@ -364,10 +364,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
                 && resultCode == 300) {
             initAccountView();
             if (data != null && data.getExtras() != null){
-                Object obj = data.getExtras().get(LoginActivity.SINA_FLAG);
+                Object sinaFlag = data.getExtras().get(LoginActivity.SINA_FLAG);
                 // The "sina" extra must be a Boolean; any other type makes this cast throw. When
                 // it is true, the app follows a fixed account on Sina Weibo through ShareSDK.
-                if (obj != null && (boolean) obj == true){
+                if (sinaFlag != null && (boolean) sinaFlag == true){
                     ShareSDK.initSDK(getActivity());
                     String fanId = "ExampleStudio";//粉丝ID
                     Platform sina = ShareSDK.getPlatform(getActivity(), SinaWeibo.NAME);
