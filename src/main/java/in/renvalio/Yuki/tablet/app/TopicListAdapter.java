@@ -186,8 +186,8 @@ public class TopicListAdapter extends BaseAdapter implements IHHListAdapter<Topi
             holder.imageContainer.removeAllViews();
 
             // three images per row
-            int _length = (topic.getImages().length + 2) / 3;
-            for (int i=0; i<_length; i++){
+            int rowCount = (topic.getImages().length + 2) / 3;
+            for (int i=0; i<rowCount; i++){
                 LinearLayout rowLayout = new LinearLayout(activity);
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 int spareWidth = 0;
