@@ -51,7 +51,7 @@ public class UserActivity extends BaseActivity{
     private TextView fansText;
     private TextView followBtn;
     private ActivityAdapter adapter;
-    private HHApiListLoader<Activity> adtListLoader;
+    private HHApiListLoader<Activity> activityListLoader;
     private Button loadingIndicator;
     private User user = null;
     private boolean isFollowing = false;
@@ -167,9 +167,9 @@ public class UserActivity extends BaseActivity{
         adapter = new ActivityAdapter(this, false, "user");
         listView.setAdapter(adapter);
         // The loader gets API results through NetworkMgr. onDestroy unregisters it.
-        adtListLoader = new HHApiListLoader<Activity>(adapter, listView, userActivityApi);
-        NetworkMgr.getInstance().addOnApiCallFinishedListener(adtListLoader);
-        adtListLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
+        activityListLoader = new HHApiListLoader<Activity>(adapter, listView, userActivityApi);
+        NetworkMgr.getInstance().addOnApiCallFinishedListener(activityListLoader);
+        activityListLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
             @Override
             public void onStartLoading() {
                 loadingIndicator.setText("载入中...");
@@ -204,7 +204,7 @@ public class UserActivity extends BaseActivity{
                 }
             }
         });
-        adtListLoader.init();
+        activityListLoader.init();
 
         userInfoApi = new UserInfoApi(userId);
         // The listener is registered before the request starts, so the response cannot arrive
@@ -284,7 +284,7 @@ public class UserActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        NetworkMgr.getInstance().removeOnApiCallFinishedListener(adtListLoader);
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(activityListLoader);
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(userInfoListener);
     }
 }
