@@ -17,7 +17,7 @@ public final class DBUtils {
 	 * A missing column (index -1) gives null instead of an exception. The other getters do the
 	 * same, returning 0, 0f or false.
 	 */
-	public static byte[] getBolbFromCursor(Cursor cur, String key) {
+	public static byte[] getBlobFromCursor(Cursor cur, String key) {
 		int index = cur.getColumnIndex(key);
 		return (index == -1) ? null : cur.getBlob(index);
     }
@@ -43,7 +43,7 @@ public final class DBUtils {
      * deserialization both give null.
      */
     public static List<?> getListFromCursor(Cursor cur, String key) {
-    	byte[] bytes = getBolbFromCursor(cur, key);
+    	byte[] bytes = getBlobFromCursor(cur, key);
     	if (bytes == null) {
     		return null;
     	}
@@ -71,7 +71,7 @@ public final class DBUtils {
 	 */
 	public static Object getObjectFromCursor(Cursor cur, String key) {
 		Object object = null;
-    	byte[] bytes = getBolbFromCursor(cur, key);
+    	byte[] bytes = getBlobFromCursor(cur, key);
     	if (bytes != null) {
     		try {
 				ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
