@@ -76,8 +76,8 @@ public class DataMgr {
 	}
 
 	public void removeSetting(String name) {
-		ContentResolver contentResovler = context.getContentResolver();
-		contentResovler.delete(Setting.CONTENT_URI, "name=?", new String[] { name });
+		ContentResolver contentResolver = context.getContentResolver();
+		contentResolver.delete(Setting.CONTENT_URI, "name=?", new String[] { name });
 	}
 
 	/**
@@ -85,13 +85,13 @@ public class DataMgr {
 	 * toUpdateContentValues.
 	 */
 	public void updateSetting(Setting setting) {
-		ContentResolver contentResovler = context.getContentResolver();
-		Cursor cur = contentResovler.query(Setting.CONTENT_URI, new String[] { "name" },
+		ContentResolver contentResolver = context.getContentResolver();
+		Cursor cur = contentResolver.query(Setting.CONTENT_URI, new String[] { "name" },
 				"name=?", new String[] { setting.getName() }, null);
 		if (cur.getCount() == 0) {
-			contentResovler.insert(Setting.CONTENT_URI, setting.toContentValues());
+			contentResolver.insert(Setting.CONTENT_URI, setting.toContentValues());
 		} else {
-			contentResovler.update(Setting.CONTENT_URI, setting.toUpdateContentValues(), "name=?",
+			contentResolver.update(Setting.CONTENT_URI, setting.toUpdateContentValues(), "name=?",
 					new String[] { setting.getName() });
 		}
 		cur.close();
