@@ -13,7 +13,7 @@ public class DeviceSpecification implements Serializable {
      * saved.
      */
     public static DeviceSpecification getInstance() {
-        CachedData cachedData = CachedData.readFromDatabase("DeviceSpecification");
+        CachedData cachedData = CachedData.readFromDatabase(Setting.NAME_DEVICE_SPECIFICATION);
         return cachedData == null ? null : (DeviceSpecification) cachedData.getData();
     }
 
