@@ -141,7 +141,7 @@ public class VideoDownloadManager extends Thread {
 		for (File file : videoDownloadTaskInfoPathFile.listFiles()) {
 			File taskInfoFile = null;
 			if (file.isDirectory()) {
-				taskInfoFile = new File(file.getAbsoluteFile(), "video_info.json");
+				taskInfoFile = new File(file.getAbsoluteFile(), VideoDownloadTask.INFO_FILE_NAME);
 			}
 			// A subdirectory without video_info.json, and any plain file, is deleted. A file that
 			// fails to parse is skipped but kept.
