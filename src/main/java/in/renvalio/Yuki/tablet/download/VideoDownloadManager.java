@@ -137,7 +137,6 @@ public class VideoDownloadManager extends Thread {
 		if (!videoDownloadTaskInfoPathFile.exists() || videoDownloadTaskInfoPathFile.listFiles() == null) {
 			return ret;
 		}
-		videoDownloadTaskInfoPathFile.listFiles();
 		for (File file : videoDownloadTaskInfoPathFile.listFiles()) {
 			File taskInfoFile = null;
 			if (file.isDirectory()) {
