@@ -338,8 +338,8 @@ public class VideoDownloadManager extends Thread {
 		public synchronized void offer(VideoDownloadTask task) {
 			// A linear scan keeps each videoId queued at most once.
 			for(int i = 0; i < size(); i++){
-				VideoDownloadTask task2 = get(i);
-				if(task.getTaskInfo().getVideoId().equals(task2.getTaskInfo().getVideoId())){
+				VideoDownloadTask queuedTask = get(i);
+				if(task.getTaskInfo().getVideoId().equals(queuedTask.getTaskInfo().getVideoId())){
 					return;
 				}
 			}
