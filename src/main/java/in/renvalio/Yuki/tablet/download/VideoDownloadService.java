@@ -56,20 +56,20 @@ public class VideoDownloadService extends Service {
 			break;
 		case Constant.Command.ADD:
 			TrackUtil.trackEvent("download", "video.module_download_add");
-			VideoDownloadTaskInfo task = new VideoDownloadTaskInfo();
-			task.setAnimeId(intent.getStringExtra(Constant.ANIME_ID));
-			task.setAnimeName(intent.getStringExtra(Constant.ANIME_NAME));
-			task.setAnimeImageUrl(intent.getStringExtra(Constant.ANIME_IMAGE_URL));
+			VideoDownloadTaskInfo taskInfo = new VideoDownloadTaskInfo();
+			taskInfo.setAnimeId(intent.getStringExtra(Constant.ANIME_ID));
+			taskInfo.setAnimeName(intent.getStringExtra(Constant.ANIME_NAME));
+			taskInfo.setAnimeImageUrl(intent.getStringExtra(Constant.ANIME_IMAGE_URL));
 			// EP_NUMBER and QUALITY_TYPE must be sent as numeric string extras. parseInt throws on
 			// null or non-numeric text.
-			task.setEpNumber(Integer.parseInt(intent.getStringExtra(Constant.EP_NUMBER)));
-			task.setSourceDescription(intent.getStringExtra(Constant.SOURCE_DESCRIPTION));
-			task.setVideoId(intent.getStringExtra(Constant.VIDEO_ID));
-			task.setQualityType(Integer.parseInt((intent.getStringExtra(Constant.QUALITY_TYPE))));
+			taskInfo.setEpNumber(Integer.parseInt(intent.getStringExtra(Constant.EP_NUMBER)));
+			taskInfo.setSourceDescription(intent.getStringExtra(Constant.SOURCE_DESCRIPTION));
+			taskInfo.setVideoId(intent.getStringExtra(Constant.VIDEO_ID));
+			taskInfo.setQualityType(Integer.parseInt((intent.getStringExtra(Constant.QUALITY_TYPE))));
 			// continueTask joins this base path with the task's path to find the directory it
 			// clears.
-			task.setBasePath(VideoDownloadUtils.getBasePath());
-			mDownloadManager.addTask(task);
+			taskInfo.setBasePath(VideoDownloadUtils.getBasePath());
+			mDownloadManager.addTask(taskInfo);
 			break;
 		case Constant.Command.DELETE:
 			TrackUtil.trackEvent("download", "video.module_download_cancel");
