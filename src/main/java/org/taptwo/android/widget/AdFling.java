@@ -73,8 +73,8 @@ public class AdFling extends ViewFlow {
 	 * Each URL gets one view whose id is its index, so taps report positions 0 to length-1. Images
 	 * arrive asynchronously, after the adapter is set.
 	 */
-	public void setResourceBitmap(String [] ids) {
-		count = ids.length;
+	public void setResourceBitmap(String [] imageUrls) {
+		count = imageUrls.length;
 		currentItem = 0;
 		imageViews = new ArrayList<FlingImage>();
 		FlingImage imageView;
@@ -84,7 +84,7 @@ public class AdFling extends ViewFlow {
 			imageView.setId(i);
 			imageView.setOnImageClickListener(l);
 			imageViews.add(imageView);
-			Picasso.with(context).load(ids[i]).into(imageView);
+			Picasso.with(context).load(imageUrls[i]).into(imageView);
 		}
 		setAdapter(new Adapter());
 	}
