@@ -82,14 +82,14 @@ public class AdFling extends ViewFlow {
 			imageView = new FlingImage(context);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageView.setId(i);
-			imageView.setOnImageClickListener(l);
+			imageView.setOnImageClickListener(imageClickListener);
 			imageViews.add(imageView);
 			Picasso.with(context).load(imageUrls[i]).into(imageView);
 		}
 		setAdapter(new Adapter());
 	}
 	
-	  OnImageClickListener l = new OnImageClickListener (){
+	  OnImageClickListener imageClickListener = new OnImageClickListener (){
 		@Override
 		public void OnImageClick(View view) {
 			if(adClick != null)
