@@ -10,7 +10,7 @@ import android.widget.ImageView;
 public class FlingImage extends ImageView {
 
 	Context context;
-	OnImageClickListener l;
+	OnImageClickListener listener;
 
 	public FlingImage(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -47,7 +47,7 @@ public class FlingImage extends ImageView {
 			// superclass either way.
 			if(nowTime - lastTime <=120 && nowTime - lastTime>0){
 				Log.i("FlingImage", "click responsed!!");
-				l.OnImageClick(this);
+				listener.OnImageClick(this);
 			} else {
 				Log.i("FlingImage", "click canceled!");
 			}
@@ -57,7 +57,7 @@ public class FlingImage extends ImageView {
 	}
 
 	public void setOnImageClickListener(OnImageClickListener listener) {
-		this.l = listener;
+		this.listener = listener;
 	}
 
 }
