@@ -24,7 +24,7 @@ public class AdFling extends ViewFlow {
 	/**
 	 * Message code for the auto-advance timer; only messages with this code move the carousel.
 	 */
-	int start = 4608;
+	int flipMessage = 4608;
 	int count = 0;
 	List<FlingImage> imageViews;
 	boolean isFlipingStart = false;
@@ -48,7 +48,7 @@ public class AdFling extends ViewFlow {
 	}
 	private void SendMsg() {
 		Message msg = new Message();
-		msg.what = start;
+		msg.what = flipMessage;
 		mHandler.sendMessageDelayed(msg, 3500);
 	}
 
@@ -56,7 +56,7 @@ public class AdFling extends ViewFlow {
 	 * Pending advances are cleared first, so repeated calls never run two timer chains at once.
 	 */
 	public void startFlipping() {
-		mHandler.removeMessages(start);
+		mHandler.removeMessages(flipMessage);
 		SendMsg();
 		isFlipingStart = true;
 	}
@@ -65,7 +65,7 @@ public class AdFling extends ViewFlow {
 	 * The flag also keeps a message that is already being handled from posting the next one.
 	 */
 	public void stopFlipping() {
-		mHandler.removeMessages(start);
+		mHandler.removeMessages(flipMessage);
 		isFlipingStart = false;
 	}
 
@@ -137,7 +137,7 @@ public class AdFling extends ViewFlow {
 			super.handleMessage(msg);
 			// Shows the current item, then advances with wrap-around; with three images the order
 			// is 0, 1, 2, 0.
-			if (msg.what == start) {
+			if (msg.what == flipMessage) {
 				AdFling.this.setSelection(currentItem);
 				currentItem++;
 				if (currentItem >= count) {
