@@ -49,7 +49,7 @@ public class FeatureBannerSwipeView extends RelativeLayout {
     currentIndex = 0;
     bannerViews = new ArrayList<ImageView>();
     bannerAnimators = new ArrayList<AnimatorSet>();
-    focusWidth = (int) ((getContext().getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(getContext(), 20)) / 2);
+    focusWidth = (getContext().getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(getContext(), 20)) / 2;
     for (int i = 0; i < bannerCount; i++) {
       ImageView image = new ImageView(getContext());
       bannerViews.add(image);
@@ -113,7 +113,7 @@ public class FeatureBannerSwipeView extends RelativeLayout {
   }
 
   private void calculateWidth() {
-    focusWidth = (int) (getContext().getResources().getDisplayMetrics().widthPixels / 2);
+    focusWidth = getContext().getResources().getDisplayMetrics().widthPixels / 2;
     width = focusWidth / (bannerCount - 1);
   }
 
