@@ -93,7 +93,7 @@ public class RemarkReminderWindow {
 
   private Intent getMarketIntent() {
     Uri localUri = Uri.parse("market://details?id=" + activity.getPackageName());
-    Intent intent = new Intent("android.intent.action.VIEW", localUri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, localUri);
     // NEW_TASK opens the market app in its own task.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;
