@@ -92,8 +92,7 @@ public class RemarkReminderWindow {
         };
 
   private Intent getMarketIntent() {
-    Uri localUri = Uri.parse("market://details?id=" + activity.getPackageName());
-    Intent intent = new Intent(Intent.ACTION_VIEW, localUri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
     // NEW_TASK opens the market app in its own task.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;
