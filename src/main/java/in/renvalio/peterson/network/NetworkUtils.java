@@ -61,8 +61,8 @@ public final class NetworkUtils {
         String url = request.url;
         String server = System.getProperty("yuki.server");
         if (server != null && server.length() > 0) {
-            int path = url.indexOf('/', url.indexOf("://") + 3);
-            url = server + (path < 0 ? "" : url.substring(path));
+            int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+            url = server + (pathStart < 0 ? "" : url.substring(pathStart));
         }
         RequestBuilder builder = RequestBuilder.create(request.method).setUri(url).setCharset(Consts.UTF_8);
         if (request.params != null) {
