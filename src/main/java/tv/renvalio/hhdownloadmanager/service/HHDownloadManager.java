@@ -203,10 +203,10 @@ public class HHDownloadManager {
                 info.setPreviousFileSize(previous);
                 info.setTotalSize(previous);
                 done = true;
-            } else if (code != 200 && code != 206) {
+            } else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 refusal = String.valueOf(code);
             } else {
-                if (code == 200) previous = 0; // the server sends the whole file
+                if (code == HttpURLConnection.HTTP_OK) previous = 0; // the server sends the whole file
                 long length = connection.getContentLength();
                 info.setPreviousFileSize(previous);
                 info.setTotalSize(length < 0 ? 0 : previous + length);
