@@ -93,7 +93,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j12_animeDetailShowsTheAnimeAndItsLinks() throws Exception {
+    public void animeDetailShowsTheAnimeAndItsLinks() throws Exception {
         AppRun.signIn("u1"); // u1 last watched episode 1 of a3
         File download = downloaded("a3", 1);
         try {
@@ -120,7 +120,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j13_followAndUnfollowAnAnime() {
+    public void followAndUnfollowAnAnime() {
         AppRun.signIn("u4");
         AnimeActivity anime = AppRun.route("anime/a6");
         TextView follow = anime.findViewById(R.id.naviRightBtn);
@@ -140,7 +140,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j14_episodePagesSwitchTheGrid() {
+    public void episodePagesSwitchTheGrid() {
         AnimeActivity anime = AppRun.route("anime/a9"); // 20 episodes aired
         TextView pages = anime.findViewById(R.id.episodeTextView);
         GridLayout eps = anime.findViewById(R.id.epsLayout);
@@ -160,7 +160,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j15_openAnEpisodeShowsItsSources() throws Exception {
+    public void openAnEpisodeShowsItsSources() throws Exception {
         File download = downloaded("a3", 1);
         try {
             AnimeActivity anime = AppRun.route("anime/a3");
@@ -178,7 +178,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j16_allCommentsArePagedAndOpenTheirThread() {
+    public void allCommentsArePagedAndOpenTheirThread() {
         AnimeActivity anime = AppRun.route("anime/a1");
         AppRun.waitFor(() -> anime.findViewById(R.id.scrollContainer).getVisibility() == View.VISIBLE);
         anime.findViewById(R.id.commentView).performClick();
@@ -197,7 +197,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j17_similarAnimeListsAnimeSharingCategories() {
+    public void similarAnimeListsAnimeSharingCategories() {
         AnimeActivity anime = AppRun.route("anime/a1");
         AppRun.waitFor(() -> anime.findViewById(R.id.scrollContainer).getVisibility() == View.VISIBLE);
         anime.findViewById(R.id.similarView).performClick();
@@ -208,7 +208,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j21_episodeCommentsHotAndNew() {
+    public void episodeCommentsHotAndNew() {
         AnimeEpisodeActivity episode = episode("a1", 1);
         ListView list = episode.findViewById(R.id.listView);
         AppRun.waitFor(() -> !items(list).isEmpty());
@@ -225,7 +225,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j22_postAnEpisodeCommentShowsItInTheNewList() {
+    public void postAnEpisodeCommentShowsItInTheNewList() {
         AppRun.signIn("u2");
         AnimeEpisodeActivity episode = episode("a1", 2);
         ListView list = episode.findViewById(R.id.listView);
@@ -247,7 +247,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j23_voteAndUnvoteAComment() {
+    public void voteAndUnvoteAComment() {
         AppRun.signIn("u5");
         AnimeEpisodeActivity episode = episode("a4", 1);
         ListView list = episode.findViewById(R.id.listView);
@@ -272,7 +272,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j28_timelineHotAndLatest() {
+    public void timelineHotAndLatest() {
         RootActivity root = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RootActivity.class));
         ((RadioGroup) root.findViewById(R.id.tabbar)).check(R.id.tabbar_btn_circle);
         AppRun.waitFor(() -> root.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CommentFragment);
@@ -308,7 +308,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j29_commentThreadShowsCommentEpisodeVotersAndReplies() {
+    public void commentThreadShowsCommentEpisodeVotersAndReplies() {
         CommentReplyActivity thread = AppRun.route("comment/cm1");
         ListView list = thread.findViewById(R.id.listView);
         ViewGroup voters = thread.findViewById(R.id.voteContainer);
@@ -320,7 +320,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j30_replyToACommentAndToAReply() {
+    public void replyToACommentAndToAReply() {
         AppRun.signIn("u3");
         CommentReplyActivity thread = AppRun.route("comment/cm3");
         ListView list = thread.findViewById(R.id.listView);
@@ -339,7 +339,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j31_shareACommentThroughWeibo() {
+    public void shareACommentThroughWeibo() {
         CommentReplyActivity thread = AppRun.route("comment/cm1");
         AppRun.waitFor(() -> screen(thread).contains("这一集作画太棒了 #神作#"));
         thread.findViewById(R.id.naviRightBtn).performClick();
@@ -348,7 +348,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j32_searchCommentsByTag() {
+    public void searchCommentsByTag() {
         CommentSearchActivity search = AppRun.route("comment/search/神作");
         ListView list = search.findViewById(R.id.listView);
         AppRun.waitFor(() -> !items(list).isEmpty());
@@ -359,7 +359,7 @@ public class AnimeCommentJobsTest {
     }
 
     @Test
-    public void j32_tappingATagLinkInACommentOpensTheSearch() {
+    public void tappingATagLinkInACommentOpensTheSearch() {
         CommentReplyActivity thread = AppRun.route("comment/cm1");
         TextView content = thread.findViewById(R.id.listView).findViewById(R.id.content);
         AppRun.waitFor(() -> content.getText() instanceof Spanned && ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class).length == 1);

@@ -85,7 +85,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j33_groupTabShowsBannerMyGroupsAndRecommendedAndOpensOne() {
+    public void groupTabShowsBannerMyGroupsAndRecommendedAndOpensOne() {
         AppRun.signIn("u5");
         View tab = groupTab();
         ViewGroup mine = tab.findViewById(R.id.mineGroupContainer);
@@ -120,7 +120,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j34_joinedGroupsListsTheUsersGroupsAndOpensOne() {
+    public void joinedGroupsListsTheUsersGroupsAndOpensOne() {
         JoinedGroupActivity page = AppRun.route("joined_group/u2");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> items(list) >= 2);
@@ -144,7 +144,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j35_groupPageShowsHeaderAndTopicsAndOpensCreatorAndTopic() {
+    public void groupPageShowsHeaderAndTopicsAndOpensCreatorAndTopic() {
         Group group = call(new GroupInfoApi("g1"));
         Topic[] topics = call(new TopicListApi("g1", 0, 10));
         GroupActivity page = AppRun.route("group/g1");
@@ -176,7 +176,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j36_joinAndQuitAGroupIsKeptByTheServerAndShownOnTheGroupTab() {
+    public void joinAndQuitAGroupIsKeptByTheServerAndShownOnTheGroupTab() {
         AppRun.signIn("u4");
         GroupActivity page = AppRun.route("group/g3");
         TextView join = page.findViewById(R.id.joinBtn);
@@ -194,7 +194,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j37_voteAndUnvoteATopicInTheListAndOnItsPage() {
+    public void voteAndUnvoteATopicInTheListAndOnItsPage() {
         AppRun.signIn("u3");
         int votes = call(new TopicApi("t2")).getVoteCount();
         GroupActivity page = AppRun.route("group/g1");
@@ -222,7 +222,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j38_postATopicWithAlbumAndCameraImagesUploadedOutOfOrder() throws Exception {
+    public void postATopicWithAlbumAndCameraImagesUploadedOutOfOrder() throws Exception {
         AppRun.signIn("u2");
         GroupActivity group = AppRun.route("group/g2");
         AppRun.waitFor(() -> group.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
@@ -291,7 +291,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j39_topicPageShowsTopicImagesVotersRepliesAndSavesAnImage() {
+    public void topicPageShowsTopicImagesVotersRepliesAndSavesAnImage() {
         Topic data = call(new TopicApi("t1"));
         TopicActivity page = AppRun.route("topic/t1");
         ListView list = page.findViewById(R.id.listView);
@@ -317,7 +317,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j40_replyToATopicWithImagesUploadedOutOfOrder() throws Exception {
+    public void replyToATopicWithImagesUploadedOutOfOrder() throws Exception {
         AppRun.signIn("u4");
         TopicActivity page = AppRun.route("topic/t2");
         ListView list = page.findViewById(R.id.listView);

@@ -80,7 +80,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j01_startUpMapsRoutesSavesTheDeviceAndStartsTheDownloadServices() {
+    public void startUpMapsRoutesSavesTheDeviceAndStartsTheDownloadServices() {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> services = shadowOf(app).getAllStartedServices();
         assertEquals(3, services.size());
@@ -103,7 +103,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j02_pushClickOpensItsAnimeAndReportsTheClick() {
+    public void pushClickOpensItsAnimeAndReportsTheClick() {
         watchReplies();
         UMessage msg = new UMessage();
         msg.custom = "pudding://anime/a2";
@@ -121,7 +121,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j03_openUrlShowsAServicePageWithKeysAndOpensPuddingRoutes() {
+    public void openUrlShowsAServicePageWithKeysAndOpensPuddingRoutes() {
         YukiApplication.getInstance().openUrl("http://service.example/help");
         WebViewActivity web = AppRun.follow();
         String url = web.getIntent().getStringExtra("url");
@@ -135,7 +135,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j04_rootShowsSplashThenTabsFlagsUnreadCachesSpecAndLeavesOnSecondBack() {
+    public void rootShowsSplashThenTabsFlagsUnreadCachesSpecAndLeavesOnSecondBack() {
         AppRun.signIn("u1"); // u1 has unread notifications
         assertFalse(DeviceSpecification.isVlcHardwareAccelerationDisabledByRemote()); // nothing cached yet
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
@@ -182,7 +182,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j05_onairWaterfallShowsServerAnimeAndOpensOne() {
+    public void onairWaterfallShowsServerAnimeAndOpensOne() {
         RootActivity root = home();
         MultiColumnListView waterfall = find(root.getWindow().getDecorView(), MultiColumnListView.class);
         AppRun.waitFor(() -> AppRun.texts(waterfall).contains("星海的少女"));
@@ -200,7 +200,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j06_bannerAboveTheWaterfallOpensItsUrl() {
+    public void bannerAboveTheWaterfallOpensItsUrl() {
         RootActivity root = home();
         MultiColumnListView waterfall = find(root.getWindow().getDecorView(), MultiColumnListView.class);
         FlipperFrame banner = (FlipperFrame) waterfall.getChildAt(0);
@@ -211,7 +211,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j07_categoriesShowEntrancesFirstThenCategoriesAndOpenThem() {
+    public void categoriesShowEntrancesFirstThenCategoriesAndOpenThem() {
         RootActivity root = home();
         GridView grid = categories(root);
         List<String> texts = AppRun.texts(grid);
@@ -229,7 +229,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j08_categoriesOfALockedUserStayOpenWithoutASharePrompt() {
+    public void categoriesOfALockedUserStayOpenWithoutASharePrompt() {
         AppRun.signIn("u1"); // the server keeps u1's categories locked
         watchReplies();
         RootActivity root = home();
@@ -245,7 +245,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j09_animeListOfACategoryShowsItsAnimeAndOpensOne() {
+    public void animeListOfACategoryShowsItsAnimeAndOpensOne() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimeListActivity.class)
                 .putExtra("categoryId", "c3").putExtra("naviTitle", "治愈");
         AnimeListActivity list = AppRun.open(intent);
@@ -260,7 +260,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j10_searchSuggestsAndOpensTheListForTheKeyword() {
+    public void searchSuggestsAndOpensTheListForTheKeyword() {
         RootActivity root = home();
         root.findViewById(R.id.searchBtn).performClick();
         SearchEntranceActivity search = AppRun.follow();
@@ -282,7 +282,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j11_timetableShowsTheWeekAndOpensAnAnime() {
+    public void timetableShowsTheWeekAndOpensAnAnime() {
         RootActivity root = home();
         root.findViewById(R.id.timeTableBtn).performClick();
         TimeTableActivity table = AppRun.follow();

@@ -103,7 +103,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j18_playOnlineOpensThePlayerAtTheStoredQualityAndRecordsTheWatch() {
+    public void playOnlineOpensThePlayerAtTheStoredQualityAndRecordsTheWatch() {
         saveQuality(2); // as the player stores a choice
         AnimeEpisodeActivity episode = episode("a4", 3, "夏日风铃");
         click(episode, "优酷");
@@ -124,7 +124,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j18_aSourceNotPlayedDirectlyOpensTheWebVideoAndAFailedReplyShowsAnError() {
+    public void aSourceNotPlayedDirectlyOpensTheWebVideoAndAFailedReplyShowsAnError() {
         AnimeEpisodeActivity episode = episode("a3", 2, "钢之轨道");
         click(episode, "乐视");
         Intent web = AppRun.started(WebVideoActivity.class);
@@ -145,7 +145,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j19_localButtonPlaysTheDownloadedFiles() throws Exception {
+    public void localButtonPlaysTheDownloadedFiles() throws Exception {
         downloadRoot();
         download(1, "a7e1v1", "3");
         AnimeEpisodeActivity episode = episode("a7", 1, "猫咪侦探社");
@@ -168,7 +168,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j19_aDownloadWithoutFilesIsReportedBroken() throws Exception {
+    public void aDownloadWithoutFilesIsReportedBroken() throws Exception {
         VideoDownloadTaskInfo info = new VideoDownloadTaskInfo(); // finished, but no section was kept
         info.setAnimeId("a8");
         info.setEpNumber(1);
@@ -186,7 +186,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j20_playerShowsTitleTimeAndSeekBarPlaysPausesSeeksAndOpensTheWebPage() {
+    public void playerShowsTitleTimeAndSeekBarPlaysPausesSeeksAndOpensTheWebPage() {
         VideoPlayerActivity player = player();
         assertTrue(reply(VideoPlayerReportApi.class).isSucceeded()); // videoLoadStart reached the server
         View play = player.findViewById(R.id.play);
@@ -220,7 +220,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j20_theQualityListReloadsThePlayInfoAtTheChosenQuality() {
+    public void theQualityListReloadsThePlayInfoAtTheChosenQuality() {
         VideoPlayerActivity player = player();
         ViewGroup qualities = player.findViewById(R.id.QualityContainer);
         TextView quality = player.findViewById(R.id.QualityText);
@@ -239,7 +239,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j20_progressIsSavedAndResumedTwoSecondsEarly() {
+    public void progressIsSavedAndResumedTwoSecondsEarly() {
         VideoPlayerActivity player = player();
         AppRun.settle(300);
         touch(player);
@@ -256,7 +256,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j20_withoutPlayInfoOrAParsedUrlThePlayerSaysSoAndCloses() {
+    public void withoutPlayInfoOrAParsedUrlThePlayerSaysSoAndCloses() {
         VideoPlayerActivity player = AppRun.open(new Intent(app, VideoPlayerActivity.class).putExtra("title", "夏日风铃 第 3 话"));
         assertTrue(player.isFinishing());
         assertEquals("获取视频信息失败", ShadowToast.getTextOfLatestToast());
@@ -274,7 +274,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j24_chooseEpisodesStartsThemAtTheChosenQuality() {
+    public void chooseEpisodesStartsThemAtTheChosenQuality() {
         downloadRoot();
         AnimeActivity anime = AppRun.open(new Intent(app, AnimeActivity.class).putExtra("animeId", "a5"));
         AppRun.waitFor(() -> anime.findViewById(R.id.downloadBtn) != null && anime.findViewById(R.id.downloadBtn).hasOnClickListeners());
@@ -318,7 +318,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j24_anAnimeWithoutDownloadableVideosSaysSo() {
+    public void anAnimeWithoutDownloadableVideosSaysSo() {
         AnimeDownloadActivity download = AppRun.open(new Intent(app, AnimeDownloadActivity.class)
                 .putExtra("animeId", "a10").putExtra("naviTitle", "连载作品10"));
         AppRun.waitFor(download::isFinishing);
@@ -326,7 +326,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j25_downloadEngineWritesTheSectionsUnderTheRootAndResumesAtTheNextStart() throws Exception {
+    public void downloadEngineWritesTheSectionsUnderTheRootAndResumesAtTheNextStart() throws Exception {
         downloadRoot();
         setNetwork(ConnectivityManager.TYPE_MOBILE); // Wi-Fi only: the download waits
         List<Long> progress = new CopyOnWriteArrayList<>();
@@ -364,7 +364,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j26_offlineDownloadsListTheAnimeDeleteInEditModeAndOpenTheManager() throws Exception {
+    public void offlineDownloadsListTheAnimeDeleteInEditModeAndOpenTheManager() throws Exception {
         downloadRoot();
         download(1, "a7e1v1", "3");
         RootActivity root = AppRun.open(new Intent(app, RootActivity.class));
@@ -400,7 +400,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j26_j27_theDownloadListsRefreshEachSecondOnlyWhileTheirScreensAreShown() {
+    public void theDownloadListsRefreshEachSecondOnlyWhileTheirScreensAreShown() {
         ActivityController<MineDownloadActivity> mine = Robolectric.buildActivity(MineDownloadActivity.class).setup();
         ActivityController<AnimeDownloadManagerActivity> manager = Robolectric.buildActivity(AnimeDownloadManagerActivity.class,
                 new Intent(app, AnimeDownloadManagerActivity.class).putExtra("animeId", "a7")).setup();
@@ -425,7 +425,7 @@ public class PlayDownloadJobsTest {
     }
 
     @Test
-    public void j27_animeDownloadManagerPausesStartsPlaysDeletesAndOpensTheAnime() throws Exception {
+    public void animeDownloadManagerPausesStartsPlaysDeletesAndOpensTheAnime() throws Exception {
         downloadRoot();
         download(1, "a7e1v1", "3");
         setNetwork(ConnectivityManager.TYPE_MOBILE); // the second episode waits for Wi-Fi

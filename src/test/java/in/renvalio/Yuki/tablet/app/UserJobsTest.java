@@ -71,7 +71,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j41_weiboLoginFromMineCachesTheUserWhomTheServerThenKnows() {
+    public void weiboLoginFromMineCachesTheUserWhomTheServerThenKnows() {
         RootActivity root = mineTab();
         assertTrue(AppRun.texts(root.findViewById(R.id.userInfo)).contains("登录同步追番纪录"));
         root.findViewById(R.id.userInfo).performClick();
@@ -94,7 +94,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j41_qqLoginThatTheServerCannotAnswerShowsLoginFailed() {
+    public void qqLoginThatTheServerCannotAnswerShowsLoginFailed() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String server = System.getProperty("yuki.server");
         System.setProperty("yuki.server", "http://127.0.0.1:1");
@@ -109,7 +109,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j42_mineTabShowsTheUserAndHistoryAndOpensItsScreens() {
+    public void mineTabShowsTheUserAndHistoryAndOpensItsScreens() {
         User me = AppRun.signIn("u1");
         me.setNickname("布丁君");
         save("User", me);
@@ -138,7 +138,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j43_removedHistoryRowGoesAndTheServerForgetsIt() {
+    public void removedHistoryRowGoesAndTheServerForgetsIt() {
         AppRun.signIn("u3");
         UserAnimeWatchApi watch = new UserAnimeWatchApi();
         watch.setAnimeId("a5");
@@ -159,7 +159,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j44_profileShowsNameCountsAndCommentsThatOpenTheirThread() {
+    public void profileShowsNameCountsAndCommentsThatOpenTheirThread() {
         UserActivity profile = AppRun.route("user/u2");
         ListView list = profile.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).containsAll(List.of("小樱", "关注1", "粉丝2", "BGM 一响就燃起来了")));
@@ -172,7 +172,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j45_followOnTheProfileAndUnfollowInTheListAreKeptByTheServer() {
+    public void followOnTheProfileAndUnfollowInTheListAreKeptByTheServer() {
         User me = weiboUser();
         UserActivity profile = AppRun.route("user/u5");
         TextView followBtn = profile.findViewById(R.id.naviRightBtn);
@@ -195,7 +195,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j46_followingAndFollowerListsShowTheUsersAndOpenOne() {
+    public void followingAndFollowerListsShowTheUsersAndOpenOne() {
         UserActivity profile = AppRun.route("user/u1");
         TextView followText = profile.findViewById(R.id.followText);
         AppRun.waitFor(() -> followText.getText().toString().matches("关注\\d+"));
@@ -243,7 +243,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j47_notificationsAreReadOneByOneOrAllAndTheMineFlagGoes() {
+    public void notificationsAreReadOneByOneOrAllAndTheMineFlagGoes() {
         AppRun.signIn("u5"); // u5 has two unread notifications
         RootActivity root = mineTab();
         AppRun.waitFor(() -> root.unReadFlag);
@@ -268,7 +268,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j48_settingsKeepsChoicesOpensPagesAndLogsOut() {
+    public void settingsKeepsChoicesOpensPagesAndLogsOut() {
         AppRun.signIn("u1");
         save("Download.path", "/storage/card1"); // an external card chosen before
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -306,7 +306,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j49_newNicknameFromSettingsIsSavedCachedAndShown() {
+    public void newNicknameFromSettingsIsSavedCachedAndShown() {
         User me = weiboUser();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.userInfo).performClick();
@@ -330,7 +330,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j49_takenNicknameShowsTheServersReasonAndBackLeaves() {
+    public void takenNicknameShowsTheServersReasonAndBackLeaves() {
         weiboUser();
         UsernameEditActivity edit = Robolectric.buildActivity(UsernameEditActivity.class).setup().get();
         ((EditText) edit.findViewById(R.id.nameEdit)).setText("布丁君");
@@ -342,7 +342,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j50_promotedAppsListTheServersAppsAndOpenOne() {
+    public void promotedAppsListTheServersAppsAndOpenOne() {
         PromptedAppActivity apps = AppRun.route("promoted_apps");
         ListView list = apps.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(list).containsAll(List.of("布丁漫画", "看漫画的应用", "布丁音乐")));
@@ -354,7 +354,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void j51_guestCommentAsksToLogInAndTheThirdPlayAsksForARating() {
+    public void guestCommentAsksToLogInAndTheThirdPlayAsksForARating() {
         AnimeEpisodeActivity episode = AppRun.open(new Intent(app, AnimeEpisodeActivity.class)
                 .putExtra("animeId", "a1").putExtra("epNumber", 1).putExtra("animeName", "星海的少女"));
         episode.findViewById(R.id.commentBtn).performClick();
