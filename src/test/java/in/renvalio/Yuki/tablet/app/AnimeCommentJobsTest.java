@@ -71,7 +71,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Anime detail, episodes, comments and the comment timeline (J12-J17, J21-J23, J28-J32), against the stand-in server. */
+/** Anime detail, episodes, comments and the comment timeline, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class AnimeCommentJobsTest {
@@ -540,7 +540,7 @@ public class AnimeCommentJobsTest {
         return null;
     }
 
-    // ---- anime screens and their lists (issues 24, 27, 28) ----
+    // ---- anime screens and their lists ----
 
     @Test
     public void animeThatFailsToLoadSaysSoAndStopsLoading() {
@@ -600,7 +600,7 @@ public class AnimeCommentJobsTest {
         assertEquals("", ((TextView) watched.findViewById(R.id.categoriesTextView)).getText().toString());
     }
 
-    // ---- comment screens: issues 24 and 27 ----
+    // ---- comment screens ----
 
     @Test
     public void emptyCommentListsShowOnePromptAfterARestart() {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups and topics (issue 14, J33-J40) against the stand-in server, at the size the app starts with. */
+/** Groups and topics against the stand-in server, at the size the app starts with. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class GroupJobsTest {

@@ -64,7 +64,7 @@ import org.taptwo.android.widget.FlingImage;
 
 import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 
-/** J01-J11: start-up, push and links, the main shell and the home tab's screens, against the stand-in server. */
+/** Start-up, push and links, the main shell and the home tab's screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private final List<ApiCallResponse<?>> replies = new CopyOnWriteArrayList<>();
@@ -473,7 +473,7 @@ public class HomeJobsTest {
         return http;
     }
 
-    // ---- the on-air list (issues 24, 27) ----
+    // ---- the on-air list ----
 
     @Test
     public void onairEntriesWithoutAnimeShowAndTapWithoutACrash() {

@@ -74,7 +74,7 @@ import org.videolan.libvlc.LibVLC;
 
 import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 
-/** Playing episodes, the video player and downloads (J18-J20, J24-J27), against the stand-in server. */
+/** Playing episodes, the video player and downloads, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PlayDownloadJobsTest {

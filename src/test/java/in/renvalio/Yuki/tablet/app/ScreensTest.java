@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The screen that the job tests only start and never open: WebVideoActivity (J18, J20). */
+/** The screen that the job tests only start and never open: WebVideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @BeforeClass

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.renvalio.hhdownloadmanager.utils.StorageUtils;
 
-/** J41-J51: login, the Mine tab, profiles and follows, notifications, settings, nickname, promoted apps and reminders. */
+/** Login, the Mine tab, profiles and follows, notifications, settings, nickname, promoted apps and reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
