@@ -228,7 +228,7 @@ public class GroupJobsTest {
         AppRun.waitFor(() -> group.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
         group.findViewById(R.id.commentBtn).performClick();
         TopicPostActivity post = AppRun.follow();
-        String content = "J38 帖子 " + System.nanoTime();
+        String content = "帖子 " + System.nanoTime();
         keyboard(post, 300);
         ((EditText) post.findViewById(R.id.content)).setText(content);
         post.findViewById(R.id.cameraBtn).performClick();
@@ -322,7 +322,7 @@ public class GroupJobsTest {
         TopicActivity page = AppRun.route("topic/t2");
         ListView list = page.findViewById(R.id.listView);
         AppRun.waitFor(() -> page.findViewById(R.id.mainView).getVisibility() == View.VISIBLE);
-        String content = "J40 回复 " + System.nanoTime();
+        String content = "回复 " + System.nanoTime();
         keyboard(page, 300);
         ((EditText) page.findViewById(R.id.replyEditText)).setText(content);
         keyboard(page, 0);
