@@ -22,12 +22,12 @@ public class ViewFlow extends AdapterView<Adapter> {
     private final int touchSlop;
 
     public ViewFlow(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     /** sideBuffer (views kept beside the shown one) does not matter here: only the shown view exists. */
     public ViewFlow(Context context, int sideBuffer) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ViewFlow(Context context, AttributeSet attrs) {

@@ -392,7 +392,7 @@ public class AnimeCommentJobsTest {
 
         AnimeActivity shortIntro = AppRun.route("anime/a3");
         AppRun.waitFor(() -> shortIntro.findViewById(R.id.introArrow).getVisibility() == View.GONE);
-        assertFalse(((View) shortIntro.findViewById(R.id.introTextView)).hasOnClickListeners());
+        assertFalse(shortIntro.findViewById(R.id.introTextView).hasOnClickListeners());
     }
 
     @Test
