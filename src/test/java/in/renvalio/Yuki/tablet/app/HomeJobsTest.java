@@ -37,6 +37,7 @@ import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.DeviceSpecification;
 import in.renvalio.Yuki.tablet.data.Image;
 import in.renvalio.Yuki.tablet.data.OnairAnime;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
 import in.renvalio.Yuki.tablet.download.VideoDownloadUtils;
 import in.renvalio.Yuki.tablet.view.FlipperFrame;
@@ -90,7 +91,7 @@ public class HomeJobsTest {
         assertEquals(12, services.get(1).getIntExtra("type", 0));
         assertTrue(services.get(1).getBooleanExtra("is_wifi_only", false));
         assertEquals(VideoDownloadService.class.getName(), services.get(2).getComponent().getClassName());
-        assertEquals(1, services.get(2).getIntExtra("command", 0));
+        assertEquals(Constant.Command.START, services.get(2).getIntExtra("command", 0));
 
         watchReplies();
         ApiCallResponse<?> saved = reply(DeviceSaveApi.class);

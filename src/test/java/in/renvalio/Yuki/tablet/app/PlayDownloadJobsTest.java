@@ -40,6 +40,7 @@ import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.VideoPlayInfo;
 import in.renvalio.Yuki.tablet.data.VideoSection;
 import in.renvalio.Yuki.tablet.data.deserializer.DeserializerUtils;
+import in.renvalio.Yuki.tablet.download.Constant;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManager;
 import in.renvalio.Yuki.tablet.download.VideoDownloadManagerListener;
 import in.renvalio.Yuki.tablet.download.VideoDownloadService;
@@ -304,7 +305,7 @@ public class PlayDownloadJobsTest {
         assertEquals("已开始缓存", ShadowToast.getTextOfLatestToast());
         assertTrue(download.isFinishing());
         Intent command = shadowOf(app).getNextStartedService();
-        while (!VideoDownloadService.class.getName().equals(command.getComponent().getClassName()) || command.getIntExtra("command", 0) != 2) {
+        while (!VideoDownloadService.class.getName().equals(command.getComponent().getClassName()) || command.getIntExtra("command", 0) != Constant.Command.ADD) {
             command = shadowOf(app).getNextStartedService();
         }
         assertEquals("a5e2v2", command.getStringExtra("videoId"));
@@ -348,7 +349,7 @@ public class PlayDownloadJobsTest {
             }
         });
         restart();
-        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", 1));
+        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", Constant.Command.START));
         AppRun.waitFor(() -> info("a7e2v1").isCompleted());
         byte[] video = bytes(info("a7e2v1").getVideoPlayInfo().getSections()[1].getVideoUrl());
         for (String section : new String[] {"0", "1"}) {
@@ -359,7 +360,7 @@ public class PlayDownloadJobsTest {
         assertFalse(progress.isEmpty());
         assertTrue(new File(VideoDownloadUtils.getDownloadInfoPath(), "a7-2/video_info.json").isFile());
 
-        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", 6).putExtra("videoId", "a7e2v1"));
+        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", Constant.Command.DELETE).putExtra("videoId", "a7e2v1"));
         AppRun.waitFor(() -> !dir.exists() && info("a7e2v1") == null);
     }
 
@@ -560,7 +561,7 @@ public class PlayDownloadJobsTest {
 
     /** Adds the video of an episode of a7 to the downloads, as AnimeDownloadActivity does. */
     private void add(int ep, String videoId, String quality) {
-        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", 2).putExtra("animeId", "a7")
+        app.startService(new Intent(app, VideoDownloadService.class).putExtra("command", Constant.Command.ADD).putExtra("animeId", "a7")
                 .putExtra("animeName", "猫咪侦探社")
                 .putExtra("animeImageUrl", AppRun.server().url() + "/media/anime7.png").putExtra("epNumber", "" + ep)
                 .putExtra("sourceDescription", "优酷").putExtra("videoId", videoId).putExtra("quality_type", quality));
