@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import in.renvalio.Yuki.tablet.AppRun;
 import in.renvalio.Yuki.tablet.R;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.api.NotificationListApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeListApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeWatchApi;
@@ -79,12 +81,12 @@ public class UserJobsTest {
         LoginActivity login = AppRun.follow();
         login.findViewById(R.id.weiboBtn).performClick();
         AppRun.waitFor(login::isFinishing);
-        assertEquals(300, shadowOf(login).getResultCode());
+        assertEquals(IntentKeyConstants.USER_INFO_RESULT, shadowOf(login).getResultCode());
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("sina", false));
 
         User me = DataReader.getInstance().getCurrentUser();
         assertTrue(me.getNickname(), me.getNickname().startsWith("SinaWeibo_"));
-        shadowOf(root).receiveResult(request, 300, shadowOf(login).getResultIntent());
+        shadowOf(root).receiveResult(request, IntentKeyConstants.USER_INFO_RESULT, shadowOf(login).getResultIntent());
         assertTrue(AppRun.texts(root.findViewById(R.id.userInfo)).contains(me.getNickname()));
 
         // The notification list is the signed-in user's: the server took currentUserId and auth2.
@@ -262,7 +264,7 @@ public class UserJobsTest {
         page.findViewById(R.id.naviRightBtn).performClick();
         AppRun.waitFor(() -> !list.getChildAt(1 - row).findViewById(R.id.content).isEnabled() && unread() == 0);
 
-        shadowOf(root).receiveResult(request, 0, null);
+        shadowOf(root).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertFalse(root.unReadFlag);
         assertEquals(R.drawable.tabbar_btn_mine, shadowOf(((RadioButton) root.findViewById(R.id.tabbar_btn_mine)).getCompoundDrawables()[1]).getCreatedFromResId());
     }
@@ -302,7 +304,7 @@ public class UserJobsTest {
         assertNull(DataReader.getInstance().getCurrentUser());
         assertNotNull(CachedData.readFromDatabase("Device").getData());
         assertEquals(View.GONE, settings.findViewById(R.id.logoutBtn).getVisibility());
-        assertEquals(300, shadowOf(settings).getResultCode());
+        assertEquals(IntentKeyConstants.USER_INFO_RESULT, shadowOf(settings).getResultCode());
     }
 
     @Test
@@ -325,7 +327,7 @@ public class UserJobsTest {
         assertEquals(name, DataReader.getInstance().getCurrentUser().getNickname());
         shadowOf(info).receiveResult(editRequest, shadowOf(edit).getResultCode(), null);
         assertTrue(AppRun.texts(info.getWindow().getDecorView()).contains(name));
-        shadowOf(settings).receiveResult(infoRequest, 0, null);
+        shadowOf(settings).receiveResult(infoRequest, Activity.RESULT_CANCELED, null);
         assertTrue(AppRun.texts(settings.getWindow().getDecorView()).contains(name));
     }
 
@@ -376,7 +378,7 @@ public class UserJobsTest {
             AppRun.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent player = shadowOf(app).getNextStartedActivity();
             assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
-            shadowOf(episode).receiveResult(player, 0, null);
+            shadowOf(episode).receiveResult(player, Activity.RESULT_CANCELED, null);
         }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent rate = shadowOf(app).getNextStartedActivity();
