@@ -420,11 +420,11 @@ public class HomeJobsTest {
     }
 
     private long cacheSpecification(long age) {
-        CachedData cd = new CachedData();
-        cd.setData(new DeviceSpecification());
-        cd.setUpdatedAt(System.currentTimeMillis() - age);
-        cd.save(DataMgr.getInstance(), "DeviceSpecification");
-        return cd.getUpdatedAt();
+        CachedData data = new CachedData();
+        data.setData(new DeviceSpecification());
+        data.setUpdatedAt(System.currentTimeMillis() - age);
+        data.save(DataMgr.getInstance(), "DeviceSpecification");
+        return data.getUpdatedAt();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -449,23 +449,23 @@ public class HomeJobsTest {
     private static HttpServer configServer(String config) throws Exception {
         String upstream = AppRun.server().url();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", ex -> {
+        http.createContext("/", exchange -> {
             byte[] body;
             int status;
-            if (ex.getRequestURI().getPath().startsWith("/api/v1/config")) {
+            if (exchange.getRequestURI().getPath().startsWith("/api/v1/config")) {
                 status = 200;
                 body = config.getBytes("UTF-8");
             } else {
-                HttpURLConnection c = (HttpURLConnection) new URL(upstream + ex.getRequestURI()).openConnection();
-                c.setRequestMethod(ex.getRequestMethod());
-                status = c.getResponseCode();
-                try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(upstream + exchange.getRequestURI()).openConnection();
+                connection.setRequestMethod(exchange.getRequestMethod());
+                status = connection.getResponseCode();
+                try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                     body = in.readAllBytes();
                 }
             }
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
