@@ -43,8 +43,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
-import in.renvalio.Yuki.tablet.AppRun;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
