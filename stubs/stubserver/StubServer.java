@@ -50,13 +50,13 @@ public class StubServer {
     private final HttpServer http;
     private final JsonNode seed;
     private final Map<String, List<ObjectNode>> db = new HashMap<>();
-    private final Map<String, H> routes = new LinkedHashMap<>();
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, ObjectNode> images = new HashMap<>();
     private final Map<String, Long> counters = new HashMap<>();
     private int seq;
 
-    interface H { Object run(Req r) throws Exception; }
+    interface Handler { Object run(Req r) throws Exception; }
 
     static class Fail extends RuntimeException {
         final int status;
@@ -495,7 +495,7 @@ public class StubServer {
 
     // ---- HTTP ----
 
-    private void on(String route, H h) { routes.put(route, h); }
+    private void on(String route, Handler handler) { routes.put(route, handler); }
 
     private synchronized void serve(HttpExchange ex) throws IOException {
         try {
@@ -535,7 +535,7 @@ public class StubServer {
             r.user = get("users", p.get("currentUserId"));
             if (r.user == null || !md5(r.user.get("token").asText() + ts).equals(p.get("auth2"))) throw new Fail(401, "登录已失效，请重新登录");
         }
-        for (Map.Entry<String, H> e : routes.entrySet()) {
+        for (Map.Entry<String, Handler> e : routes.entrySet()) {
             String[] rp = e.getKey().split("[ /]");
             if (!rp[0].equals(method) || rp.length != parts.length + 1) continue;
             r.ids.clear();
