@@ -64,7 +64,7 @@ public class StubServer {
     }
 
     class Req {
-        String dk;
+        String deviceKey;
         List<String> ids = new ArrayList<>();
         Map<String, String> p;
         ObjectNode user;
@@ -73,7 +73,7 @@ public class StubServer {
         int num(String k, int def) { return p.containsKey(k) ? Integer.parseInt(p.get(k)) : def; }
         String uid() { return user == null ? "-" : user.get("_id").asText(); }
         String login() { if (user == null) throw new Fail(401, "请先登录"); return uid(); }
-        String owner() { return user == null ? "d:" + dk : uid(); }
+        String owner() { return user == null ? "d:" + deviceKey : uid(); }
     }
 
     public static StubServer start(int port) {
@@ -139,7 +139,7 @@ public class StubServer {
             userAnime(r, e.get("animeId").asText()).put("latestWatchedEpNumber", e.get("number").asInt()).put("updatedTime", now());
             return anime(need("anime", e.get("animeId").asText()), r);
         });
-        on("POST video/play_report", r -> add("reports", "deviceKey", r.dk, "userId", r.user == null ? null : r.uid(), "report", r.p));
+        on("POST video/play_report", r -> add("reports", "deviceKey", r.deviceKey, "userId", r.user == null ? null : r.uid(), "report", r.p));
     }
 
     private void comments() {
@@ -195,7 +195,7 @@ public class StubServer {
             if (r.p.get("nickname") != null) u.put("nickname", r.p.get("nickname"));
             if (r.p.get("avatarUrl") != null) u.put("avatar", r.p.get("avatarUrl"));
             dev.put("userId", id(u));
-            for (ObjectNode d : where("userAnime", "owner", "d:" + r.dk).toList()) { // the device's history moves to the user
+            for (ObjectNode d : where("userAnime", "owner", "d:" + r.deviceKey).toList()) { // the device's history moves to the user
                 ObjectNode mine = where("userAnime", "owner", id(u), "animeId", d.get("animeId").asText()).findFirst().orElse(null);
                 if (mine == null) d.put("owner", id(u));
                 else {
@@ -276,7 +276,7 @@ public class StubServer {
             M.readTree(r.need("data")).properties().forEach(e -> out.put(e.getKey(), counters.merge(e.getKey(), e.getValue().asLong(), Long::sum)));
             return out;
         });
-        on("POST push/:event", r -> add("pushLogs", "event", r.id(0), "key", r.p.get("key"), "deviceKey", r.dk, "insertedTime", now()));
+        on("POST push/:event", r -> add("pushLogs", "event", r.id(0), "key", r.p.get("key"), "deviceKey", r.deviceKey, "insertedTime", now()));
     }
 
     // ---- replies of the entities, computed for the caller ----
@@ -408,7 +408,7 @@ public class StubServer {
     }
 
     private ObjectNode device(Req r) {
-        return where("devices", "deviceKey", r.dk).findFirst().orElseGet(() -> add("devices", "deviceKey", r.dk, "userId", null));
+        return where("devices", "deviceKey", r.deviceKey).findFirst().orElseGet(() -> add("devices", "deviceKey", r.deviceKey, "userId", null));
     }
 
     // ---- store ----
@@ -528,7 +528,7 @@ public class StubServer {
         String[] parts = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
         Req r = new Req();
         r.p = p;
-        r.dk = p.getOrDefault("deviceKey", ""); // absent when the device has no ANDROID_ID: one anonymous device
+        r.deviceKey = p.getOrDefault("deviceKey", ""); // absent when the device has no ANDROID_ID: one anonymous device
         String secret = seed.get("apps").path(p.getOrDefault("apiKey", "")).asText(null), ts = p.getOrDefault("timestamp", "");
         if (secret == null || !md5(secret + ts).equals(p.get("auth1"))) throw new Fail(401, "应用签名不对");
         if (p.get("currentUserId") != null) {
