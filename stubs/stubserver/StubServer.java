@@ -66,11 +66,11 @@ public class StubServer {
     class Req {
         String deviceKey;
         List<String> ids = new ArrayList<>();
-        Map<String, String> p;
+        Map<String, String> params;
         ObjectNode user;
         String id(int i) { return ids.get(i); }
-        String need(String k) { String v = p.get(k); if (v == null || v.trim().isEmpty()) throw new Fail(400, "缺少参数 " + k); return v; }
-        int num(String k, int def) { return p.containsKey(k) ? Integer.parseInt(p.get(k)) : def; }
+        String need(String k) { String v = params.get(k); if (v == null || v.trim().isEmpty()) throw new Fail(400, "缺少参数 " + k); return v; }
+        int num(String k, int def) { return params.containsKey(k) ? Integer.parseInt(params.get(k)) : def; }
         String uid() { return user == null ? "-" : user.get("_id").asText(); }
         String login() { if (user == null) throw new Fail(401, "请先登录"); return uid(); }
         String owner() { return user == null ? "d:" + deviceKey : uid(); }
@@ -139,7 +139,7 @@ public class StubServer {
             userAnime(r, e.get("animeId").asText()).put("latestWatchedEpNumber", e.get("number").asInt()).put("updatedTime", now());
             return anime(need("anime", e.get("animeId").asText()), r);
         });
-        on("POST video/play_report", r -> add("reports", "deviceKey", r.deviceKey, "userId", r.user == null ? null : r.uid(), "report", r.p));
+        on("POST video/play_report", r -> add("reports", "deviceKey", r.deviceKey, "userId", r.user == null ? null : r.uid(), "report", r.params));
     }
 
     private void comments() {
@@ -162,7 +162,7 @@ public class StubServer {
     }
 
     private void groups() {
-        on("GET group/joined", r -> page(r, where("members", "userId", r.p.getOrDefault("userId", r.uid()))).map(m -> group(need("groups", m.get("groupId").asText()), r)));
+        on("GET group/joined", r -> page(r, where("members", "userId", r.params.getOrDefault("userId", r.uid()))).map(m -> group(need("groups", m.get("groupId").asText()), r)));
         on("GET group/recommended", r -> page(r, all("groups").sorted(comparingLong((ObjectNode g) -> count("members", "groupId", id(g))).reversed())).map(g -> group(g, r)));
         on("GET group/:id", r -> group(need("groups", r.id(0)), r));
         on("POST group/:id/join", r -> {
@@ -174,7 +174,7 @@ public class StubServer {
         on("GET group/:id/topic", r -> page(r, sort(r, where("topics", "groupId", id(need("groups", r.id(0)))), "insertedTime DESC", this::hot)).map(t -> topic(t, r)));
         on("PUT group/:id/topic", r -> {
             ObjectNode g = need("groups", r.id(0));
-            String uid = r.login(), content = r.p.getOrDefault("content", ""), urls = r.p.getOrDefault("imageUrls", "");
+            String uid = r.login(), content = r.params.getOrDefault("content", ""), urls = r.params.getOrDefault("imageUrls", "");
             if (content.trim().isEmpty() && urls.isEmpty()) throw new Fail(400, "帖子内容不能为空");
             return topic(add("topics", "groupId", id(g), "userId", uid, "content", content, "images", urls.isEmpty() ? List.of() : List.of(urls.split(",")), "insertedTime", now()), r);
         });
@@ -189,11 +189,11 @@ public class StubServer {
     private void users() {
         on("POST user/login_by_third_party_account", r -> {
             String type = r.need("type"), key = r.need("key");
-            ObjectNode u = all("users").filter(x -> has(x, type, key)).findFirst().orElseGet(() -> add("users", "nickname", r.p.getOrDefault("nickname", "新用户"),
-                    "avatar", r.p.getOrDefault("avatarUrl", ""), "token", UUID.randomUUID().toString(), "isCategoryLocked", 1,
+            ObjectNode u = all("users").filter(x -> has(x, type, key)).findFirst().orElseGet(() -> add("users", "nickname", r.params.getOrDefault("nickname", "新用户"),
+                    "avatar", r.params.getOrDefault("avatarUrl", ""), "token", UUID.randomUUID().toString(), "isCategoryLocked", 1,
                     "accounts", List.of(o("type", Integer.parseInt(type), "key", key)))), dev = device(r);
-            if (r.p.get("nickname") != null) u.put("nickname", r.p.get("nickname"));
-            if (r.p.get("avatarUrl") != null) u.put("avatar", r.p.get("avatarUrl"));
+            if (r.params.get("nickname") != null) u.put("nickname", r.params.get("nickname"));
+            if (r.params.get("avatarUrl") != null) u.put("avatar", r.params.get("avatarUrl"));
             dev.put("userId", id(u));
             for (ObjectNode d : where("userAnime", "owner", "d:" + r.deviceKey).toList()) { // the device's history moves to the user
                 ObjectNode mine = where("userAnime", "owner", id(u), "animeId", d.get("animeId").asText()).findFirst().orElse(null);
@@ -222,11 +222,11 @@ public class StubServer {
         });
         on("PUT user", r -> {
             r.login();
-            String nick = r.p.get("nickname");
+            String nick = r.params.get("nickname");
             if (nick != null && (nick.trim().isEmpty() || all("users").anyMatch(x -> x != r.user && x.get("nickname").asText().equals(nick))))
                 throw new Fail(400, "昵称已被使用或为空");
             if (nick != null) r.user.put("nickname", nick);
-            if (r.p.get("avatarUrl") != null) r.user.put("avatar", r.p.get("avatarUrl"));
+            if (r.params.get("avatarUrl") != null) r.user.put("avatar", r.params.get("avatarUrl"));
             return self(r.user, r);
         });
         on("GET user/:id", r -> user(need("users", r.id(0)), r));
@@ -259,24 +259,24 @@ public class StubServer {
             ObjectNode c = seed.get("config").deepCopy(), out = o();
             c.withArray("custom_entrances").forEach(e -> ((ObjectNode) e).set("image", img(e.get("image"))));
             c.withArray("promoted_apps").forEach(e -> ((ObjectNode) e).set("icon", img(e.get("icon"))));
-            for (String f : r.p.getOrDefault("fields", String.join(",", (Iterable<String>) c::fieldNames)).split(",")) out.set(f, c.get(f));
+            for (String f : r.params.getOrDefault("fields", String.join(",", (Iterable<String>) c::fieldNames)).split(",")) out.set(f, c.get(f));
             return out;
         });
         on("PUT device", r -> {
             ObjectNode d = device(r);
-            for (String k : List.of("brand", "model", "os", "osv", "version", "channelId", "cpuArch", "umengToken")) if (r.p.get(k) != null) d.put(k, r.p.get(k));
+            for (String k : List.of("brand", "model", "os", "osv", "version", "channelId", "cpuArch", "umengToken")) if (r.params.get(k) != null) d.put(k, r.params.get(k));
             if (r.user != null) d.put("userId", r.uid());
             return d;
         });
         on("POST device/unbind_user", r -> device(r).putNull("userId"));
-        on("GET device/specification", r -> o("vlcHardwareAccelerationDisabled", all("deviceSpecs").anyMatch(s -> s.get("brand").asText().equalsIgnoreCase(r.p.getOrDefault("brand", ""))
-                && s.get("model").asText().equalsIgnoreCase(r.p.getOrDefault("model", "")) && s.get("vlcHardwareAccelerationDisabled").asBoolean())));
+        on("GET device/specification", r -> o("vlcHardwareAccelerationDisabled", all("deviceSpecs").anyMatch(s -> s.get("brand").asText().equalsIgnoreCase(r.params.getOrDefault("brand", ""))
+                && s.get("model").asText().equalsIgnoreCase(r.params.getOrDefault("model", "")) && s.get("vlcHardwareAccelerationDisabled").asBoolean())));
         on("POST counter/count", r -> {
             ObjectNode out = o();
             M.readTree(r.need("data")).properties().forEach(e -> out.put(e.getKey(), counters.merge(e.getKey(), e.getValue().asLong(), Long::sum)));
             return out;
         });
-        on("POST push/:event", r -> add("pushLogs", "event", r.id(0), "key", r.p.get("key"), "deviceKey", r.deviceKey, "insertedTime", now()));
+        on("POST push/:event", r -> add("pushLogs", "event", r.id(0), "key", r.params.get("key"), "deviceKey", r.deviceKey, "insertedTime", now()));
     }
 
     // ---- replies of the entities, computed for the caller ----
@@ -367,7 +367,7 @@ public class StubServer {
     }
 
     private ObjectNode reply(Req r, ObjectNode on) {
-        String uid = r.login(), rel = r.p.get("relatedReplyId"), content = r.p.getOrDefault("content", ""), urls = r.p.getOrDefault("imageUrls", "");
+        String uid = r.login(), rel = r.params.get("relatedReplyId"), content = r.params.getOrDefault("content", ""), urls = r.params.getOrDefault("imageUrls", "");
         if (rel != null && where("replies", "_id", rel, "on", id(on)).findAny().isEmpty()) throw new Fail(404, "回复的楼层不存在");
         if (content.trim().isEmpty() && urls.isEmpty()) throw new Fail(400, "回复内容不能为空");
         return reply(add("replies", "on", id(on), "userId", uid, "content", content, "images", urls.isEmpty() ? List.of() : List.of(urls.split(",")),
@@ -391,7 +391,7 @@ public class StubServer {
     }
 
     private Stream<ObjectNode> activities(Req r, Stream<ObjectNode> s, boolean popular) {
-        List<String> types = List.of(r.p.getOrDefault("types", "10001").split(","));
+        List<String> types = List.of(r.params.getOrDefault("types", "10001").split(","));
         ToLongFunction<ObjectNode> key = popular ? a -> hot(need("comments", a.get("commentId").asText())) : a -> a.get("postedTime").asLong();
         return page(r, s.filter(a -> types.contains(a.get("type").asText())).sorted(comparingLong(key).reversed())).map(a -> o("_id", id(a), "type", a.get("type"),
                 "postedTime", a.get("postedTime"), "ownerObject", user(need("users", a.get("userId").asText()), r), "relatedObject", comment(need("comments", a.get("commentId").asText()), r)));
@@ -466,7 +466,7 @@ public class StubServer {
 
     /** Orders by the `sort` param ("insertedTime DESC", "hot DESC", ...) or the default; hot may be null where it makes no sense. */
     private Stream<ObjectNode> sort(Req r, Stream<ObjectNode> s, String def, ToLongFunction<ObjectNode> hot) {
-        String[] by = r.p.getOrDefault("sort", def).trim().split("\\s+");
+        String[] by = r.params.getOrDefault("sort", def).trim().split("\\s+");
         Comparator<ObjectNode> c = by[0].equals("hot") && hot != null ? comparingLong(hot)
                 : by[0].equals(def.split(" ")[0]) || by[0].equals("insertedTime") ? comparingLong((ObjectNode n) -> n.path(by[0]).asLong()) : null;
         if (c == null) throw new Fail(400, "不支持的排序 " + by[0]);
@@ -524,16 +524,16 @@ public class StubServer {
         }
     }
 
-    private Object api(String method, String path, Map<String, String> p) throws Exception {
+    private Object api(String method, String path, Map<String, String> params) throws Exception {
         String[] parts = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
         Req r = new Req();
-        r.p = p;
-        r.deviceKey = p.getOrDefault("deviceKey", ""); // absent when the device has no ANDROID_ID: one anonymous device
-        String secret = seed.get("apps").path(p.getOrDefault("apiKey", "")).asText(null), ts = p.getOrDefault("timestamp", "");
-        if (secret == null || !md5(secret + ts).equals(p.get("auth1"))) throw new Fail(401, "应用签名不对");
-        if (p.get("currentUserId") != null) {
-            r.user = get("users", p.get("currentUserId"));
-            if (r.user == null || !md5(r.user.get("token").asText() + ts).equals(p.get("auth2"))) throw new Fail(401, "登录已失效，请重新登录");
+        r.params = params;
+        r.deviceKey = params.getOrDefault("deviceKey", ""); // absent when the device has no ANDROID_ID: one anonymous device
+        String secret = seed.get("apps").path(params.getOrDefault("apiKey", "")).asText(null), ts = params.getOrDefault("timestamp", "");
+        if (secret == null || !md5(secret + ts).equals(params.get("auth1"))) throw new Fail(401, "应用签名不对");
+        if (params.get("currentUserId") != null) {
+            r.user = get("users", params.get("currentUserId"));
+            if (r.user == null || !md5(r.user.get("token").asText() + ts).equals(params.get("auth2"))) throw new Fail(401, "登录已失效，请重新登录");
         }
         for (Map.Entry<String, Handler> e : routes.entrySet()) {
             String[] rp = e.getKey().split("[ /]");
