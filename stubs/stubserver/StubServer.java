@@ -46,7 +46,7 @@ import static java.util.Comparator.comparingLong;
  * md5(token + timestamp) for the token that login issued. Guests are known by deviceKey.
  */
 public class StubServer {
-    private static final ObjectMapper M = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private final HttpServer http;
     private final JsonNode seed;
     private final Map<String, List<ObjectNode>> db = new HashMap<>();
@@ -94,7 +94,7 @@ public class StubServer {
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        seed = M.readTree(new String(resource("seed.json"), UTF_8).replace("@SERVER@", url()));
+        seed = MAPPER.readTree(new String(resource("seed.json"), UTF_8).replace("@SERVER@", url()));
         seed.properties().forEach(e -> {
             if (e.getValue().isArray()) e.getValue().forEach(n -> rows(e.getKey()).add((ObjectNode) n));
         });
@@ -215,7 +215,7 @@ public class StubServer {
         });
         on("POST user/unbind_third_party_account", r -> {
             String type = r.need("type");
-            ArrayNode kept = M.createArrayNode();
+            ArrayNode kept = MAPPER.createArrayNode();
             need("users", r.login()).withArray("accounts").forEach(a -> { if (!a.get("type").asText().equals(type)) kept.add(a); });
             r.user.set("accounts", kept);
             return self(r.user, r);
@@ -273,7 +273,7 @@ public class StubServer {
                 && s.get("model").asText().equalsIgnoreCase(r.params.getOrDefault("model", "")) && s.get("vlcHardwareAccelerationDisabled").asBoolean())));
         on("POST counter/count", r -> {
             ObjectNode out = o();
-            M.readTree(r.need("data")).properties().forEach(e -> out.put(e.getKey(), counters.merge(e.getKey(), e.getValue().asLong(), Long::sum)));
+            MAPPER.readTree(r.need("data")).properties().forEach(e -> out.put(e.getKey(), counters.merge(e.getKey(), e.getValue().asLong(), Long::sum)));
             return out;
         });
         on("POST push/:event", r -> add("pushLogs", "event", r.id(0), "key", r.params.get("key"), "deviceKey", r.deviceKey, "insertedTime", now()));
@@ -291,7 +291,7 @@ public class StubServer {
 
     private ObjectNode anime(ObjectNode a, Req r) {
         ObjectNode n = img(a, "image");
-        n.set("categoryNames", M.valueToTree(texts(n.remove("categoryIds")).stream().map(c -> need("categories", c).get("name").asText()).toList()));
+        n.set("categoryNames", MAPPER.valueToTree(texts(n.remove("categoryIds")).stream().map(c -> need("categories", c).get("name").asText()).toList()));
         return n.put("commentCount", count("comments", "animeId", id(a))).put("watched", count("userAnime", "owner", r.owner(), "animeId", id(a), "watched", true) > 0);
     }
 
@@ -310,7 +310,7 @@ public class StubServer {
         ObjectNode a = anime(need("anime", e.get("animeId").asText()), r);
         ObjectNode n = o("_id", id(e), "number", e.get("number"), "animeId", id(a), "animeName", a.get("name"),
                 "animeImageUrl", a.get("image").get("url"), "animeCategoryNames", a.get("categoryNames"));
-        return withVideos ? n.set("videos", M.valueToTree(where("videos", "epId", id(e)).map(v -> video(v, e)).toList())) : n;
+        return withVideos ? n.set("videos", MAPPER.valueToTree(where("videos", "epId", id(e)).map(v -> video(v, e)).toList())) : n;
     }
 
     private ObjectNode video(ObjectNode v, ObjectNode e) {
@@ -335,7 +335,7 @@ public class StubServer {
             total += d.asDouble();
         }
         return o("videoId", id(v), "sections", sections, "playDirectly", download || v.get("playDirectly").asBoolean(), "duration", (int) total,
-                "availableQualities", qualities(M.valueToTree(have)), "quality", qualities(M.valueToTree(List.of(q))).get(0), "videoPageUrl", v.get("videoPageUrl"));
+                "availableQualities", qualities(MAPPER.valueToTree(have)), "quality", qualities(MAPPER.valueToTree(List.of(q))).get(0), "videoPageUrl", v.get("videoPageUrl"));
     }
 
     private ObjectNode comment(ObjectNode c, Req r) {
@@ -349,7 +349,7 @@ public class StubServer {
     private ObjectNode topic(ObjectNode t, Req r) {
         ObjectNode g = need("groups", t.get("groupId").asText());
         return o("_id", id(t), "content", t.get("content"), "insertedTime", t.get("insertedTime"), "user", user(need("users", t.get("userId").asText()), r),
-                "group", o("_id", id(g), "name", g.get("name"), "icon", img(g.get("icon"))), "images", texts(t.get("images")).stream().map(u -> img(M.valueToTree(u))).toList(),
+                "group", o("_id", id(g), "name", g.get("name"), "icon", img(g.get("icon"))), "images", texts(t.get("images")).stream().map(u -> img(MAPPER.valueToTree(u))).toList(),
                 "voteCount", count("votes", "on", id(t)), "replyCount", count("replies", "on", id(t)), "voted", count("votes", "on", id(t), "userId", r.uid()) > 0);
     }
 
@@ -362,7 +362,7 @@ public class StubServer {
     private ObjectNode reply(ObjectNode x, Req r) {
         ObjectNode rel = get("replies", x.path("relatedReplyId").asText());
         return o("_id", id(x), "content", x.get("content"), "insertedTime", x.get("insertedTime"), "user", user(need("users", x.get("userId").asText()), r),
-                "images", texts(x.get("images")).stream().map(u -> img(M.valueToTree(u))).toList(), "relatedReply", rel == null ? null : o("_id", id(rel), "content", rel.get("content"),
+                "images", texts(x.get("images")).stream().map(u -> img(MAPPER.valueToTree(u))).toList(), "relatedReply", rel == null ? null : o("_id", id(rel), "content", rel.get("content"),
                         "insertedTime", rel.get("insertedTime"), "user", user(need("users", rel.get("userId").asText()), r)));
     }
 
@@ -445,7 +445,7 @@ public class StubServer {
     }
 
     private static boolean hit(JsonNode n, String keyword, String... fields) {
-        for (String f : fields) for (JsonNode v : n.path(f).isArray() ? n.path(f) : M.createArrayNode().add(n.path(f)))
+        for (String f : fields) for (JsonNode v : n.path(f).isArray() ? n.path(f) : MAPPER.createArrayNode().add(n.path(f)))
             if (v.asText().toLowerCase().contains(keyword.toLowerCase())) return true;
         return false;
     }
@@ -457,8 +457,8 @@ public class StubServer {
     private static long now() { return System.currentTimeMillis() / 1000; }
 
     private static ObjectNode o(Object... kv) {
-        ObjectNode n = M.createObjectNode();
-        for (int i = 0; i < kv.length; i += 2) n.set((String) kv[i], M.valueToTree(kv[i + 1]));
+        ObjectNode n = MAPPER.createObjectNode();
+        for (int i = 0; i < kv.length; i += 2) n.set((String) kv[i], MAPPER.valueToTree(kv[i + 1]));
         return n;
     }
 
@@ -505,22 +505,22 @@ public class StubServer {
             if (api >= 0) {
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 if (type == null || type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
-                send(ex, 200, M.writeValueAsBytes(api(method, path.substring(api + 8), q)), "application/json; charset=utf-8");
+                send(ex, 200, MAPPER.writeValueAsBytes(api(method, path.substring(api + 8), q)), "application/json; charset=utf-8");
             } else if (path.equals("/upload") && method.equals("POST")) { // Qiniu stand-in
                 if (q.get("token") == null) throw new Fail(401, "缺少上传凭证");
                 String key = q.computeIfAbsent("key", k -> UUID.randomUUID().toString());
                 uploads.put(key, ex.getRequestBody().readAllBytes());
-                send(ex, 200, M.writeValueAsBytes(o("key", key)), "application/json");
+                send(ex, 200, MAPPER.writeValueAsBytes(o("key", key)), "application/json");
             } else {
                 byte[] b = file(path);
                 if (b == null) throw new Fail(404, "没有这个文件");
                 media(ex, b, path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
             }
         } catch (Fail f) {
-            send(ex, f.status, M.writeValueAsBytes(o("code", f.status, "description", f.getMessage())), "application/json; charset=utf-8");
+            send(ex, f.status, MAPPER.writeValueAsBytes(o("code", f.status, "description", f.getMessage())), "application/json; charset=utf-8");
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, M.writeValueAsBytes(o("code", 500, "description", String.valueOf(e))), "application/json; charset=utf-8");
+            send(ex, 500, MAPPER.writeValueAsBytes(o("code", 500, "description", String.valueOf(e))), "application/json; charset=utf-8");
         }
     }
 
