@@ -17,6 +17,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.api.LoginByThirdPartyApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.ThirdPartyAccount;
@@ -251,7 +252,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         // Result code 300 is always used. SINA_FLAG is added only for a Weibo login, so a QZone
         // login returns an intent with no extras.
-        setResult(300, intent);
+        setResult(IntentKeyConstants.USER_INFO_RESULT, intent);
     }
     /**
      * 保存用户数据

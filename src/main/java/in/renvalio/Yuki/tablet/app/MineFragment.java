@@ -27,6 +27,7 @@ import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.UserAnimeListApi;
 import in.renvalio.Yuki.tablet.api.UserAnimeUnwatchApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.DataReader;
@@ -299,7 +300,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
             case R.id.mineLeft:
                 TrackUtil.trackEvent("mine", "navibar_setting.click");
                 intent = new Intent(getActivity(), SettingActivity.class);
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
                 break;
             case R.id.mineRight:
                 showEdit();
@@ -313,7 +314,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
             case R.id.userMsg:
                 TrackUtil.trackEvent("mine", "notification.click");
                 intent = new Intent(getActivity(), NotificationActivity.class);
-                startActivityForResult(intent,400);
+                startActivityForResult(intent, IntentKeyConstants.NOTIFICATION_VIEW);
                 break;
             case R.id.cachedOffline:
                 startActivity(MineDownloadActivity.class);
@@ -328,7 +329,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 
     private void jumpLoginActivity() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
     }
 
     private void jumpMineActivity(){
@@ -360,8 +361,8 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only result code 300 from a request made with code 200 refreshes the account header.
-        if (requestCode == 200
-                && resultCode == 300) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST
+                && resultCode == IntentKeyConstants.USER_INFO_RESULT) {
             initAccountView();
             if (data != null && data.getExtras() != null){
                 Object sinaFlag = data.getExtras().get(LoginActivity.SINA_FLAG);
@@ -378,7 +379,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 
         // Any result from the notification screen clears the unread state, whatever its result
         // code.
-        if (requestCode == 400){
+        if (requestCode == IntentKeyConstants.NOTIFICATION_VIEW){
             rootActivity.unReadFlag = false;
             userMsg.setImageResource(R.drawable.user_btn_message_normal);
             rootActivity.setMineBtnTopDrawable(R.drawable.tabbar_btn_mine);

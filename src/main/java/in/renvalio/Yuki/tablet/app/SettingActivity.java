@@ -24,6 +24,7 @@ import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.YukiApplication;
 import in.renvalio.Yuki.tablet.api.SettingCustomEntrancesApi;
 import in.renvalio.Yuki.tablet.api.UnbindUserApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.DataReader;
@@ -163,7 +164,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 TrackUtil.trackEvent("setting", "account");
                 // Marks the result as 300 even if the user returns from UserInfoActivity without
                 // changing anything.
-                setResult(300);
+                setResult(IntentKeyConstants.USER_INFO_RESULT);
                 setUserInfo();
                 break;
             case R.id.downloadPathBtn:
@@ -313,7 +314,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void setUserInfo() {
         Intent intent = new Intent(this, UserInfoActivity.class);
         // Request code 200 is matched in onActivityResult to refresh the account view.
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
     }
 
     private void joinUs() {
@@ -344,7 +345,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onApiCallFinished(ApiCallResponse<?> response) {
         // Every finished call sets result 300, including the entrance fetch.
-        setResult(300);
+        setResult(IntentKeyConstants.USER_INFO_RESULT);
         if (response.getApi() == unbindUserApi) {
             if (response.isSucceeded()) {
                 showToast("当前账号已退出");
@@ -414,7 +415,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST) {
             initAccountView();
         }
     }

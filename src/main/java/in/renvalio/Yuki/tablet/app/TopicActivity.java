@@ -46,6 +46,7 @@ import in.renvalio.Yuki.tablet.api.TopicReplyListApi;
 import in.renvalio.Yuki.tablet.api.TopicUnvoteApi;
 import in.renvalio.Yuki.tablet.api.TopicVoteApi;
 import in.renvalio.Yuki.tablet.api.TopicVoteListApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.data.CommentVote;
 import in.renvalio.Yuki.tablet.data.DataReader;
 import in.renvalio.Yuki.tablet.data.Image;
@@ -579,7 +580,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 200 reloads the current user's avatar whatever the result code.
-        if (requestCode == 200) {
+        if (requestCode == IntentKeyConstants.USER_INFO_REQUEST) {
             loadUserView();
         }
         if (resultCode == RESULT_OK) {

@@ -39,6 +39,7 @@ import com.qiniu.io.PutExtra;
 
 import in.renvalio.Yuki.tablet.R;
 import in.renvalio.Yuki.tablet.api.GroupTopicSaveApi;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 import in.renvalio.Yuki.tablet.misc.FontUtil;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.misc.DensityUtil;
@@ -367,16 +368,16 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
         if (resultCode == Activity.RESULT_OK) {
             Uri uri;
             switch (requestCode) {
-                // 700 is the album request from selectAlbum and 900 the camera request from
-                // takePhoto. The codes must stay in step.
-                case 700:
+                // IMAGE_CHOOSE_REQUEST is the album request from selectAlbum and IMAGE_CAMERA_REQUEST
+                // the camera request from takePhoto.
+                case IntentKeyConstants.IMAGE_CHOOSE_REQUEST:
                     uri = data.getData();
                     if (uri != null) {
                         bitmap = decodeUriAsBitmap(uri);
                         addImage(bitmap, uri);
                     }
                     break;
-                case 900:
+                case IntentKeyConstants.IMAGE_CAMERA_REQUEST:
                     // The camera writes to the file chosen in takePhoto, so the Uri comes from
                     // that field rather than from the result intent.
                     uri = Uri.fromFile(mCurrentPhotoFile);
@@ -456,7 +457,7 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
             mCurrentPhotoFile = new File(PHOTO_DIR, getPhotoFileName());
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
-            startActivityForResult(intent, 900);
+            startActivityForResult(intent, IntentKeyConstants.IMAGE_CAMERA_REQUEST);
         } else {
             Toast.makeText(this, "没有存储空间", Toast.LENGTH_SHORT).show();
         }
@@ -479,7 +480,7 @@ public class TopicPostActivity extends BaseActivity implements NetworkMgr.OnApiC
         intent.putExtra("return-data", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        startActivityForResult(intent, 700);
+        startActivityForResult(intent, IntentKeyConstants.IMAGE_CHOOSE_REQUEST);
     }
 
     /**

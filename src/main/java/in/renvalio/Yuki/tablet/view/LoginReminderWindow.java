@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import in.renvalio.Yuki.tablet.app.LoginActivity;
+import in.renvalio.Yuki.tablet.constant.IntentKeyConstants;
 
 public class LoginReminderWindow {
   private Activity activity;
@@ -27,7 +28,7 @@ public class LoginReminderWindow {
             Intent intent = new Intent(activity, LoginActivity.class);
             // Request code 200 lets the calling activity recognise the login result in
             // onActivityResult. The reminder closes once login starts.
-            activity.startActivityForResult(intent, 200);
+            activity.startActivityForResult(intent, IntentKeyConstants.USER_INFO_REQUEST);
             customAlert.dismiss();
           }
         })
