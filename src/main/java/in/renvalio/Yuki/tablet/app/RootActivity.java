@@ -27,6 +27,7 @@ import in.renvalio.Yuki.tablet.api.NotificationListApi;
 import in.renvalio.Yuki.tablet.data.CachedData;
 import in.renvalio.Yuki.tablet.data.DataMgr;
 import in.renvalio.Yuki.tablet.data.Notification;
+import in.renvalio.Yuki.tablet.data.Setting;
 import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
 
@@ -213,7 +214,7 @@ public class RootActivity extends BaseActivity {
      * ago is older than the 12-hour limit and triggers a request.
      */
     private void getDeviceSpecification() {
-        CachedData cd = CachedData.readFromDatabase("DeviceSpecification");
+        CachedData cd = CachedData.readFromDatabase(Setting.NAME_DEVICE_SPECIFICATION);
         if (cd == null || cd.getUpdatedAt() < System.currentTimeMillis() - DEVICE_SPECIFICATION_EXPIRE_TIME) {
             deviceSpecificationApi = new DeviceSpecificationApi();
             NetworkMgr.getInstance().startSync(deviceSpecificationApi);
@@ -234,7 +235,7 @@ public class RootActivity extends BaseActivity {
                     CachedData cd = new CachedData();
                     cd.setData(apiCallResponse.getData());
                     cd.setUpdatedAt(System.currentTimeMillis());
-                    cd.save(DataMgr.getInstance(), "DeviceSpecification");
+                    cd.save(DataMgr.getInstance(), Setting.NAME_DEVICE_SPECIFICATION);
                 }
             } else if (apiCallResponse.getApi() == notificationListApi) {
                 if (apiCallResponse.getData() != null) {
